@@ -1,0 +1,180 @@
+package ua.minevan;
+
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
+
+import javax.crypto.SecretKey;
+
+import ua.jalnedex.author.cryptolib.EcPoint;
+import ua.jalnedex.author.cryptolib.Gost34311;
+
+/**
+ * Cofactor variant: the shared point is multiplied by the cofactor before hashing, and the GOST
+ * 34.311 hash starts from sharedPointBuffer rather than the peer's uz.
+ */
+public final class ECDHCFTKeyAgreement extends Dstu4145KeyAgreement {
+
+	public ECDHCFTKeyAgreement() {
+		super("ECDHCFT");
+	}
+
+	protected SecretKey engineGenerateSecret(String algorithm)
+			throws IllegalStateException, NoSuchAlgorithmException,
+			InvalidKeyException {
+		if (this.publicKey == null) {
+
+			throw new IllegalStateException(Consts.GetMsgError(19));
+		}
+
+		if (!algorithm.equalsIgnoreCase(this.algorithmName)) {
+			throw new NoSuchAlgorithmException(Consts.GetMsgError(11));
+		}
+
+		if (!this.curve.VerifyPublicKeyPartial(this.publicKey.keyQ)) {
+			throw new InvalidKeyException(Consts.GetMsgError(10));
+		}
+
+		// Reject a peer point whose x is all zero bytes over BaseSize.
+		boolean goodQ = false;
+		for (int i = 0; i < this.publicKey.ec.BaseSize; i++) {
+			if (this.publicKey.keyQ.x[i] != 0) {
+				goodQ = true;
+				break;
+			}
+		}
+		if (!goodQ) {
+
+			throw new InvalidKeyException(Consts.GetMsgError(10));
+		}
+
+		Object[] dh = new Object[2];
+		if (this.privateKey instanceof DSTU4145PrivateKey_SW) {
+			final DSTU4145PrivateKey_SW privSW = (DSTU4145PrivateKey_SW) this.privateKey;
+			EcPoint S = this.curve.ScalarMul(privSW.KeyD, this.publicKey.keyQ);
+			Consts.ByteReverse(this.curve.toByteArray(S.x),
+					this.publicKey.ec.BaseSize);
+
+			// multiply the shared point by the curve cofactor
+			int field[] = this.curve.GetBaseField();
+			int degree = field[0];
+			int kk = 1 << ((degree & 0x7) + 8);
+			BigInteger n = (BigInteger) this.curve.GetCurve()[2];
+			// This computes the cofactor as 2^((degree mod 8)+8) divided by the top bits of n, and
+			// doubles S once per halving. For degree 163, kk = 2048 and n >> 152 = 1024 when n
+			// lies within 2^152 of 2^162. That gives kk = 2, so S is doubled once.
+			for (kk /= n.shiftRight(((degree + 7) & 0xfff8) - 16).intValue(); kk > 1; kk >>>= 1) {
+				this.curve.AfSum(S, S);
+			}
+			// The multiplied point is checked again, so a result that fails the partial check is
+			// rejected.
+			if (!this.curve.VerifyPublicKeyPartial(S)) {
+				throw new InvalidKeyException(Consts.GetMsgError(10));
+			}
+
+			Gost34311 md = new Gost34311(this.sharedPointBuffer, null);
+			md.Hash(this.curve.toByteArray(S.x), this.curve.BaseSize);
+
+			// Without UKM, the 31-byte info block is hashed. With UKM, the 99-byte block is used:
+			// 64 UKM bytes go at offsets 27..90, after the 0xa0 0x42 0x04 0x40 header. ukmBuffer
+			// must hold at least 64 bytes.
+			if (this.ukmBuffer == null) {
+				final byte[] stdInfo = new byte[] { 0, 0, 0, 1, 0x30, 0x19,
+						0x30, 0x0f,
+						// gost28147 OID
+						0x06, 0x0b, 0x2a, (byte) 0x86, 0x24, 0x02, 0x01, 0x01,
+						0x01, 0x01, 0x01, 0x01, 0x05,
+						// NULL parameters
+						0x05, 0x00,
+						// key length in bits
+						(byte) 0xa2, 0x06, 0x04, 0x04, 0x00, 0x00, 0x01, 0x00 };
+
+				md.Hash(stdInfo, stdInfo.length);
+			} else {
+				final byte[] cftInfo = new byte[] { 0, 0, 0, 1, 0x30, 0x5d,
+						0x30, 0x0f,
+						// gost28147 OID
+						0x06, 0x0b, 0x2a, (byte) 0x86, 0x24, 0x02, 0x01, 0x01,
+						0x01, 0x01, 0x01, 0x01, 0x05,
+						// NULL parameters
+						0x05, 0x00,
+						// UKM 64 bytes
+						(byte) 0xa0, 0x42, 0x04, 0x40,
+						0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+						0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+						0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+						0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+						// key length in bits
+						(byte) 0xa2, 0x06, 0x04, 0x04, 0x00, 0x00, 0x01, 0x00
+
+				};
+
+				// copy ukm to UKM field
+				System.arraycopy(this.ukmBuffer, 0, cftInfo, 27, 64);
+
+				md.Hash(cftInfo, cftInfo.length);
+			}
+			dh[1] = md.HashEnd();
+		} else if (this.privateKey instanceof DSTU4145PrivateKey_HW) {
+			final DSTU4145PrivateKey_HW privHW = (DSTU4145PrivateKey_HW) this.privateKey;
+			final SmartCard scard = SmartCard.openCardByName(privHW.ReaderName);
+			if (scard.error != null) {
+				throw new ProviderException(Consts
+						.GetMsgError(scard.error.errorCode), scard.error.cause);
+			}
+			final boolean isKey = scard.hasPrivateKey();
+			if (scard.error != null) {
+				final ErrorResult err = scard.error;
+				scard.checkTimeout();
+				throw new ProviderException(Consts.GetMsgError(err.errorCode),
+						err.cause);
+			}
+			if (!isKey) {
+				final ErrorResult err = scard.error;
+				scard.checkTimeout();
+				throw new ProviderException(Consts.GetMsgError(err.errorCode),
+						err.cause);
+			}
+
+			// multiply the public point by the curve cofactor
+			EcPoint Z = this.publicKey.keyQ;
+			int field[] = this.curve.GetBaseField();
+			int degree = field[0];
+			int tBits = 1 << ((degree & 0x7) + 8);
+			BigInteger astar = (BigInteger) this.curve.GetCurve()[2];
+			astar = astar.shiftRight(((degree + 7) & 0xfff8) - 16);
+			for (tBits /= astar.intValue(); tBits > 1; tBits >>>= 1) {
+				this.curve.AfSum(Z, Z);
+			}
+			// The card is released through checkTimeout before this throw as well.
+			if (!this.curve.VerifyPublicKeyPartial(Z)) {
+				scard.checkTimeout();
+				throw new InvalidKeyException(Consts.GetMsgError(10));
+			}
+
+			if (this.ukmBuffer == null) {
+				dh[1] = scard.signHash(new DSTU4145PublicKey(Z, this.curve,
+						this.publicKey.uz), privHW.indKey, 0, null);
+			} else {
+				dh[1] = scard.signHash(new DSTU4145PublicKey(Z, this.curve,
+						this.publicKey.uz), privHW.indKey, 1, this.ukmBuffer);
+			}
+			if (scard.error != null) {
+				final ErrorResult err = scard.error;
+				scard.checkTimeout();
+				throw new ProviderException(Consts.GetMsgError(err.errorCode),
+						err.cause);
+			}
+			scard.checkTimeout();
+		} else {
+			throw new InvalidKeyException(Consts.GetMsgError(7));
+		}
+
+		if (dh == null) {
+			throw new InvalidKeyException();
+		} else {
+			return new GOST28147Key((byte[]) dh[1]);
+		}
+	}
+}
