@@ -35,45 +35,45 @@ class CardKeyStore extends SmartCard {
 
     // opens the token in the given terminal and loads its keys and certificates
     public CardKeyStore(String terminalName) {
-        // lastError is how every step reports failure. Each method clears it on entry, and callers
+        // error is how every step reports failure. Each method clears it on entry, and callers
         // check it after the call instead of catching exceptions.
-        lastError = null;
+        error = null;
         this.terminalName = terminalName;
         try {
             try {
-                // refreshSession() reports through lastError, and that result is kept. Only an
+                // refreshSession() reports through error, and that result is kept. Only an
                 // exception from it is turned into 27.
                 refreshSession();
-                if (lastError != null)
+                if (error != null)
                     return;
-                lastUsedTime = 0L;
+                lastAccessTime = 0L;
             } catch (Exception e) {
-                lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+                error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
                 return;
             }
-            // connect() also reports through lastError. Its own code is replaced here by 3.
+            // connect() also reports through error. Its own code is replaced here by 3.
             connect();
-            if (lastError != null) {
-                lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
 
             reload();
-            if (lastError != null) {
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                lastAccessTime = System.currentTimeMillis();
                 // The constructor passes -1 to markSlotUnavailable, where the other methods pass
-                // sessions.indexOf(this).
+                // openCards.indexOf(this).
                 markSlotUnavailable(-1);
-                lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+                error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
                 checkTimeout();
                 return;
             }
 
             // enumerateKeys(true) fills this list and readEntries(true) indexes it by slot number,
             // so it must exist before both.
-            keyEntries2 = new ArrayList<>();
+            apdus = new ArrayList<>();
 
             ArrayList tempElements;
             Object[] objectsS1;
@@ -81,17 +81,17 @@ class CardKeyStore extends SmartCard {
             // load keys
             tempElements = enumerateKeys(true);
             // When the first slot already ends the list, the key list is empty and construction
-            // stops here with lastError null.
+            // stops here with error null.
             if (tempElements.size() == 0) {
-                lastUsedTime = System.currentTimeMillis();
+                lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable(-1);
                 checkTimeout();
                 return;
             }
-            if (lastError != null) {
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable(-1);
-                lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+                error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
                 checkTimeout();
                 return;
             }
@@ -99,10 +99,10 @@ class CardKeyStore extends SmartCard {
 
             // read certificates
             objectsS1 = readEntries(true);
-            if (lastError != null) {
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable(-1);
-                lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+                error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
                 checkTimeout();
                 return;
             }
@@ -117,8 +117,8 @@ class CardKeyStore extends SmartCard {
             ArrayList chainCertificates;
             // Each entry links by index: headerByte to a key in tempElements, trailerByte to a key
             // certificate, data to chain positions. -1 or null means no link.
-            for (int i = 0; i < keyEntries2.size(); i++) {
-                tempEntry = keyEntries2.get(i);
+            for (int i = 0; i < apdus.size(); i++) {
+                tempEntry = apdus.get(i);
                 privateKey = null;
                 certificateM = null;
                 chainCertificates = null;
@@ -135,89 +135,89 @@ class CardKeyStore extends SmartCard {
                     privateKey = (PrivateKey) tempElements.get(tempEntry.headerByte);
             }
         } catch (Exception e) {
-            // An exception anywhere in the load ends construction here. lastError keeps whatever
+            // An exception anywhere in the load ends construction here. error keeps whatever
             // the last step set.
-            lastUsedTime = System.currentTimeMillis();
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return;
         }
 
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
     }
 
-    // reconnects the token and reloads its keys and certificates if it was marked dirty
+    // reconnects the token and reloads its keys and certificates if it was marked resetPending
     @Override
     void reopen() {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
-        // A session not marked dirty keeps its loaded state. Only a dirty one is torn down and
+        // A session not marked resetPending keeps its loaded state. Only a resetPending one is torn down and
         // reloaded.
-        if (!dirty) {
-            lastUsedTime = System.currentTimeMillis();
+        if (!resetPending) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return;
         }
 
         // re-initialize parameters
-        containerEntries = new ArrayList<>();
-        // Once commandLock, channel and terminal are cleared, no command can be sent until
+        keyEntries = new ArrayList<>();
+        // Once waiter, channel and terminal are cleared, no command can be sent until
         // connect() has run again.
-        keyEntries2 = null;
-        commandLock = null;
-        commandBuffer = null;
+        apdus = null;
+        waiter = null;
+        pendingApdu = null;
         statusWord = 0;
-        responseBuffer = null;
+        responseData = null;
         card = null;
         channel = null;
         terminal = null;
         watcher = null;
-        lastUsedTime = 0L;
+        lastAccessTime = 0L;
         lockTicket = 0;
 
         connect();
 
-        if (lastError == null) {
+        if (error == null) {
             try {
                 reload();
-                if (lastError != null) {
+                if (error != null) {
                     // The reload error is copied out and restored around markSlotUnavailable, so
-                    // it survives whatever that call does to lastError.
-                    ErrorResult errorResult = new ErrorResult(lastError.errorCode, lastError.cause);
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(errorResult.errorCode, errorResult.cause);
+                    // it survives whatever that call does to error.
+                    ErrorResult errorResult = new ErrorResult(error.errorCode, error.cause);
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(errorResult.errorCode, errorResult.cause);
                     checkTimeout();
                     return;
                 }
 
-                keyEntries2 = new ArrayList<>();
+                apdus = new ArrayList<>();
 
                 ArrayList vRes;
                 Object[] aentries;
 
                 // reload keys
                 vRes = enumerateKeys(true);
-                // A null or empty key list marks the slot unavailable but leaves the dirty flag
+                // A null or empty key list marks the slot unavailable but leaves the resetPending flag
                 // set.
                 if ((vRes == null) || (vRes.size() == 0)) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return;
                 }
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
                     checkTimeout();
                     return;
                 }
@@ -226,10 +226,10 @@ class CardKeyStore extends SmartCard {
 
                 // reload certificates
                 aentries = readEntries(true);
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
                     checkTimeout();
                     return;
                 }
@@ -240,8 +240,8 @@ class CardKeyStore extends SmartCard {
                 PrivateKey privateKey;
                 Certificate certificateM;
                 ArrayList chainCertificates;
-                for (int i = 0; i < keyEntries2.size(); i++) {
-                    aentry = keyEntries2.get(i);
+                for (int i = 0; i < apdus.size(); i++) {
+                    aentry = apdus.get(i);
                     privateKey = null;
                     certificateM = null;
                     chainCertificates = null;
@@ -259,17 +259,17 @@ class CardKeyStore extends SmartCard {
                 }
 
             } catch (Exception e) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return;
             }
 
             // re-apply watcher
             byte[] cardSerial = readSerial();
-            if (lastError != null) {
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
@@ -286,29 +286,29 @@ class CardKeyStore extends SmartCard {
                 knownCardIds.add(cardSerial);
             }
 
-            // clear dirty flag
-            sessions.get(sessions.indexOf(this)).dirty = false;
+            // clear resetPending flag
+            openCards.get(openCards.indexOf(this)).resetPending = false;
 
-            lastUsedTime = System.currentTimeMillis();
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return;
         }
         // A connect() failure is reported as 3, whatever code connect set.
-        lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
-        lastUsedTime = System.currentTimeMillis();
+        error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
     }
 
     // reads a record of a key slot
     private byte[] readRecord(int recordByte, int sfi) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
         byte[] arrayOfByte;
@@ -319,85 +319,85 @@ class CardKeyStore extends SmartCard {
             // Callers pass the key slot as recordByte and a record number from 1 to 6 as sfi.
             // enumerateKeys reads P2 0 through its own command.
             arrayOfByte[3] = (byte) sfi;
-            commandBuffer = new byte[arrayOfByte.length];
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
-            commandMode = 0;
+            pendingApdu = new byte[arrayOfByte.length];
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
+            commandType = 0;
             // This is the command handover used by every exchange in this class. this is locked
-            // before commandLock is notified. A notifier that has to lock this cannot then reply
+            // before waiter is notified. A notifier that has to lock this cannot then reply
             // before wait() releases the monitor, so the reply cannot be missed. statusWord and
-            // responseBuffer are read only after wait() returns.
+            // responseData are read only after wait() returns.
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             // Every status other than 9000 is reported as 18 here. The finer status mapping of
             // enumerateKeys does not apply to record reads.
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return null;
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return null;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
-        // The array returned is the responseBuffer field itself, not a copy. Callers reverse it in
+        // The array returned is the responseData field itself, not a copy. Callers reverse it in
         // place with ByteReverse.
-        return responseBuffer;
+        return responseData;
     }
 
     // reads all key slots of the token, optionally filling the key entries (true) or only enumerating them (false)
     private ArrayList<DSTU4145PrivateKey_HW> enumerateKeys(boolean attachKeychain) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
         ArrayList aentries = new ArrayList();
 
-        // keyEntries2 must be non-null when attachKeychain is true. containerEntries is only
+        // apdus must be non-null when attachKeychain is true. keyEntries is only
         // appended to, so it lines up with slots only when it starts empty, as reopen() arranges.
         if (attachKeychain)
-            keyEntries2.clear();
+            apdus.clear();
 
         // Slots are probed from 0 upward until the card answers 6A83. Each slot, used or empty,
         // adds one element to the result. With attachKeychain it also adds one entry to
-        // keyEntries2. Index in keyEntries2 therefore equals slot number, and readEntries(true)
+        // apdus. Index in apdus therefore equals slot number, and readEntries(true)
         // relies on that.
         byte bKeyIndex = 0;
-        // The loop ends only when lastError holds code 4, which the 6A83 case sets. Every other
+        // The loop ends only when error holds code 4, which the 6A83 case sets. Every other
         // failure returns null from inside the loop.
-        while ((lastError == null) || (lastError.errorCode != 4)) {
+        while ((error == null) || (error.errorCode != 4)) {
             try {
                 // Same read header as readRecord with P2 0: the slot header record of 66 bytes.
                 byte[] arrayOfByte = (new byte[] {(byte) 128, (byte) 90, (byte) bKeyIndex, 0, (byte) 66});
-                commandBuffer = new byte[arrayOfByte.length];
-                System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
-                commandMode = 0;
+                pendingApdu = new byte[arrayOfByte.length];
+                System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
+                commandType = 0;
                 synchronized (this) {
-                    synchronized (commandLock) {
-                        commandLock.notify();
+                    synchronized (waiter) {
+                        waiter.notify();
                     }
                     wait();
                 }
             } catch (Exception e) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return null;
             }
@@ -406,7 +406,7 @@ class CardKeyStore extends SmartCard {
             // curve parameter flag. writeCurveParams writes the same layout.
             if (statusWord == 0x9000) {
                 byte[] keyUAlias = new byte[48];
-                System.arraycopy(responseBuffer, 0, keyUAlias, 0, 48);
+                System.arraycopy(responseData, 0, keyUAlias, 0, 48);
                 int keyUAliasLength = 48;
                 // The name ends at the first zero byte, or takes all 48 bytes when there is none.
                 // Example: 'A' 'B' 0 ... gives "AB". The bytes are decoded with the platform
@@ -422,11 +422,11 @@ class CardKeyStore extends SmartCard {
                 String keyName = new String(keyUAliasTemp);
 
                 byte[] fakeByteAccessBits = new byte[2];
-                System.arraycopy(responseBuffer, 56, fakeByteAccessBits, 0, 2);
+                System.arraycopy(responseData, 56, fakeByteAccessBits, 0, 2);
                 byte[] keyParamsArray = new byte[4];
-                System.arraycopy(responseBuffer, 58, keyParamsArray, 0, 4);
+                System.arraycopy(responseData, 58, keyParamsArray, 0, 4);
                 byte[] fakeByteRes = new byte[2];
-                System.arraycopy(responseBuffer, 62, fakeByteRes, 0, 2);
+                System.arraycopy(responseData, 62, fakeByteRes, 0, 2);
                 // Only bit 0 of byte 63 is used. Bits 2 to 4, set by writeCurveParams, are ignored
                 // here.
                 int expFlag = fakeByteRes[1] & 0x1;
@@ -437,48 +437,48 @@ class CardKeyStore extends SmartCard {
                 // fails.
                 byte[] modulus = readRecord(bKeyIndex, 1);
 
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return null;
                 }
 
                 byte[] orderchange = readRecord(bKeyIndex, 2);
 
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return null;
                 }
 
                 byte[] x = readRecord(bKeyIndex, 3);
 
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return null;
                 }
 
                 byte[] y = readRecord(bKeyIndex, 4);
 
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return null;
                 }
 
                 byte[] keyQ = readRecord(bKeyIndex, 5);
 
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return null;
                 }
 
                 byte[] expandedPoint = readRecord(bKeyIndex, 6);
 
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return null;
                 }
@@ -513,8 +513,8 @@ class CardKeyStore extends SmartCard {
                 }
 
                 if (!ecc4145.SetBaseField(rows, firstP, secondP, thirdP)) {
-                    lastError = new ErrorResult(10, new CardException(Consts.GetMsgError(10)));
-                    lastUsedTime = System.currentTimeMillis();
+                    error = new ErrorResult(10, new CardException(Consts.GetMsgError(10)));
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return null;
                 }
@@ -556,9 +556,9 @@ class CardKeyStore extends SmartCard {
                     // links that readEntries(true) fills in later through setTrailerByte and
                     // appendByte.
                     ApduBuilder aentry = new ApduBuilder(keyName, bKeyIndex, (byte) -1, null);
-                    keyEntries2.add(aentry);
+                    apdus.add(aentry);
                     KeyCertificateEntry entry = new KeyCertificateEntry(keyName, null, null, dstu4145PrivateKey_hw);
-                    containerEntries.add(entry);
+                    keyEntries.add(entry);
                 }
             } else
                 switch (statusWord) {
@@ -566,20 +566,20 @@ class CardKeyStore extends SmartCard {
                     // and anything unlisted gives 18. Each of these marks the slot unavailable and
                     // returns null.
                     case 0x6982:
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                         checkTimeout();
                         return null;
                     case 0x6988:
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(30, new CardException(Consts.GetMsgError(30)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(30, new CardException(Consts.GetMsgError(30)));
                         checkTimeout();
                         return null;
                     case 0x6A83:
                         // end of the key list
-                        lastError = new ErrorResult(4, new KeyException(Consts.GetMsgError(4)));
+                        error = new ErrorResult(4, new KeyException(Consts.GetMsgError(4)));
                         // After this break bKeyIndex is still incremented. The loop test then sees
                         // code 4 and stops.
                         break;
@@ -587,59 +587,59 @@ class CardKeyStore extends SmartCard {
                     // list positions equal to slot numbers for the slots after it.
                     case 0x6A88:
                         // empty key slot
-                        lastError = null;
+                        error = null;
                         aentries.add(null);
                         if (attachKeychain) {
                             ApduBuilder aentry = new ApduBuilder(null, (byte) -1, (byte) -1, null);
-                            keyEntries2.add(aentry);
+                            apdus.add(aentry);
                             KeyCertificateEntry entry = new KeyCertificateEntry(null, null, null, null);
-                            containerEntries.add(entry);
+                            keyEntries.add(entry);
                         }
                         break;
                     case 0x9801:
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                         checkTimeout();
                         return null;
                     default:
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                         checkTimeout();
                         return null;
                 }
             bKeyIndex++;
         }
-        lastUsedTime = System.currentTimeMillis();
-        // lastError is saved around checkTimeout(). Code 4 only marks the end of the list, so it
+        lastAccessTime = System.currentTimeMillis();
+        // error is saved around checkTimeout(). Code 4 only marks the end of the list, so it
         // is turned back into null and does not reach callers. Any other saved value is restored
         // as it was.
-        ErrorResult le = lastError;
+        ErrorResult le = error;
         checkTimeout();
         if ((le != null) && (le.errorCode == 4))
-            lastError = null;
+            error = null;
         else
-            lastError = le;
+            error = le;
         return aentries;
     }
 
     // checks the ATR, selects the applet and resets the secure channel if needed
     @Override
     void reload() {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
         // The ATR is checked once per session. The flag is cleared at the end of this method only
         // on the success and exception paths. The status failures return before that.
-        if (atrCheckNeeded) {
+        if (retryOnSlot) {
             ATR atr = card.getATR();
             byte[] res1 = atr.getBytes();
             // ATR.getBytes() returns a copy, so masking bytes 2 and 15 leaves the ATR object
@@ -653,9 +653,9 @@ class CardKeyStore extends SmartCard {
             byte[] res3 = new byte[11];
             // An ATR shorter than 16 bytes is rejected with 3 before the 11-byte copy.
             if (res1.length < 16) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
                 checkTimeout();
                 return;
             }
@@ -664,9 +664,9 @@ class CardKeyStore extends SmartCard {
             // The first 11 masked bytes must match exactly, and bit 0 of historical byte 7 must be
             // set. Otherwise the card is rejected with 3.
             if ((!Arrays.equals(res3, res2)) || ((atr.getHistoricalBytes()[7] & 1) != 1)) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(3, new CardException(Consts.GetMsgError(3)));
                 checkTimeout();
                 return;
             }
@@ -675,12 +675,12 @@ class CardKeyStore extends SmartCard {
             // ISO 7816-4 SELECT by AID: CLA 00, INS A4, P1 04, P2 00, Lc 10, then the 10 AID
             // bytes.
             byte[] arrayOfByte = {0, (byte) 0xa4, 4, 0, 0xa, (byte) 0xfa, 0x41, 0x56, 0x54, 0x53, 0x47, 0x34, 0x31, 0x34, 0x35};
-            commandBuffer = new byte[arrayOfByte.length];
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
-            commandMode = -1;
+            pendingApdu = new byte[arrayOfByte.length];
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
+            commandType = -1;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
@@ -688,14 +688,14 @@ class CardKeyStore extends SmartCard {
                 // 6A82 means the application was not found. It gives 19 and marks the slot
                 // unavailable. Any other non-9000 status gives 18 without marking.
                 if (statusWord == 0x6A82) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(19, new CardException(Consts.GetMsgError(19)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(19, new CardException(Consts.GetMsgError(19)));
                     checkTimeout();
                     return;
                 } else {
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                    lastUsedTime = System.currentTimeMillis();
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return;
                 }
@@ -703,100 +703,100 @@ class CardKeyStore extends SmartCard {
                 byte[] serialNumber = null;
                 // A 4-byte serial is taken only from a select reply of exactly 5 bytes whose first
                 // byte is 2. The serial is bytes 1 to 4.
-                if ((responseBuffer != null) && (responseBuffer.length == 5) && (responseBuffer[0] == 2)) {
+                if ((responseData != null) && (responseData.length == 5) && (responseData[0] == 2)) {
                     serialNumber = new byte[4];
-                    System.arraycopy(responseBuffer, 1, serialNumber, 0, 4);
+                    System.arraycopy(responseData, 1, serialNumber, 0, 4);
                 }
                 // The secure channel is reset when no serial came back, when no handshake is
                 // active, or when the serial differs from the four challenge bytes kept by the
                 // last handshake.
-                if ((serialNumber == null) || (!sessionReady) || (!Arrays.equals(scratchHeader, serialNumber)))
+                if ((serialNumber == null) || (!sessionOpen) || (!Arrays.equals(scratchHeader, serialNumber)))
                     initSecureChannel();
             }
         } catch (Exception e) {
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
         }
         // Also reached after an exception during the select. The ATR is then not checked again for
         // this session.
-        atrCheckNeeded = false;
+        retryOnSlot = false;
 
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
     }
 
     // resets the secure channel on the card
     private void initSecureChannel() {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
         try {
-            // Clearing sessionReady first makes the next PIN command run establishSecureChannel()
+            // Clearing sessionOpen first makes the next PIN command run establishSecureChannel()
             // again, even if this reset fails.
-            sessionReady = false;
+            sessionOpen = false;
             // Same command as the handshake's first step but with P1 1. Only an exception sets
-            // lastError here, because the status word is not checked.
+            // error here, because the status word is not checked.
             byte[] zChallenge = new byte[8];
             byte[] auth1 = new byte[] {(byte) 128, (byte) 122, 1, 0, 8};
-            commandBuffer = new byte[auth1.length + zChallenge.length + 1];
-            System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
-            System.arraycopy(zChallenge, 0, commandBuffer, auth1.length, zChallenge.length);
-            commandBuffer[commandBuffer.length - 1] = 0;
-            commandMode = -1;
+            pendingApdu = new byte[auth1.length + zChallenge.length + 1];
+            System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
+            System.arraycopy(zChallenge, 0, pendingApdu, auth1.length, zChallenge.length);
+            pendingApdu[pendingApdu.length - 1] = 0;
+            commandType = -1;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
         } catch (Exception e) {
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }
 
     // returns the key entries of the token as read from the card
     public ArrayList<ApduBuilder> getKeyEntries() {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
         // The live list is returned, not a copy, so callers see later changes from storeKey,
         // removeKey and the other methods.
-        return keyEntries2;
+        return apdus;
     }
 
     // clears the last error and updates the last use time
     public void resetState() {
-        lastError = null;
-        lastUsedTime = System.currentTimeMillis();
+        error = null;
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
     }
 
     // authenticates the card and agrees a session key with it
     void establishSecureChannel() {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
 
@@ -807,21 +807,21 @@ class CardKeyStore extends SmartCard {
         // CLA 0x80, INS 0x7A, P1 0, Lc 8, then the 8-byte challenge and a zero Le byte.
         // initSecureChannel sends the same command with P1 1.
         byte[] auth1 = new byte[] {(byte) 128, (byte) 122, 0, 0, 8};
-        commandBuffer = new byte[auth1.length + zChallenge.length + 1];
-        System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
-        System.arraycopy(zChallenge, 0, commandBuffer, auth1.length, zChallenge.length);
-        commandBuffer[commandBuffer.length - 1] = 0;
-        commandMode = -1;
+        pendingApdu = new byte[auth1.length + zChallenge.length + 1];
+        System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
+        System.arraycopy(zChallenge, 0, pendingApdu, auth1.length, zChallenge.length);
+        pendingApdu[pendingApdu.length - 1] = 0;
+        commandType = -1;
         try {
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                lastUsedTime = System.currentTimeMillis();
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
@@ -830,8 +830,8 @@ class CardKeyStore extends SmartCard {
             // must be at least 72 bytes, or the copy throws and the handshake fails with 18.
             byte[] intZBuf = new byte[24];
             byte[] intOurZBufA = new byte[48];
-            System.arraycopy(responseBuffer, 0, intZBuf, 0, 24);
-            System.arraycopy(responseBuffer, 24, intOurZBufA, 0, 48);
+            System.arraycopy(responseData, 0, intZBuf, 0, 24);
+            System.arraycopy(responseData, 24, intOurZBufA, 0, 48);
 
             byte[] intOurZBuf;
             try {
@@ -845,8 +845,8 @@ class CardKeyStore extends SmartCard {
 
                 intOurZBuf = md.digest();
             } catch (Exception e) {
-                lastError = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
-                lastUsedTime = System.currentTimeMillis();
+                error = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
@@ -861,8 +861,8 @@ class CardKeyStore extends SmartCard {
             EcPoint ecPoint = ecc4145.ExpandPoint(ecc4145.fromByteArrayEl(intZBuf));
             // check the card's signature over its public key and our challenge
             if (!ecc4145.Check(new EcPoint("423FD943D21951E8EFB3E5BD0774513F99BF2DA45DF1822F", "0C624E8679CE6C329E1262EA86B298A8CD704EC89749FCA3"), intOurZBuf, intOurZBufA)) {
-                lastError = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
-                lastUsedTime = System.currentTimeMillis();
+                error = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
@@ -905,14 +905,14 @@ class CardKeyStore extends SmartCard {
             // hash OID of session key
             byte[] derDefKey = new byte[] {0, 0, 0, 1, 0x30, 0x19, 0x30, 0x0F, 0x06, 0x0B, 0x2A, (byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x05, 0x05, 0x00, (byte) 0xA2, 0x06, 0x04, 0x04, (byte) 0x00, (byte) 0x00, 0x01, 0x00};
             ctx.Hash(derDefKey, derDefKey.length);
-            // sessionKey stays set after this method. It is replaced only by the next handshake.
-            sessionKey = new GOST28147Key(ctx.HashEnd());
+            // gostKey stays set after this method. It is replaced only by the next handshake.
+            gostKey = new GOST28147Key(ctx.HashEnd());
             // (send public key to card)
             byte[] ourPBytes = ecc4145.toByteArray(((DSTU4145PublicKey) ourKeyPair.getPublic()).keyQ.x);
             Consts.ByteReverse(ourPBytes, ourPBytes.length);
             Gost28147 eAlgo = new Gost28147();
             eAlgo.ClearSync();
-            eAlgo.SetKey(sessionKey.keyData);
+            eAlgo.SetKey(gostKey.keyData);
             eAlgo.SetSBox(Consts.defaultKeyBytesA);
             eAlgo.MAC(ourPBytes, 0, ourPBytes.length);
             byte[] halfBlock = new byte[4];
@@ -925,20 +925,20 @@ class CardKeyStore extends SmartCard {
             auth1 = new byte[] {(byte) 128, 124, 0, 0, 28};
             // The command is 5 + 24 + 4 = 33 bytes with no trailing Le byte, unlike the other two
             // steps.
-            commandBuffer = new byte[auth1.length + halfBlock.length + ourPBytes.length];
-            System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
-            System.arraycopy(ourPBytes, 0, commandBuffer, auth1.length, ourPBytes.length);
-            System.arraycopy(halfBlock, 0, commandBuffer, auth1.length + ourPBytes.length, halfBlock.length);
-            commandMode = -1;
+            pendingApdu = new byte[auth1.length + halfBlock.length + ourPBytes.length];
+            System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
+            System.arraycopy(ourPBytes, 0, pendingApdu, auth1.length, ourPBytes.length);
+            System.arraycopy(halfBlock, 0, pendingApdu, auth1.length + ourPBytes.length, halfBlock.length);
+            commandType = -1;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastError = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
-                lastUsedTime = System.currentTimeMillis();
+                error = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
@@ -946,40 +946,40 @@ class CardKeyStore extends SmartCard {
             halfBlock = new byte[4];
             KeyCodec.fillRandom(halfBlock, 0, 4);
             auth1 = new byte[] {(byte) 128, (byte) 128, 0, 0, 4};
-            commandBuffer = new byte[auth1.length + halfBlock.length + 1];
-            System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
-            System.arraycopy(halfBlock, 0, commandBuffer, auth1.length, halfBlock.length);
-            commandBuffer[commandBuffer.length - 1] = 0;
-            commandMode = -1;
+            pendingApdu = new byte[auth1.length + halfBlock.length + 1];
+            System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
+            System.arraycopy(halfBlock, 0, pendingApdu, auth1.length, halfBlock.length);
+            pendingApdu[pendingApdu.length - 1] = 0;
+            commandType = -1;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastError = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
-                lastUsedTime = System.currentTimeMillis();
+                error = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
 
             // scratchBlock is built as the card's first 4 reply bytes followed by our 4 random
             // bytes.
-            System.arraycopy(responseBuffer, 0, scratchBlock, 0, 4);
+            System.arraycopy(responseData, 0, scratchBlock, 0, 4);
             System.arraycopy(halfBlock, 0, scratchBlock, 4, 4);
 
-            // sessionReady becomes true only after all three exchanges return 9000 and the
+            // sessionOpen becomes true only after all three exchanges return 9000 and the
             // signature checks out. Every failure leaves it false.
-            sessionReady = true;
+            sessionOpen = true;
         } catch (Exception e) {
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-            lastUsedTime = System.currentTimeMillis();
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return;
         }
 
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }
@@ -997,29 +997,29 @@ class CardKeyStore extends SmartCard {
         byte pinBlocked = 7;
         byte[] cardSerial = null;
 
-        lastError = null;
+        error = null;
         // The card serial is read before anything else because it is the PIN cache key for this
         // terminal.
         cardSerial = readSerial();
-        if (lastError != null)
+        if (error != null)
             return false;
 
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return false;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return false;
         }
 
         // initialize secure channel, if needed
-        if (!sessionReady)
+        if (!sessionOpen)
             establishSecureChannel();
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
             checkTimeout();
             return false;
         }
@@ -1032,9 +1032,9 @@ class CardKeyStore extends SmartCard {
         if (cachedPin == null) {
             // In silent mode no dialog may be shown, so a PIN that is not cached fails with 48.
             if (AvtorJcaProv.SilentMode) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(48, new CardException(Consts.GetMsgError(48)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(48, new CardException(Consts.GetMsgError(48)));
                 checkTimeout();
                 return false;
             }
@@ -1042,44 +1042,44 @@ class CardKeyStore extends SmartCard {
             // read the PIN status
             byte[] auth1 = new byte[] {(byte) 0x80, (byte) 0xf2, (byte) 0x80, 5, 0};
             try {
-                commandBuffer = new byte[auth1.length];
-                System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
-                commandMode = -1;
+                pendingApdu = new byte[auth1.length];
+                System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
+                commandType = -1;
                 synchronized (this) {
-                    synchronized (commandLock) {
-                        commandLock.notify();
+                    synchronized (waiter) {
+                        waiter.notify();
                     }
                     wait();
                 }
                 if (statusWord != 0x9000) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     checkTimeout();
                     return false;
                 }
                 // Byte 7 of the status reply is kept for the unblock command's parameter byte. A
                 // reply shorter than 8 bytes throws and is reported as 18.
-                resDlg = responseBuffer[7];
-                if ((responseBuffer[5] & 0x10) != 0)
+                resDlg = responseData[7];
+                if ((responseData[5] & 0x10) != 0)
                     pinBlocked = 17;
             } catch (Exception e) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return false;
             }
             // ask user for PIN
             boolean isBlocked = isPinBlocked();
             boolean availablePukUnlock = readStatusFlag(pinBlocked);
-            DialogFocusHelper pinPrompt = new DialogFocusHelper("PIN", availablePukUnlock, isBlocked);
+            PinDialog pinPrompt = new PinDialog("PIN", availablePukUnlock, isBlocked);
             pinPrompt.SetInCentre();
             // Any dialog result other than 1 counts as a cancel and fails with 26.
             if (pinPrompt.resDlg != 1) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(26, new CardException(Consts.GetMsgError(26)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(26, new CardException(Consts.GetMsgError(26)));
                 checkTimeout();
                 return false;
             }
@@ -1089,9 +1089,9 @@ class CardKeyStore extends SmartCard {
             // the PIN. 0 only verifies.
             if (pinPrompt.opCh == 4) {
                 byte[] intChallenge = getChallenge();
-                if ((intChallenge == null) || (lastError != null)) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                if ((intChallenge == null) || (error != null)) {
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
@@ -1101,17 +1101,17 @@ class CardKeyStore extends SmartCard {
                     // Cancelling the unlock or new-PIN dialog restarts the whole PIN flow
                     // recursively. Each cancel adds a nested call.
                     boolean res = hasPrivateKey();
-                    lastUsedTime = System.currentTimeMillis();
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return res;
                 }
                 byte[] appKeyPUK = challengeDialog.Ans;
-                // A failed external authentication that left lastError null is reported as 5.
-                if (!externalAuthenticate(appKeyPUK, pinBlocked) || (lastError != null)) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    if (lastError == null)
-                        lastError = new ErrorResult(5, new DataFormatException(Consts.GetMsgError(5)));
+                // A failed external authentication that left error null is reported as 5.
+                if (!externalAuthenticate(appKeyPUK, pinBlocked) || (error != null)) {
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    if (error == null)
+                        error = new ErrorResult(5, new DataFormatException(Consts.GetMsgError(5)));
                     checkTimeout();
                     return false;
                 }
@@ -1119,7 +1119,7 @@ class CardKeyStore extends SmartCard {
                 newPinDialog.SetInCentre();
                 if (newPinDialog.resDlg != 1) {
                     boolean res = hasPrivateKey();
-                    lastUsedTime = System.currentTimeMillis();
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return res;
                 }
@@ -1155,12 +1155,12 @@ class CardKeyStore extends SmartCard {
             auth2[4] = (byte) intPassLen;
             System.arraycopy(pinVal, 0, auth2, 5, intPassLen);
             try {
-                commandBuffer = new byte[auth2.length];
-                System.arraycopy(auth2, 0, commandBuffer, 0, auth2.length);
-                commandMode = 1;
+                pendingApdu = new byte[auth2.length];
+                System.arraycopy(auth2, 0, pendingApdu, 0, auth2.length);
+                commandType = 1;
                 synchronized (this) {
-                    synchronized (commandLock) {
-                        commandLock.notify();
+                    synchronized (waiter) {
+                        waiter.notify();
                     }
                     wait();
                 }
@@ -1173,21 +1173,21 @@ class CardKeyStore extends SmartCard {
                     // pinErrorCode. Example: 0x63C3 gives pinErrorCode(3). 0x63C0 itself falls
                     // into the 18 branch.
                     if (statusWord == 0x6983)
-                        lastError = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
+                        error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                     else if ((statusWord > 25536) && (statusWord < 25552))
-                        lastError = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
+                        error = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
                                         Consts.GetMsgError(Consts.pinErrorCode(statusWord - 25536))));
                     else {
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                         checkTimeout();
                         return false;
                     }
                     // A rejected PIN still marks the slot unavailable and returns false, keeping
                     // the code mapped above.
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
@@ -1196,16 +1196,16 @@ class CardKeyStore extends SmartCard {
                 if (pinOp == 0) {
                     if (cachedPin == null)
                         PinCache.store(intPass, terminalName, cardSerial);
-                    lastUsedTime = System.currentTimeMillis();
+                    lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return true;
                 }
             } catch (Exception e) {
                 if (cachedPin != null)
                     PinCache.remove(terminalName, cardSerial);
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return false;
             }
@@ -1213,9 +1213,9 @@ class CardKeyStore extends SmartCard {
 
         // if new pin is missing for PIN change operation - error
         if ("".equals(newPin)) {
-            lastError = new ErrorResult(24, new SecurityException(Consts.GetMsgError(24)));
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
+            error = new ErrorResult(24, new SecurityException(Consts.GetMsgError(24)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
             checkTimeout();
             return false;
         }
@@ -1247,31 +1247,31 @@ class CardKeyStore extends SmartCard {
                 newPassLen = 8;
             }
             System.arraycopy(pinVal, 0, changeCmd, 5 + intPassLen, newPassLen);
-            commandMode = 1;
+            commandType = 1;
             try {
-                commandBuffer = new byte[changeCmd.length];
-                System.arraycopy(changeCmd, 0, commandBuffer, 0, changeCmd.length);
+                pendingApdu = new byte[changeCmd.length];
+                System.arraycopy(changeCmd, 0, pendingApdu, 0, changeCmd.length);
                 synchronized (this) {
-                    synchronized (commandLock) {
-                        commandLock.notify();
+                    synchronized (waiter) {
+                        waiter.notify();
                     }
                     wait();
                 }
                 if (statusWord != 0x9000) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     // Only pinOp 2 maps 6983 to 25. The other change variants report 18.
                     if ((pinOp == 2) & (statusWord == 0x6983))
-                        lastError = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
+                        error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                     else
-                        lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                        error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     checkTimeout();
                     return false;
                 }
             } catch (Exception e) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return false;
             }
@@ -1289,27 +1289,27 @@ class CardKeyStore extends SmartCard {
                 initSecureChannel();
                 // SELECT by file ID: P1 0, P2 0, Lc 2, ID 3F00, then a zero Le byte.
                 byte[] auth1 = new byte[] {0, (byte) 0xa4, 0, 0, 2, 0x3f, 0, 0};
-                commandMode = -1;
+                commandType = -1;
                 try {
-                    commandBuffer = new byte[auth1.length];
-                    System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
+                    pendingApdu = new byte[auth1.length];
+                    System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
                     synchronized (this) {
-                        synchronized (commandLock) {
-                            commandLock.notify();
+                        synchronized (waiter) {
+                            waiter.notify();
                         }
                         wait();
                     }
                     if (statusWord != 0x9000) {
-                        lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
+                        error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
                         checkTimeout();
                         return false;
                     }
                 } catch (Exception e) {
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
@@ -1326,46 +1326,46 @@ class CardKeyStore extends SmartCard {
             templateVal[6] = p2;
             System.arraycopy(templateVal, 0, unblockCmd, 0, 7);
             System.arraycopy(pinVal, 0, unblockCmd, 7, 8);
-            commandMode = 1;
+            commandType = 1;
             try {
-                commandBuffer = new byte[unblockCmd.length];
-                System.arraycopy(unblockCmd, 0, commandBuffer, 0, unblockCmd.length);
+                pendingApdu = new byte[unblockCmd.length];
+                System.arraycopy(unblockCmd, 0, pendingApdu, 0, unblockCmd.length);
                 synchronized (this) {
-                    synchronized (commandLock) {
-                        commandLock.notify();
+                    synchronized (waiter) {
+                        waiter.notify();
                     }
                     wait();
                 }
                 if (statusWord != 0x9000) {
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
             } catch (Exception e) {
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return false;
             }
             // The master file select left the applet deselected, and initSecureChannel cleared
-            // sessionReady. The applet is therefore reselected and the handshake rerun before the
+            // sessionOpen. The applet is therefore reselected and the handshake rerun before the
             // new PIN is verified.
             if (pinBlocked == 17) {
                 reload();
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
                 // (perform secure channel establishment again)
                 establishSecureChannel();
-                if (lastError != null) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                if (error != null) {
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
@@ -1392,37 +1392,37 @@ class CardKeyStore extends SmartCard {
             auth2[4] = (byte) intPassLen;
             System.arraycopy(pinVal, 0, auth2, 5, intPassLen);
             try {
-                commandBuffer = new byte[auth2.length];
-                System.arraycopy(auth2, 0, commandBuffer, 0, auth2.length);
-                commandMode = 1;
+                pendingApdu = new byte[auth2.length];
+                System.arraycopy(auth2, 0, pendingApdu, 0, auth2.length);
+                commandType = 1;
                 synchronized (this) {
-                    synchronized (commandLock) {
-                        commandLock.notify();
+                    synchronized (waiter) {
+                        waiter.notify();
                     }
                     wait();
                 }
                 if (statusWord != 0x9000) {
                     if (statusWord == 0x6983)
-                        lastError = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
+                        error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                     else if ((statusWord > 25536) && (statusWord < 25552))
-                        lastError = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
+                        error = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
                                         Consts.GetMsgError(Consts.pinErrorCode(statusWord - 25536))));
                     else {
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                         checkTimeout();
                         return false;
                     }
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
             } catch (Exception e) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return false;
             }
@@ -1434,37 +1434,37 @@ class CardKeyStore extends SmartCard {
                 PinCache.store(newPin, terminalName, cardSerial);
         } else
             hasPrivateKey();
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return true;
     }
 
     // verifies the old PIN, changes it to the new one and verifies the new one
     @Override
-    boolean loginCard(java.lang.String oldPin, java.lang.String newPin) {
-        lastError = null;
+    boolean login(java.lang.String oldPin, java.lang.String newPin) {
+        error = null;
         // The value from readSerial() is the PIN cache key. The cached PIN is removed before any
         // command, so a failed change leaves nothing cached.
         byte[] intPrivateKeysEnabled = readSerial();
-        if (lastError != null)
+        if (error != null)
             return false;
 
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return false;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return false;
         }
 
         // initialize secure channel, if needed
-        if (!sessionReady)
+        if (!sessionOpen)
             establishSecureChannel();
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
             checkTimeout();
             return false;
         }
@@ -1486,46 +1486,46 @@ class CardKeyStore extends SmartCard {
         auth2[4] = (byte) intPassLen;
         System.arraycopy(pinVal, 0, auth2, 5, intPassLen);
         try {
-            commandBuffer = new byte[auth2.length];
-            System.arraycopy(auth2, 0, commandBuffer, 0, auth2.length);
-            commandMode = 1;
+            pendingApdu = new byte[auth2.length];
+            System.arraycopy(auth2, 0, pendingApdu, 0, auth2.length);
+            commandType = 1;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
                 if (statusWord == 0x6983)
-                    lastError = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
+                    error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                 else if ((statusWord > 25536) && (statusWord < 25552))
-                    lastError = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
+                    error = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
                                     Consts.GetMsgError(Consts.pinErrorCode(statusWord - 25536))));
                 else {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     checkTimeout();
                     return false;
                 }
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return false;
             }
         } catch (Exception e) {
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
             checkTimeout();
             return false;
         }
 
         // An empty new PIN is rejected only after the old PIN has been verified.
         if ("".equals(newPin)) {
-            lastError = new ErrorResult(24, new SecurityException(Consts.GetMsgError(24)));
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
+            error = new ErrorResult(24, new SecurityException(Consts.GetMsgError(24)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
             checkTimeout();
             return false;
         }
@@ -1543,27 +1543,27 @@ class CardKeyStore extends SmartCard {
             newPassLen = 8;
         }
         System.arraycopy(pinVal, 0, changeCmd, 5 + intPassLen, newPassLen);
-        commandMode = 1;
+        commandType = 1;
         try {
-            commandBuffer = new byte[changeCmd.length];
-            System.arraycopy(changeCmd, 0, commandBuffer, 0, changeCmd.length);
+            pendingApdu = new byte[changeCmd.length];
+            System.arraycopy(changeCmd, 0, pendingApdu, 0, changeCmd.length);
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return false;
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return false;
         }
@@ -1584,43 +1584,43 @@ class CardKeyStore extends SmartCard {
         auth2[4] = (byte) intPassLen;
         System.arraycopy(pinVal, 0, auth2, 5, intPassLen);
         try {
-            commandBuffer = new byte[auth2.length];
-            System.arraycopy(auth2, 0, commandBuffer, 0, auth2.length);
-            commandMode = 1;
+            pendingApdu = new byte[auth2.length];
+            System.arraycopy(auth2, 0, pendingApdu, 0, auth2.length);
+            commandType = 1;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
                 if (statusWord == 0x6983)
-                    lastError = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
+                    error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                 else if ((statusWord > 25536) && (statusWord < 25552))
-                    lastError = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
+                    error = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
                                     Consts.GetMsgError(Consts.pinErrorCode(statusWord - 25536))));
                 else {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     checkTimeout();
                     return false;
                 }
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return false;
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return false;
         }
         // The new PIN is cached only after the card has accepted it in a verify.
         PinCache.store(newPin, terminalName, intPrivateKeysEnabled);
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return true;
     }
@@ -1628,14 +1628,14 @@ class CardKeyStore extends SmartCard {
     // processes a block on the card with the given key slot and returns the card's answer
     @Override
     byte[] encryptBlock(byte[] blockBuf, int id, byte operation) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
         // CLA 0x80, INS 0x52, P1 the operation, Lc fixed at 32. blockBuf is expected to be 32
@@ -1647,60 +1647,60 @@ class CardKeyStore extends SmartCard {
         System.arraycopy(blockBuf, 0, auth3, auth1.length, blockBuf.length);
         System.arraycopy(auth2, 0, auth3, auth1.length + blockBuf.length, auth2.length);
         try {
-            commandBuffer = new byte[auth3.length];
-            System.arraycopy(auth3, 0, commandBuffer, 0, auth3.length);
-            commandMode = 0;
+            pendingApdu = new byte[auth3.length];
+            System.arraycopy(auth3, 0, pendingApdu, 0, auth3.length);
+            commandType = 0;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 // Status mapping: 6982 gives 29, 9801 gives 28, 980D gives 20, and anything else
                 // gives 18. Each marks the slot unavailable.
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 case 0x980D:
-                    lastError = new ErrorResult(20, new KeyException(Consts.GetMsgError(20)));
+                    error = new ErrorResult(20, new KeyException(Consts.GetMsgError(20)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
                 checkTimeout();
                 return null;
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return null;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
-        return responseBuffer;
+        return responseData;
     }
 
     // reads the certificate file from the card; returns the key certificates and the chain certificates
     @Override
     Object[] readEntries(boolean groupBySerial) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
         ArrayList certificates = new ArrayList();
@@ -1709,37 +1709,37 @@ class CardKeyStore extends SmartCard {
         byte[] bytesEMP = new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
         try {
             byte[] select1 = new byte[] {0, (byte) 0xa4, 0, 0, 2, 2, 2, 1};
-            commandBuffer = new byte[select1.length];
-            System.arraycopy(select1, 0, commandBuffer, 0, select1.length);
-            commandMode = 0;
+            pendingApdu = new byte[select1.length];
+            System.arraycopy(select1, 0, pendingApdu, 0, select1.length);
+            commandType = 0;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return null;
             }
             byte[] recordedData = new byte[4];
             byte[] select2 = new byte[] {0, (byte) 0xb0, 0, 0, 4};
-            commandBuffer = new byte[select2.length];
-            System.arraycopy(select2, 0, commandBuffer, 0, select2.length);
-            commandMode = 0;
+            pendingApdu = new byte[select2.length];
+            System.arraycopy(select2, 0, pendingApdu, 0, select2.length);
+            commandType = 0;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return null;
             }
@@ -1747,21 +1747,21 @@ class CardKeyStore extends SmartCard {
             // File header: bytes 0 and 1 hold the compressed length, low byte first. Byte 3 holds
             // the marker. All zeros, all 0xFF or marker B2 count as an empty store, and empty
             // lists are returned.
-            System.arraycopy(responseBuffer, 0, recordedData, 0, 4);
+            System.arraycopy(responseData, 0, recordedData, 0, 4);
             if ((Arrays.equals(recordedData, bytesZER)) | (Arrays.equals(recordedData, bytesEMP))
                     | (recordedData[3] == (byte) 0xb2)) {
                 Object[] res = new Object[2];
                 res[0] = certificates;
                 res[1] = certificateChain;
-                lastUsedTime = System.currentTimeMillis();
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return res;
             }
             // Any marker other than B0 is reported as 14 and marks the slot unavailable.
             if (recordedData[3] != (byte) 0xb0) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(14, new CardException(Consts.GetMsgError(14)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(14, new CardException(Consts.GetMsgError(14)));
                 checkTimeout();
                 return null;
             }
@@ -1784,23 +1784,23 @@ class CardKeyStore extends SmartCard {
                 else
                     chunkLength = (byte) (totalDataLength - recordedByte);
                 select2[4] = chunkLength;
-                commandBuffer = new byte[select2.length];
-                System.arraycopy(select2, 0, commandBuffer, 0, select2.length);
-                commandMode = 0;
+                pendingApdu = new byte[select2.length];
+                System.arraycopy(select2, 0, pendingApdu, 0, select2.length);
+                commandType = 0;
                 synchronized (this) {
-                    synchronized (commandLock) {
-                        commandLock.notify();
+                    synchronized (waiter) {
+                        waiter.notify();
                     }
                     wait();
                 }
                 if (statusWord != 0x9000) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     checkTimeout();
                     return null;
                 }
-                System.arraycopy(responseBuffer, 0, finalArray, recordedByte, chunkLength);
+                System.arraycopy(responseData, 0, finalArray, recordedByte, chunkLength);
                 recordedByte += chunkLength;
                 byteShift += chunkLength;
             }
@@ -1835,11 +1835,11 @@ class CardKeyStore extends SmartCard {
                     else
                         certificateChain.add(new CertEntry(tCombined, indKey));
                     bitbufferByteShift += sbLength;
-                    // Linking needs keyEntries2 and containerEntries to reach index indKey, which
+                    // Linking needs apdus and keyEntries to reach index indKey, which
                     // enumerateKeys(true) provides. An entry whose headerByte is not the slot,
                     // such as an empty slot's -1, gets no link.
                     if (groupBySerial) {
-                        ApduBuilder tempEntry = keyEntries2.get(indKey);
+                        ApduBuilder tempEntry = apdus.get(indKey);
                         if (tempEntry.headerByte == indKey) {
                             // The link recorded is the position just added in its own list.
                             // removeEntry shifts these positions, and callers adjust the links
@@ -1849,7 +1849,7 @@ class CardKeyStore extends SmartCard {
                             else
                                 tempEntry.setTrailerByte((byte) (certificates.size() - 1));
 
-                            KeyCertificateEntry certificateEntry = containerEntries.get(indKey);
+                            KeyCertificateEntry certificateEntry = keyEntries.get(indKey);
                             if (secondPart) {
                                 if (certificateEntry.certificateChain == null)
                                     certificateEntry.certificateChain = new ArrayList<>();
@@ -1861,16 +1861,16 @@ class CardKeyStore extends SmartCard {
                 } while (bitbufferByteShift < bitbuffer.length);
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return null;
         }
         Object[] res = new Object[2];
         res[0] = certificates;
         res[1] = certificateChain;
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return res;
     }
@@ -1878,14 +1878,14 @@ class CardKeyStore extends SmartCard {
     // compresses the certificates and writes them to the card
     @Override
     void loadEntries(ArrayList<Object> certificates, ArrayList<Object> certificateChain) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
         // Image size: 4 header bytes plus the encoded length for each certificate, plus a 4-byte
@@ -1901,7 +1901,7 @@ class CardKeyStore extends SmartCard {
             byte[] byteL = new byte[4];
 
             // Chain certificates are written before key certificates. Within each list the order
-            // is kept, so the positions that keyEntries2 links refer to stay valid.
+            // is kept, so the positions that apdus links refer to stay valid.
             int eo = 0;
             // chain certificates first, flagged with 0x80
             for (int i = 0; i < certificateChain.size(); i++) {
@@ -1940,17 +1940,17 @@ class CardKeyStore extends SmartCard {
             byte[] x0000 = new byte[] {0, 0, 0, 0};
             System.arraycopy(x0000, 0, recordedData, eo, x0000.length);
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return;
         }
         LzCompressor compressor = new LzCompressor(recordedData);
         if (compressor == null) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return;
         }
@@ -1973,33 +1973,33 @@ class CardKeyStore extends SmartCard {
             // Selects file 0202, the same file readEntries selects. Bytes 4 and 5 of the reply
             // give the file size, high byte first.
             byte[] auth1 = new byte[] {0x00, (byte) 0xa4, 0, 0, 0x02, 0x02, 0x02, 0};
-            commandBuffer = new byte[auth1.length];
-            System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
-            commandMode = 0;
+            pendingApdu = new byte[auth1.length];
+            System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
+            commandType = 0;
 
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 return;
             } else {
                 // Example: 08 00 gives a file of 2048 bytes.
-                int fileSize = responseBuffer[4] * 256 + responseBuffer[5];
+                int fileSize = responseData[4] * 256 + responseData[5];
                 int endNo = 4 + lengthSource + 4;
                 // The whole image, header and trailer included, must fit in the file. Otherwise
                 // the call fails with 9 and nothing is written.
                 if (endNo > fileSize) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(9, new CertificateException(Consts.GetMsgError(9)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(9, new CertificateException(Consts.GetMsgError(9)));
                     checkTimeout();
                     return;
                 }
@@ -2032,28 +2032,28 @@ class CardKeyStore extends SmartCard {
                     auth1[3] = (byte) currentOffset;
                     auth1[4] = chunkLength;
                     System.arraycopy(AllDataBuf, currentIdx, auth1, 5, chunkLength);
-                    commandBuffer = new byte[auth1.length];
-                    System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
-                    commandMode = 0;
+                    pendingApdu = new byte[auth1.length];
+                    System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
+                    commandType = 0;
                     synchronized (this) {
-                        synchronized (commandLock) {
-                            commandLock.notify();
+                        synchronized (waiter) {
+                            waiter.notify();
                         }
                         wait();
                     }
                     // A failure mid-way returns with the chunks already written left on the card.
                     if (statusWord != 0x9000) {
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
                         switch (statusWord) {
                         case 0x6982:
-                            lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                            error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                             break;
                         case 0x9801:
-                            lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                            error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                             break;
                         default:
-                            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                             break;
                         }
                         checkTimeout();
@@ -2064,13 +2064,13 @@ class CardKeyStore extends SmartCard {
                 }
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }
@@ -2078,7 +2078,7 @@ class CardKeyStore extends SmartCard {
     // puts a new certificate to smart card and returns its index
     private byte addCertificate(Object certEntry, boolean additional) {
         // Every call reads, rewrites and recompresses the whole certificate file. The returned
-        // index is the new certificate's position in its list. lastError still has to be checked
+        // index is the new certificate's position in its list. error still has to be checked
         // after the call.
         Object[] v = readEntries(false);
 
@@ -2112,7 +2112,7 @@ class CardKeyStore extends SmartCard {
     @Override
     void removeEntry(byte keyIndex, boolean additional) {
         Object[] v = readEntries(false);
-        if (lastError != null)
+        if (error != null)
             return;
         ArrayList certificates = (ArrayList) v[0];
         ArrayList certificateChain = (ArrayList) v[1];
@@ -2127,52 +2127,52 @@ class CardKeyStore extends SmartCard {
     // not supported by this token
     @Override
     int getKeyCount() {
-        lastError = new ErrorResult(11, new NoSuchAlgorithmException(Consts.GetMsgError(11)));
+        error = new ErrorResult(11, new NoSuchAlgorithmException(Consts.GetMsgError(11)));
         return 0;
     }
 
     // not supported by this token
     @Override
     int getCertCount() {
-        lastError = new ErrorResult(11, new NoSuchAlgorithmException(Consts.GetMsgError(11)));
+        error = new ErrorResult(11, new NoSuchAlgorithmException(Consts.GetMsgError(11)));
         return 0;
     }
 
     // reads record 5 of a key slot
     @Override
     byte[] readFile(int fileId) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
         byte[] result = readRecord(fileId, 5);
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return null;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return result;
     }
 
     // writes the key header, the curve parameters and the S-box to a key slot
     void writeCurveParams(int indKey, Ecc4145 ec, byte[] keyBytes) {
-        lastError = null;
+        error = null;
         Ecc4145 ec4Impl = new Ecc4145();
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
 
@@ -2229,28 +2229,28 @@ class CardKeyStore extends SmartCard {
             intArray_64_0[62] = 0;
             intArray_64_0[63] = byteRes;
             arrayOfByte[2] = (byte) indKey;
-            commandBuffer = new byte[arrayOfByte.length + intArray_64_0.length];
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
-            System.arraycopy(intArray_64_0, 0, commandBuffer, arrayOfByte.length, intArray_64_0.length);
-            commandMode = 0;
+            pendingApdu = new byte[arrayOfByte.length + intArray_64_0.length];
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
+            System.arraycopy(intArray_64_0, 0, pendingApdu, arrayOfByte.length, intArray_64_0.length);
+            commandType = 0;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
                 checkTimeout();
@@ -2259,167 +2259,167 @@ class CardKeyStore extends SmartCard {
             // write reversed curve coefficient
             arrayOfByte[3] = (byte) 1;
             // From here P2 stays 1 for all five remaining writes. Only the 64 data bytes change.
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
             byte[] intArray = ec4Impl.toByteArray((int[]) ec4Impl.GetCurve()[1]);
             Consts.ByteReverse(intArray, intArray.length);
             // Each element is byte-reversed into card order and zero-padded to 64 bytes.
             byte[] padded = new byte[64];
             System.arraycopy(intArray, 0, padded, 0, intArray.length);
             System.arraycopy(padded, 0, intArray_64_0, 0, 64);
-            System.arraycopy(intArray_64_0, 0, commandBuffer, arrayOfByte.length, intArray_64_0.length);
+            System.arraycopy(intArray_64_0, 0, pendingApdu, arrayOfByte.length, intArray_64_0.length);
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
                 checkTimeout();
                 return;
             }
             // write reversed base order
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
             intArray = ec4Impl.toByteArray((BigInteger) ec4Impl.GetCurve()[2]);
             Consts.ByteReverse(intArray, intArray.length);
             padded = new byte[64];
             System.arraycopy(intArray, 0, padded, 0, intArray.length);
             System.arraycopy(padded, 0, intArray_64_0, 0, 64);
-            System.arraycopy(intArray_64_0, 0, commandBuffer, arrayOfByte.length, intArray_64_0.length);
+            System.arraycopy(intArray_64_0, 0, pendingApdu, arrayOfByte.length, intArray_64_0.length);
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new CardException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new CardException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
                 checkTimeout();
                 return;
             }
             // write base point X
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
             EcPoint eP = ec4Impl.GetBasePoint();
             intArray = ec4Impl.toByteArray(eP.x);
             Consts.ByteReverse(intArray, intArray.length);
             padded = new byte[64];
             System.arraycopy(intArray, 0, padded, 0, intArray.length);
             System.arraycopy(padded, 0, intArray_64_0, 0, 64);
-            System.arraycopy(intArray_64_0, 0, commandBuffer, arrayOfByte.length, intArray_64_0.length);
+            System.arraycopy(intArray_64_0, 0, pendingApdu, arrayOfByte.length, intArray_64_0.length);
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
                 checkTimeout();
                 return;
             }
             // write base point Y
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
             intArray = ec4Impl.toByteArray(eP.y);
             Consts.ByteReverse(intArray, intArray.length);
             padded = new byte[64];
             System.arraycopy(intArray, 0, padded, 0, intArray.length);
             System.arraycopy(padded, 0, intArray_64_0, 0, intArray.length);
-            System.arraycopy(intArray_64_0, 0, commandBuffer, arrayOfByte.length, intArray_64_0.length);
+            System.arraycopy(intArray_64_0, 0, pendingApdu, arrayOfByte.length, intArray_64_0.length);
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
                 checkTimeout();
                 return;
             }
             // write S-box
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
             // The S-box is the first 64 bytes of keyBytes, sent as is.
             System.arraycopy(keyBytes, 0, intArray_64_0, 0, 64);
-            System.arraycopy(intArray_64_0, 0, commandBuffer, arrayOfByte.length, intArray_64_0.length);
+            System.arraycopy(intArray_64_0, 0, pendingApdu, arrayOfByte.length, intArray_64_0.length);
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
                 checkTimeout();
                 return;
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }
@@ -2437,14 +2437,14 @@ class CardKeyStore extends SmartCard {
         result[0] = intRes;
         result[1] = intArray_3_3;
 
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
 
@@ -2452,13 +2452,13 @@ class CardKeyStore extends SmartCard {
             // The PIN is verified first, which may show dialogs. Nothing is written to the card
             // without it.
             if (!hasPrivateKey()) {
-                lastUsedTime = System.currentTimeMillis();
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return null;
             }
             boolean found;
-            if (lastError != null) {
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return null;
             }
@@ -2468,30 +2468,30 @@ class CardKeyStore extends SmartCard {
             // Slots are probed from 0. The first slot answering 6A88 (empty) is taken. If none
             // answers that, the slot named "?UnnamedKey" is reused when the list ends. Without one
             // the call fails with 9.
-            while ((lastError == null) & (!found)) {
+            while ((error == null) & (!found)) {
                 indKey++;
                 try {
                     // Le 48 fetches only the name part of the slot header.
                     byte[] arrayOfByte = (new byte[] {(byte) 128, 90, indKey, 0, 48});
-                    commandBuffer = new byte[arrayOfByte.length];
-                    System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
-                    commandMode = 0;
+                    pendingApdu = new byte[arrayOfByte.length];
+                    System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
+                    commandType = 0;
                     synchronized (this) {
-                        synchronized (commandLock) {
-                            commandLock.notify();
+                        synchronized (waiter) {
+                            waiter.notify();
                         }
                         wait();
                     }
                 } catch (Exception e) {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     checkTimeout();
                     return null;
                 }
                 if (statusWord == 0x9000) {
                     byte[] keyUAlias = new byte[48];
-                    System.arraycopy(responseBuffer, 0, keyUAlias, 0, 48);
+                    System.arraycopy(responseData, 0, keyUAlias, 0, 48);
                     int keyUAliasLength = 0;
                     // Here the name runs to the last non-zero byte. enumerateKeys stops at the
                     // first zero byte instead.
@@ -2511,17 +2511,17 @@ class CardKeyStore extends SmartCard {
                 } else {
                     switch (statusWord) {
                     case 0x6982:
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                         checkTimeout();
                         return null;
                     case 0x6A83:
                         // end of the key list: use the first unnamed key
                         if (intFirstUnnamed == -1) {
-                            lastUsedTime = System.currentTimeMillis();
-                            markSlotUnavailable(sessions.indexOf(this));
-                            lastError = new ErrorResult(9, new KeyException(Consts.GetMsgError(9)));
+                            lastAccessTime = System.currentTimeMillis();
+                            markSlotUnavailable(openCards.indexOf(this));
+                            error = new ErrorResult(9, new KeyException(Consts.GetMsgError(9)));
                             checkTimeout();
                             return null;
                         }
@@ -2533,21 +2533,21 @@ class CardKeyStore extends SmartCard {
                         found = true;
                         break;
                     case 0x9801:
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                         checkTimeout();
                         return null;
                     default:
-                        lastUsedTime = System.currentTimeMillis();
-                        markSlotUnavailable(sessions.indexOf(this));
-                        lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                        lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
+                        error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                         checkTimeout();
                         return null;
                     }
                 }
             }
-            lastError = null;
+            error = null;
 
             Ecc4145 ourkey;
             if (ourPublicKey == null) {
@@ -2564,15 +2564,15 @@ class CardKeyStore extends SmartCard {
                 ourkeyBytes = Consts.defaultKeyBytesA;
             writeCurveParams(indKey, ourkey, ourkeyBytes);
 
-            if (lastError != null) {
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return null;
             }
             // retrieve expanded point
             byte[] eP = readPublicPoint(indKey, ourkey);
-            if (lastError != null) {
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return null;
             }
@@ -2594,34 +2594,34 @@ class CardKeyStore extends SmartCard {
                 ApduBuilder tempEntry;
                 // When the slot lies past the end of the lists, one new entry is appended to each.
                 // Otherwise the existing entry is updated.
-                if (indKey >= keyEntries2.size()) {
+                if (indKey >= apdus.size()) {
                     tempEntry = new ApduBuilder(null, (byte) -1, (byte) -1, null);
-                    keyEntries2.add(tempEntry);
+                    apdus.add(tempEntry);
                 } else
-                    tempEntry = keyEntries2.get(indKey);
+                    tempEntry = apdus.get(indKey);
                 tempEntry.headerByte = indKey;
                 // adds the private key to the container entries
                 KeyCertificateEntry certificateEntry;
-                if (indKey >= containerEntries.size()) {
+                if (indKey >= keyEntries.size()) {
                     certificateEntry = new KeyCertificateEntry(null, null, null, null);
-                    containerEntries.add(certificateEntry);
+                    keyEntries.add(certificateEntry);
                 } else
-                    certificateEntry = containerEntries.get(indKey);
+                    certificateEntry = keyEntries.get(indKey);
                 certificateEntry.privateKey = privKey;
-                lastUsedTime = System.currentTimeMillis();
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return result;
             } catch (Exception e) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                 checkTimeout();
                 return null;
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return null;
         }
@@ -2629,19 +2629,19 @@ class CardKeyStore extends SmartCard {
 
     // reads the compressed public point of a key slot and expands it
     private byte[] readPublicPoint(int indKey, Ecc4145 ourPublicKey) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
         byte[] array = readRecord(indKey, 6);
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return null;
         }
@@ -2656,7 +2656,7 @@ class CardKeyStore extends SmartCard {
         byte[] bRes = new byte[intX.length + intY.length];
         System.arraycopy(intX, 0, bRes, 0, intX.length);
         System.arraycopy(intY, 0, bRes, intX.length, intY.length);
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return bRes;
     }
@@ -2664,49 +2664,49 @@ class CardKeyStore extends SmartCard {
     // builds the curve of a key slot from the last key header and the slot's records
     @Override
     Ecc4145 getEcKey(int indKey) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
-        // The header fields are read from responseBuffer as the last command left it. This method
+        // The header fields are read from responseData as the last command left it. This method
         // does not read the slot header itself, so the caller's previous command must have been
         // that slot's header read.
         byte[] fakeByteAccessBits = new byte[2];
-        System.arraycopy(responseBuffer, 56, fakeByteAccessBits, 0, 2);
+        System.arraycopy(responseData, 56, fakeByteAccessBits, 0, 2);
         byte[] keyParamsArray = new byte[4];
-        System.arraycopy(responseBuffer, 58, keyParamsArray, 0, 4);
+        System.arraycopy(responseData, 58, keyParamsArray, 0, 4);
         byte[] fakeByteRes = new byte[2];
-        System.arraycopy(responseBuffer, 62, fakeByteRes, 0, 2);
+        System.arraycopy(responseData, 62, fakeByteRes, 0, 2);
 
         int expFlag = fakeByteRes[1] & 0x1;
         // read params from card
         byte[] modulus = readRecord(indKey, 1);
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return null;
         }
         byte[] orderchange = readRecord(indKey, 2);
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return null;
         }
         byte[] x = readRecord(indKey, 3);
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return null;
         }
         byte[] y = readRecord(indKey, 4);
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return null;
         }
@@ -2735,8 +2735,8 @@ class CardKeyStore extends SmartCard {
 
         // set base field
         if (!ecc4145.SetBaseField(rows, firstP, secondP, thirdP)) {
-            lastError = new ErrorResult(10, new CardException(Consts.GetMsgError(10)));
-            lastUsedTime = System.currentTimeMillis();
+            error = new ErrorResult(10, new CardException(Consts.GetMsgError(10)));
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return null;
         }
@@ -2749,7 +2749,7 @@ class CardKeyStore extends SmartCard {
         Consts.ByteReverse(x, x.length);
         Consts.ByteReverse(y, y.length);
         ecc4145.SetBasePoint(new EcPoint(x, y));
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return ecc4145;
     }
@@ -2807,14 +2807,14 @@ class CardKeyStore extends SmartCard {
     // asks the card to sign with the given key slot; in mode 1 the hash is sent along
     @Override
     byte[] signHash(DSTU4145PublicKey dstuPubKey, int indKey, int signMode, byte[] hashVal) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return null;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
         // APDU command units
@@ -2849,44 +2849,44 @@ class CardKeyStore extends SmartCard {
         // 14.
         intFullArray[arrayOfByte.length + intArray.length] = 32;
         try {
-            commandBuffer = new byte[intFullArray.length];
-            System.arraycopy(intFullArray, 0, commandBuffer, 0, intFullArray.length);
-            commandMode = 2;
+            pendingApdu = new byte[intFullArray.length];
+            System.arraycopy(intFullArray, 0, pendingApdu, 0, intFullArray.length);
+            commandType = 2;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 case 0x980E:
-                    lastError = new ErrorResult(14, new CardException(Consts.GetMsgError(14)));
+                    error = new ErrorResult(14, new CardException(Consts.GetMsgError(14)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
                 checkTimeout();
                 return null;
             }
             byte[] intResultArray = new byte[32];
-            System.arraycopy(responseBuffer, 0, intResultArray, 0, 32);
-            lastUsedTime = System.currentTimeMillis();
+            System.arraycopy(responseData, 0, intResultArray, 0, 32);
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return intResultArray;
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return null;
         }
@@ -2895,27 +2895,27 @@ class CardKeyStore extends SmartCard {
     // verifies the given PIN and caches it
     @Override
     void selectAlias(java.lang.String intAlias) {
-        lastError = null;
+        error = null;
         byte[] intPrivateKeysEnabled = readSerial();
-        if (lastError != null)
+        if (error != null)
             return;
 
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
 
         // initialize secure channel, if needed
-        if (!sessionReady)
+        if (!sessionOpen)
             establishSecureChannel();
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
             checkTimeout();
             return;
         }
@@ -2940,55 +2940,55 @@ class CardKeyStore extends SmartCard {
         auth2[4] = (byte) intPassLen;
         System.arraycopy(pinVal, 0, auth2, 5, intPassLen);
         try {
-            commandBuffer = new byte[auth2.length];
-            System.arraycopy(auth2, 0, commandBuffer, 0, auth2.length);
-            commandMode = 1;
+            pendingApdu = new byte[auth2.length];
+            System.arraycopy(auth2, 0, pendingApdu, 0, auth2.length);
+            commandType = 1;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
                 if (statusWord == 0x6983)
-                    lastError = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
+                    error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                 else if ((statusWord > 25536) && (statusWord < 25552))
-                    lastError = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
+                    error = new ErrorResult(Consts.pinErrorCode(statusWord - 25536), new SecurityException(
                                     Consts.GetMsgError(Consts.pinErrorCode(statusWord - 25536))));
                 else {
-                    lastUsedTime = System.currentTimeMillis();
-                    markSlotUnavailable(sessions.indexOf(this));
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     checkTimeout();
                     return;
                 }
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             } else
                 PinCache.store(intAlias, terminalName, intPrivateKeysEnabled);
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
     }
 
     // sets the name of the key
     void setKeyName(String keyName, int indKey) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
         byte[] kA = new byte[48];
@@ -3000,42 +3000,42 @@ class CardKeyStore extends SmartCard {
         byte[] auth1 = new byte[] {(byte) 128, 76, (byte) indKey, 0x00, 48};
 
         try {
-            commandBuffer = new byte[kA.length + auth1.length];
-            System.arraycopy(auth1, 0, commandBuffer, 0, auth1.length);
-            System.arraycopy(kA, 0, commandBuffer, auth1.length, kA.length);
-            commandMode = 0;
+            pendingApdu = new byte[kA.length + auth1.length];
+            System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
+            System.arraycopy(kA, 0, pendingApdu, auth1.length, kA.length);
+            commandType = 0;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                lastUsedTime = System.currentTimeMillis();
-                markSlotUnavailable(sessions.indexOf(this));
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             } else {
                 // update name of existing key
-                for (int i = 0; i < keyEntries2.size(); i++) {
-                    ApduBuilder tempEntry = keyEntries2.get(i);
-                    // keyEntries2 and containerEntries share positions, so the matching container
+                for (int i = 0; i < apdus.size(); i++) {
+                    ApduBuilder tempEntry = apdus.get(i);
+                    // apdus and keyEntries share positions, so the matching container
                     // entry is renamed at the same index.
                     if (tempEntry.headerByte == indKey) {
                         tempEntry.name = keyName;
-                        containerEntries.get(i).alias = keyName;
+                        keyEntries.get(i).alias = keyName;
                     }
                 }
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }
@@ -3043,37 +3043,37 @@ class CardKeyStore extends SmartCard {
     // adds a certificate for an alias, either as the key certificate or as a chain certificate (additional)
     @Override
     void storeCertificate(String alias, Certificate certificate, boolean additional) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
         byte keyIndex = -1;
         ApduBuilder tempEntry = null;
         KeyCertificateEntry certificateEntry = null;
         // look in key entries for given alias and keyIndex
-        for (int i = 0; i < keyEntries2.size(); i++) {
-            tempEntry = keyEntries2.get(i);
+        for (int i = 0; i < apdus.size(); i++) {
+            tempEntry = apdus.get(i);
             if ((tempEntry.name != null) && (tempEntry.name.equalsIgnoreCase(alias))) {
                 keyIndex = tempEntry.headerByte;
-                certificateEntry = containerEntries.get(i);
+                certificateEntry = keyEntries.get(i);
                 break;
             }
         }
-        // An unknown alias sets 18 and returns without stamping lastUsedTime.
+        // An unknown alias sets 18 and returns without stamping lastAccessTime.
         if (keyIndex == -1) {
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             return;
         }
         CertEntry tempCertificateEntry = new CertEntry(certificate, keyIndex);
         byte result = addCertificate(tempCertificateEntry, additional);
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return;
         } else if (additional) {
@@ -3089,21 +3089,21 @@ class CardKeyStore extends SmartCard {
             tempEntry.trailerByte = result;
             certificateEntry.certificate = certificate;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
     }
 
     // names a key slot after the alias and stores the key's certificates
     @Override
     void storeKey(String alias, Key key, Certificate[] chainCertificates) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
         byte trailerByteIndex = -1;
@@ -3112,8 +3112,8 @@ class CardKeyStore extends SmartCard {
         // we support DSTU4145 keys only
         DSTU4145PrivateKey_HW dstuPrivateKey = (DSTU4145PrivateKey_HW) key;
         setKeyName(alias, dstuPrivateKey.indKey);
-        if (lastError != null) {
-            lastUsedTime = System.currentTimeMillis();
+        if (error != null) {
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return;
         }
@@ -3122,8 +3122,8 @@ class CardKeyStore extends SmartCard {
             // chain certificate, and every add rewrites the whole file.
             trailerByteIndex = addCertificate(new CertEntry(chainCertificates[0], dstuPrivateKey.indKey), false);
 
-            if (lastError != null) {
-                lastUsedTime = System.currentTimeMillis();
+            if (error != null) {
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
@@ -3133,8 +3133,8 @@ class CardKeyStore extends SmartCard {
                 ArrayList subVec = new ArrayList();
                 for (int i = 1; i < chainCertificates.length; i++) {
                     byte result = addCertificate(new CertEntry(chainCertificates[i], dstuPrivateKey.indKey), true);
-                    if (lastError != null) {
-                        lastUsedTime = System.currentTimeMillis();
+                    if (error != null) {
+                        lastAccessTime = System.currentTimeMillis();
                         checkTimeout();
                         return;
                     }
@@ -3144,10 +3144,10 @@ class CardKeyStore extends SmartCard {
             }
         }
         // edit the key entry
-        ApduBuilder tempEntry = keyEntries2.get(dstuPrivateKey.indKey);
+        ApduBuilder tempEntry = apdus.get(dstuPrivateKey.indKey);
         if (tempEntry.name == alias) {
             tempEntry.trailerByte = trailerByteIndex;
-            KeyCertificateEntry certificateEntry = containerEntries.get(dstuPrivateKey.indKey);
+            KeyCertificateEntry certificateEntry = keyEntries.get(dstuPrivateKey.indKey);
             if (certificateEntry.alias == alias) {
                 certificateEntry.privateKey = dstuPrivateKey;
                 // if new first certificate given - place it to the entry
@@ -3165,18 +3165,18 @@ class CardKeyStore extends SmartCard {
                     }
                 }
             } else {
-                lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                lastUsedTime = System.currentTimeMillis();
+                error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
         } else {
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-            lastUsedTime = System.currentTimeMillis();
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }
@@ -3184,68 +3184,68 @@ class CardKeyStore extends SmartCard {
     // replaces the certificate chain of an alias
     @Override
     void storeCertificateChain(String alias, Certificate[] chainCertificates) {
-        lastError = null;
+        error = null;
 
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
 
-        for (int i = 0; i < containerEntries.size(); i++) {
-            if (alias.equalsIgnoreCase(containerEntries.get(i).alias)) {
-                containerEntries.get(i).certificate = null;
-                containerEntries.get(i).certificateChain = new ArrayList<>();
+        for (int i = 0; i < keyEntries.size(); i++) {
+            if (alias.equalsIgnoreCase(keyEntries.get(i).alias)) {
+                keyEntries.get(i).certificate = null;
+                keyEntries.get(i).certificateChain = new ArrayList<>();
                 break;
             }
         }
         // look through key entries for given alias, if found - remove its certificates from the card
-        for (int i = 0; i < keyEntries2.size(); i++) {
-            ApduBuilder tempEntry = keyEntries2.get(i);
+        for (int i = 0; i < apdus.size(); i++) {
+            ApduBuilder tempEntry = apdus.get(i);
             if ((tempEntry.name != null) && (tempEntry.name.equalsIgnoreCase(alias))) {
                 // (remove key certificate)
                 if (tempEntry.trailerByte > -1) {
                     removeEntry(tempEntry.trailerByte, false);
-                    if (lastError != null) {
-                        lastUsedTime = System.currentTimeMillis();
+                    if (error != null) {
+                        lastAccessTime = System.currentTimeMillis();
                         checkTimeout();
                         return;
                     }
                     // shift the indexes of the following certificates
-                    for (int ix = 0; ix < keyEntries2.size(); ix++) {
+                    for (int ix = 0; ix < apdus.size(); ix++) {
                         // Removing list position t moves every later position down by one, so key
                         // certificate links above t are decremented.
-                        if (keyEntries2.get(ix).trailerByte > tempEntry.trailerByte)
-                            keyEntries2.get(ix).trailerByte--;
+                        if (apdus.get(ix).trailerByte > tempEntry.trailerByte)
+                            apdus.get(ix).trailerByte--;
                     }
-                    keyEntries2.get(i).trailerByte = -1;
+                    apdus.get(i).trailerByte = -1;
                 }
                 // (remove all chain certificates)
                 for (int ie = 0; ie < tempEntry.data.size(); ie++) {
                     removeEntry(tempEntry.data.get(ie).byteValue(), true);
-                    if (lastError != null) {
-                        lastUsedTime = System.currentTimeMillis();
+                    if (error != null) {
+                        lastAccessTime = System.currentTimeMillis();
                         checkTimeout();
                         return;
                     }
                     // decrement the linked indexes above the removed one
-                    for (int je = 0; je < keyEntries2.size(); je++) {
+                    for (int je = 0; je < apdus.size(); je++) {
                         // Chain links above the removed position are decremented in the same way,
                         // in every key entry.
-                        for (int k = 0; k < keyEntries2.get(je).data.size(); k++) {
-                            if (keyEntries2.get(je).data.get(k).intValue() > tempEntry.data.get(ie).byteValue()) {
-                                int updateVal = keyEntries2.get(je).data.get(k).intValue() - 1;
-                                keyEntries2.get(je).data.remove(k);
-                                keyEntries2.get(je).data.add(k, Integer.valueOf(updateVal));
+                        for (int k = 0; k < apdus.get(je).data.size(); k++) {
+                            if (apdus.get(je).data.get(k).intValue() > tempEntry.data.get(ie).byteValue()) {
+                                int updateVal = apdus.get(je).data.get(k).intValue() - 1;
+                                apdus.get(je).data.remove(k);
+                                apdus.get(je).data.add(k, Integer.valueOf(updateVal));
                             }
                         }
                     }
                 }
-                keyEntries2.get(i).data = null;
+                apdus.get(i).data = null;
                 break;
             }
         }
@@ -3258,22 +3258,22 @@ class CardKeyStore extends SmartCard {
                 storeCertificate(alias, chainCertificates[i], true);
         }
 
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }
 
     // clears a key slot
     void clearKeySlot(int indKey) {
-        lastError = null;
+        error = null;
 
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
 
@@ -3283,40 +3283,40 @@ class CardKeyStore extends SmartCard {
             byte[] arrayOfByte = (new byte[] {(byte) 128, 74, 0, 0, 64});
             byte[] intArray_64_0 = (new byte[64]);
             arrayOfByte[2] = (byte) indKey;
-            commandBuffer = new byte[arrayOfByte.length + intArray_64_0.length];
-            System.arraycopy(arrayOfByte, 0, commandBuffer, 0, arrayOfByte.length);
-            System.arraycopy(intArray_64_0, 0, commandBuffer, arrayOfByte.length, intArray_64_0.length);
-            commandMode = 0;
+            pendingApdu = new byte[arrayOfByte.length + intArray_64_0.length];
+            System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
+            System.arraycopy(intArray_64_0, 0, pendingApdu, arrayOfByte.length, intArray_64_0.length);
+            commandType = 0;
             synchronized (this) {
-                synchronized (commandLock) {
-                    commandLock.notify();
+                synchronized (waiter) {
+                    waiter.notify();
                 }
                 wait();
             }
             if (statusWord != 0x9000) {
                 switch (statusWord) {
                 case 0x6982:
-                    lastError = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
+                    error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
                     break;
                 case 0x9801:
-                    lastError = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
+                    error = new ErrorResult(28, new CardException(Consts.GetMsgError(28)));
                     break;
                 default:
-                    lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                lastUsedTime = System.currentTimeMillis();
+                lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return;
             }
         } catch (Exception e) {
-            lastUsedTime = System.currentTimeMillis();
-            markSlotUnavailable(sessions.indexOf(this));
-            lastError = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+            lastAccessTime = System.currentTimeMillis();
+            markSlotUnavailable(openCards.indexOf(this));
+            error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
             checkTimeout();
             return;
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }
@@ -3324,70 +3324,70 @@ class CardKeyStore extends SmartCard {
     // removes a certificate (and key) entry based on given alias
     @Override
     public void removeKey(String alias) {
-        lastError = null;
+        error = null;
         try {
             refreshSession();
-            if (lastError != null)
+            if (error != null)
                 return;
-            lastUsedTime = 0L;
+            lastAccessTime = 0L;
         } catch (Exception e) {
-            lastError = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
+            error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return;
         }
 
         // The container entry stays in its list with its fields cleared.
-        for (int i = 0; i < containerEntries.size(); i++) {
-            if (alias.equalsIgnoreCase(containerEntries.get(i).alias)) {
-                containerEntries.get(i).alias = null;
-                containerEntries.get(i).certificate = null;
-                containerEntries.get(i).privateKey = null;
-                containerEntries.get(i).certificateChain = new ArrayList<>();
+        for (int i = 0; i < keyEntries.size(); i++) {
+            if (alias.equalsIgnoreCase(keyEntries.get(i).alias)) {
+                keyEntries.get(i).alias = null;
+                keyEntries.get(i).certificate = null;
+                keyEntries.get(i).privateKey = null;
+                keyEntries.get(i).certificateChain = new ArrayList<>();
                 break;
             }
         }
-        for (int i = 0; i < keyEntries2.size(); i++) {
-            ApduBuilder tempEntry = keyEntries2.get(i);
+        for (int i = 0; i < apdus.size(); i++) {
+            ApduBuilder tempEntry = apdus.get(i);
             if ((tempEntry.name != null) && (tempEntry.name.equalsIgnoreCase(alias))) {
                 byte intKeyIndex = tempEntry.headerByte;
                 if (intKeyIndex > -1) {
                     clearKeySlot(intKeyIndex);
-                    if (lastError != null) {
-                        lastUsedTime = System.currentTimeMillis();
+                    if (error != null) {
+                        lastAccessTime = System.currentTimeMillis();
                         checkTimeout();
                         return;
                     }
                 }
                 // (remove entry)
-                keyEntries2.remove(i);
+                apdus.remove(i);
                 // (remove key certificate)
                 if (tempEntry.trailerByte > -1) {
                     removeEntry(tempEntry.trailerByte, false);
-                    if (lastError != null) {
-                        lastUsedTime = System.currentTimeMillis();
+                    if (error != null) {
+                        lastAccessTime = System.currentTimeMillis();
                         checkTimeout();
                         return;
                     }
                     // shift the indexes of the following certificates
-                    for (int ix = 0; ix < keyEntries2.size(); ix++) {
-                        if (keyEntries2.get(ix).trailerByte > tempEntry.trailerByte)
-                            keyEntries2.get(ix).trailerByte--;
+                    for (int ix = 0; ix < apdus.size(); ix++) {
+                        if (apdus.get(ix).trailerByte > tempEntry.trailerByte)
+                            apdus.get(ix).trailerByte--;
                     }
                 }
                 // (remove all chain certificates)
                 for (int ie = 0; ie < tempEntry.data.size(); ie++) {
                     removeEntry(tempEntry.data.get(ie).byteValue(), true);
-                    if (lastError != null) {
-                        lastUsedTime = System.currentTimeMillis();
+                    if (error != null) {
+                        lastAccessTime = System.currentTimeMillis();
                         checkTimeout();
                         return;
                     }
                     // decrement the linked indexes above the removed one
-                    for (int je = 0; je < keyEntries2.size(); je++) {
-                        for (int k = 0; k < keyEntries2.get(je).data.size(); k++) {
-                            if (keyEntries2.get(je).data.get(k).intValue() > tempEntry.data.get(ie).byteValue()) {
-                                int updateVal = keyEntries2.get(je).data.get(k).intValue() - 1;
-                                keyEntries2.get(je).data.remove(k);
-                                keyEntries2.get(je).data.add(k, Integer.valueOf(updateVal));
+                    for (int je = 0; je < apdus.size(); je++) {
+                        for (int k = 0; k < apdus.get(je).data.size(); k++) {
+                            if (apdus.get(je).data.get(k).intValue() > tempEntry.data.get(ie).byteValue()) {
+                                int updateVal = apdus.get(je).data.get(k).intValue() - 1;
+                                apdus.get(je).data.remove(k);
+                                apdus.get(je).data.add(k, Integer.valueOf(updateVal));
                             }
                         }
                     }
@@ -3395,7 +3395,7 @@ class CardKeyStore extends SmartCard {
                 break;
             }
         }
-        lastUsedTime = System.currentTimeMillis();
+        lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return;
     }

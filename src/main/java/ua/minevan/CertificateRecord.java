@@ -34,18 +34,18 @@ class CertificateRecord {
 		String resolvedOid="";
 		try {
 			// algorithmOid may be a dotted OID or an algorithm name. A name is resolved through
-			// AvCryptCMS, and null or empty uses the default OID. Any failure throws
+			// Consts.getAlgorithmOid, and null or empty uses the default OID. Any failure throws
 			// InvalidParameterException carrying the original string.
-			this.algorithmOid=new ObjectIdentifier(algorithmOid);
+			this.algorithmOid=ObjectIdentifier.of(algorithmOid);
 		} catch (Exception ee) {
 			//строка не является OID: получаем OID по имени алгоритма или берём OID по умолчанию
 			try {
 				if (algorithmOid!=null) {
 					if (!(algorithmOid.equals(""))) 
-						resolvedOid=AvCryptCMS.resolveOid(algorithmOid);
+						resolvedOid=Consts.getAlgorithmOid(algorithmOid);
 						else resolvedOid="1.2.804.2.1.1.1.1.3.1.1";
 				} else resolvedOid="1.2.804.2.1.1.1.1.3.1.1";
-				this.algorithmOid=new ObjectIdentifier (resolvedOid); 
+				this.algorithmOid=ObjectIdentifier.of(resolvedOid); 
 			} catch (Exception eee) { throw new InvalidParameterException(algorithmOid); };
 		}
 	}

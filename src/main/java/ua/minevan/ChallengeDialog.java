@@ -57,8 +57,8 @@ class ChallengeDialog extends JDialog
 	ChallengeDialog(String text, byte[] challenge)
 	{
 	  try
-	    { if ( AvtorJcaProv.initF.isLocaleSet())
-	  	loc = new Locale( AvtorJcaProv.initF.getLocaleName() );
+	    { if ( AvtorJcaProv.initF.isLanguageSet())
+	  	loc = new Locale( AvtorJcaProv.initF.resolveLanguage() );
 	      else
 	      loc = Locale.getDefault();  
 	    }

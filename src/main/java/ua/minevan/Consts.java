@@ -114,32 +114,32 @@ public class Consts {
                 case 163:
                     point = new EcPoint(
                             "2E2F85F5DD74CE983A5C4237229DAF8A3F35823BE",
-                            "3843CE8AF451A343B9EF05B3840BA06CDCB699B34");
+                            "3826F008A8C51D7B95284D9D03FF0E00CE2CD723A");
                     break;
                 case 167:
                     point = new EcPoint(
                             "7A1F6653786A68192803910A3D30B2A2018B21CD54",
-                            "5F9F1E4C9EE6F38E601115BB3FBE58E2C4462B5DA6");
+                            "5F49EB26781C0EC6B8909156D98ED435E45FD59918");
                     break;
                 case 173:
                     point = new EcPoint(
                             "4D41A619BCC6EADF0448FA22FAD567A9181D37389CA",
-                            "102AB794D7DAC03F26C77D27AA7ED7D3AB58CAF6D9F6");
+                            "10B51CC12849B234C75E6DD2028BF7FF5C1CE0D991A1");
                     break;
                 case 179:
                     point = new EcPoint(
                             "6BA06FE51464B2BD26DC57F48819BA9954667022C7D03",
-                            "25CA81458491FC8FE1D313AC413F3957B632C9BAEAEB4");
+                            "25FBC363582DCEC065080CA8287AAFF09788A66DC3A9E");
                     break;
                 case 191:
                     point = new EcPoint(
                             "714114B762F2FF4A7912A6D2AC58B9B5C2FCFE76DAEB7129",
-                            "2976D84D5AE1693CC333EB6F8BC31448BE98B4501FB39BC7");
+                            "29C41E568B77C617EFE5902F11DB96FA9613CD8D03DB08DA");
                     break;
                 case 233:
                     point = new EcPoint(
                             "3FCDA526B6CDF83BA1118DF35B3C31761D3545F32728D003EEB25EFE96",
-                            "9C54298624BFC63CDA852C968C69232270869ECE7B45B976119DB9E87B");
+                            "9CA8B57A934C54DEEDA9E54A7BBAD95E3B2E91C54D32BE0B9DF96D8D35");
                     break;
                 case 257:
                     point = new EcPoint(

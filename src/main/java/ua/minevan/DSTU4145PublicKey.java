@@ -134,7 +134,7 @@ final public class DSTU4145PublicKey implements PublicKey
 			byte[] keyValue;
 			DerOutputStream vals = new DerOutputStream();
 			DerOutputStream algoid = new DerOutputStream();
-			algoid.putOID(new ObjectIdentifier(Consts.strStdOid));
+			algoid.putOID(ObjectIdentifier.of(Consts.strStdOid));
 			byte[] param = KeyCodec.encodeParams(ec, uz);
 			algoid.write(param);
 			vals.write(DerValue.tag_Sequence, algoid);

@@ -58,8 +58,8 @@ abstract class DSTU4145Signature extends SignatureSpi
     		}
     	}
     	// Reset drops data from an earlier init, and Uz must go in before any message bytes.
-    	// digest() in sign and verify also resets, so a second operation without a new init hashes
-    	// without the Uz prefix.
+    	// Uz loads the S-box, which the digest keeps across reset, so a second operation without
+    	// a new init still hashes with it.
     	digest.reset();
     	digest.update(this.privateKey.Uz, 0xffffffff, 64);
 	}

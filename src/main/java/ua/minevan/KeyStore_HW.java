@@ -144,14 +144,14 @@ public class KeyStore_HW extends KeyStoreSpi
         // A key can only be deleted from a card that reports a private key. The failure code comes
         // from the card's error.
         if (!sC.hasPrivateKey()) {
-            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
             sC.checkTimeout();
             throw e;
         }
 
         sC.removeKey(alias);
         if (sC.error != null) {
-            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
             sC.checkTimeout();
             throw e;
         }
@@ -182,7 +182,7 @@ public class KeyStore_HW extends KeyStoreSpi
 
         cert = sC.getCertificateByAlias(alias);
         if (sC.error != null) {
-            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
             sC.checkTimeout();
             throw e;
         }
@@ -210,7 +210,7 @@ public class KeyStore_HW extends KeyStoreSpi
 
             alias = sC.getAliasByCertificate(cert);
             if (sC.error != null) {
-                ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+                ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
                 sC.checkTimeout();
                 throw e;
             }
@@ -241,7 +241,7 @@ public class KeyStore_HW extends KeyStoreSpi
 
         certChain = sC.getCertificateChain(alias);
          if (sC.error != null) {
-             ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+             ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
              sC.checkTimeout();
              throw e;
          }
@@ -284,14 +284,14 @@ public class KeyStore_HW extends KeyStoreSpi
                 UnrecoverableKeyException uE;
                 // Card error codes 32 to 46 mean the key could not be recovered and surface as
                 // UnrecoverableKeyException. Every other code becomes a ProviderException.
-                if (sC.error.code >= 32 &&
-                    sC.error.code < 47)
+                if (sC.error.errorCode >= 32 &&
+                    sC.error.errorCode < 47)
                 {
-                    uE = new UnrecoverableKeyException(Consts.GetMsgError(sC.error.code));
+                    uE = new UnrecoverableKeyException(Consts.GetMsgError(sC.error.errorCode));
                     sC.checkTimeout();
                     throw uE;
                 }
-                ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+                ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
                 sC.checkTimeout();
                 throw e;
             }
@@ -510,12 +510,12 @@ public class KeyStore_HW extends KeyStoreSpi
             // A failed login and an error left after a successful login are both raised from the
             // card's error.
             if (!sC.login(Pin, Password)) {
-                ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+                ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
                 sC.checkTimeout();
                 throw e;
             }
             if (sC.error != null) {
-                ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+                ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
                 sC.checkTimeout();
                 throw e;
             }
@@ -565,7 +565,7 @@ public class KeyStore_HW extends KeyStoreSpi
         }
 
         if (!sC.hasPrivateKey()) {
-            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
             sC.checkTimeout();
             throw e;
         }
@@ -573,7 +573,7 @@ public class KeyStore_HW extends KeyStoreSpi
         int certSlot;
         Certificate oldCert = sC.getCertificateByAlias(alias);
         if (sC.error != null) {
-            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
             sC.checkTimeout();
             throw e;
         }
@@ -584,11 +584,11 @@ public class KeyStore_HW extends KeyStoreSpi
             sC.storeCertificate(alias, cert, false);
         else {
             certSlot = sC.indexOfCertificate(oldCert);
-            sC.setCertificateSlot(cert, certSlot);
+            sC.setCertificateSlot(cert, (byte)certSlot);
         }
 
         if (sC.error != null) {
-            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.code), sC.error.cause);
+            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
             sC.checkTimeout();
             throw e;
         }
@@ -644,7 +644,7 @@ public class KeyStore_HW extends KeyStoreSpi
                 throw new ProviderException(Consts.GetMsgError(3), new CardException(Consts.GetMsgError(3)));
 
             if (certCard.error != null) {
-                ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.code), certCard.error.cause);
+                ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.errorCode), certCard.error.cause);
                 certCard.checkTimeout();
                 throw e;
             }
@@ -653,13 +653,13 @@ public class KeyStore_HW extends KeyStoreSpi
             if (password != null) {
                 certCard.selectAlias(new String(password));
                 if (certCard.error != null) {
-                    ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.code), certCard.error.cause);
+                    ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.errorCode), certCard.error.cause);
                     certCard.checkTimeout();
                     throw e;
                 }
             }
             else if (!certCard.hasPrivateKey()) {
-                ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.code), certCard.error.cause);
+                ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.errorCode), certCard.error.cause);
                 certCard.checkTimeout();
                 throw e;
             }
@@ -670,7 +670,7 @@ public class KeyStore_HW extends KeyStoreSpi
                 certCard.storeKey(alias, key, chain);
 
             if (certCard.error != null) {
-                ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.code), certCard.error.cause);
+                ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.errorCode), certCard.error.cause);
                 certCard.checkTimeout();
                 throw e;
             }

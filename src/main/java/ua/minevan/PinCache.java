@@ -60,8 +60,8 @@ class PinCache {
 		long now=System.currentTimeMillis();
 		
 		//если время хранения пина истекло, удаляем запись...
-		if (num>-1) if (AvtorJcaProv.initF.getPinCacheTimeout()>-1) 
-		if (AvtorJcaProv.initF.getPinCacheTimeout()+entries.get(num).timestamp<now)  {
+		if (num>-1) if (AvtorJcaProv.initF.getTimeoutCachePin()>-1) 
+		if (AvtorJcaProv.initF.getTimeoutCachePin()+entries.get(num).timestamp<now)  {
 			 remove(readerName,key); 
 			return null;
 		}

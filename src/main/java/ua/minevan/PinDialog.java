@@ -74,7 +74,7 @@ class PinDialog extends JDialog {
     // default locale is used.
     try{
     	if( AvtorJcaProv.initF.isLanguageSet() )
-    		loc=new Locale( AvtorJcaProv.initF.getLanguageCode() );
+    		loc=new Locale( AvtorJcaProv.initF.resolveLanguage() );
     	else loc=Locale.getDefault();
     }
     catch( Exception e ){ loc=Locale.getDefault(); }

@@ -61,7 +61,7 @@ class ReaderSelectDialog extends JDialog {
 	    
 	    ArrayList<String>   ReadersName = new ArrayList<String>();
 	    
-	    String PrefReader = AvtorJcaProv.initF.getPrefReader();
+	    String PrefReader = AvtorJcaProv.initF.getReaderName();
 	    boolean isCondPrefReader = false;
 	    
 	    //Собираем считыватели, в которых вставлена поддерживаемая карта
@@ -129,8 +129,8 @@ class ReaderSelectDialog extends JDialog {
 	  Locale loc = Locale.ENGLISH;
 	  
 	  try
-      { if ( AvtorJcaProv.initF.isLocaleSet())
-    	loc = new Locale( AvtorJcaProv.initF.getLocaleName() );
+      { if ( AvtorJcaProv.initF.isLanguageSet())
+    	loc = new Locale( AvtorJcaProv.initF.resolveLanguage() );
         else
         loc = Locale.getDefault();  
       }

@@ -76,7 +76,7 @@ class TokenKeyStore extends SmartCard
                 checkTimeout();
                 return;
             }
-            cardSlots = Slots;
+            apdus = Slots;
 
             byte[] certID = readFile(0);
             if(error != null){
@@ -189,7 +189,7 @@ class TokenKeyStore extends SmartCard
 
         // Every cached card object and buffer is dropped so that connect starts from nothing.
         keyEntries = new ArrayList<KeyCertificateEntry>();
-        cardSlots = null;
+        apdus = null;
         waiter = null;
         card = null;
         channel = null;
@@ -229,7 +229,7 @@ class TokenKeyStore extends SmartCard
                 checkTimeout();
                 return;
             }
-            cardSlots = Slots;
+            apdus = Slots;
 
             byte[] certID = readFile(0);
             if(error != null) {
@@ -486,7 +486,7 @@ class TokenKeyStore extends SmartCard
 
             boolean enablePinChange = isPinBlocked();
             boolean select = readStatusFlag((byte)23);
-            DialogFocusHelper username_password = new DialogFocusHelper("PIN", select, enablePinChange);
+            PinDialog username_password = new PinDialog("PIN", select, enablePinChange);
             username_password.SetInCentre();
             if(username_password.resDlg != 1)
             {
@@ -498,7 +498,7 @@ class TokenKeyStore extends SmartCard
             }
             Pin = username_password.Pin;
             // Unblock: read the PIN info, fetch a challenge, show it, send the answer through
-            // unblockPin, then ask for the new PIN.
+            // externalAuthenticate, then ask for the new PIN.
             if(username_password.opCh == 4)
             {
                 byte[] byPinCmdGetInfo = new byte[] {(byte)0x80, (byte)0xf2, (byte)0x80, 0x05, 0x00};
@@ -558,8 +558,8 @@ class TokenKeyStore extends SmartCard
                     return hasKey;
                 }
 
-                // A false result from unblockPin with no error set becomes code 5.
-                if( !unblockPin(dlg.Ans, (byte)23) || error != null)
+                // A false result from externalAuthenticate with no error set becomes code 5.
+                if( !externalAuthenticate(dlg.Ans, (byte)23) || error != null)
                 {
                     lastAccessTime = System.currentTimeMillis();
                     markSlotUnavailable( openCards.indexOf(this) );
@@ -1264,7 +1264,7 @@ class TokenKeyStore extends SmartCard
                         break;
                     offset2 = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
 
-                    // 234 is 0xea, the chain tag that writeCertificates uses.
+                    // 234 is 0xea, the chain tag that loadEntries uses.
                     boolean addChain = ((int)(certInfo[3] & 0xff)) == 234 ? true : false;
 
                     byte[] derCert = new byte[offset2];
@@ -1416,7 +1416,7 @@ class TokenKeyStore extends SmartCard
      * a read. The area ends with four zero bytes before compression.
      */
     @Override
-    void writeCertificates(ArrayList<Object> certs, ArrayList<Object> chain)
+    void loadEntries(ArrayList<Object> certs, ArrayList<Object> chain)
     {
         error = null;
 
@@ -1967,7 +1967,7 @@ class TokenKeyStore extends SmartCard
     /**
      * Prepares a key slot on the card and returns {public key, private key} read from it, or null
      * with error set. The PIN is checked first through hasPrivateKey. The slot is chosen from the
-     * key indexes in cardSlots. None used, or an empty table, gives 1. Only 1 used gives 2. Only 2
+     * key indexes in apdus. None used, or an empty table, gives 1. Only 1 used gives 2. Only 2
      * used moves that key to 1 and uses 2. Both used gives code 9.
      */
     @Override
@@ -1997,7 +1997,7 @@ class TokenKeyStore extends SmartCard
 
         int i = 1;
 
-        if(cardSlots.size() == 0)
+        if(apdus.size() == 0)
         {
             i = 1;
         }
@@ -2005,11 +2005,11 @@ class TokenKeyStore extends SmartCard
         {
             int[] pKeys = new int[2];
             Arrays.fill(pKeys, -1);
-            for(int j = 0;j < cardSlots.size();j++)
+            for(int j = 0;j < apdus.size();j++)
             {
-                if(cardSlots.get(j).headerByte == 1)
+                if(apdus.get(j).headerByte == 1)
                     pKeys[0] = 1;
-                if(cardSlots.get(j).headerByte == 2)
+                if(apdus.get(j).headerByte == 2)
                     pKeys[1] = 2;
             }
         
@@ -2050,9 +2050,9 @@ class TokenKeyStore extends SmartCard
                     return null;
                 }
                 // correct table here
-                for(int k = 0;k < cardSlots.size();k++)
-                    if(cardSlots.get(k).headerByte == 2)
-                        cardSlots.get(k).headerByte = 1;
+                for(int k = 0;k < apdus.size();k++)
+                    if(apdus.get(k).headerByte == 2)
+                        apdus.get(k).headerByte = 1;
 
                 // Every key entry must hold a DSTU4145PrivateKey_HW for this cast.
                 for(int l = 0;l < keyEntries.size();l++)
@@ -2062,7 +2062,7 @@ class TokenKeyStore extends SmartCard
                 }
 
                 // Stores the renumbered table so it matches the card after the move.
-                writeEntries(cardSlots);
+                writeEntries(apdus);
                 i = 2;
             }
         }
@@ -2730,7 +2730,7 @@ class TokenKeyStore extends SmartCard
     
     /**
      * Rewrites the whole slot table right after the certificate area and, on success, makes
-     * Entries the in-memory cardSlots. Each record takes 4 + alias length bytes, and an empty list
+     * Entries the in-memory apdus. Each record takes 4 + alias length bytes, and an empty list
      * writes an all-zero header, which readSlots reads as no slots. Example: aliases of 5 and 7
      * characters give new_size 9 + 11 = 20. With entries_size 812, the header goes to 812 and the
      * records to 816 and 825, and the file must hold at least 836 bytes.
@@ -2912,7 +2912,7 @@ class TokenKeyStore extends SmartCard
             checkTimeout();
             return;
         }
-        cardSlots = Entries;
+        apdus = Entries;
         lastAccessTime = System.currentTimeMillis();        
         checkTimeout();
         return;
@@ -3031,7 +3031,7 @@ class TokenKeyStore extends SmartCard
      * fewer and is zero-padded to 8.
      */
     @Override
-    void verifyPin(String Pin)
+    void selectAlias(String Pin)
     {
         error = null;
         byte[] serialNumber = readSerial();
@@ -3178,10 +3178,10 @@ class TokenKeyStore extends SmartCard
         }
         // Only aData[0] reaches the card (see writeEntries).
         ApduBuilder newEntry = new ApduBuilder(alias, privKey.indKey, byCertIndex, aData);
-        cardSlots.add(newEntry);
-        writeEntries(cardSlots);
+        apdus.add(newEntry);
+        writeEntries(apdus);
         if(error != null){
-            cardSlots.remove(newEntry);
+            apdus.remove(newEntry);
             lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return;
@@ -3232,7 +3232,7 @@ class TokenKeyStore extends SmartCard
         int entryIndex = -1;
 
         // An empty slot table or no matching slot ends with code 18.
-        if(cardSlots.size() == 0)
+        if(apdus.size() == 0)
         {
             lastAccessTime = System.currentTimeMillis();
             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
@@ -3240,10 +3240,10 @@ class TokenKeyStore extends SmartCard
             return;
         }
         else
-            for(int i = 0;i < cardSlots.size();i++)
-                if(cardSlots.get(i).name.compareToIgnoreCase(alias) == 0)
+            for(int i = 0;i < apdus.size();i++)
+                if(apdus.get(i).name.compareToIgnoreCase(alias) == 0)
                 {
-                    aEntry = (ApduBuilder)cardSlots.get(i);
+                    aEntry = (ApduBuilder)apdus.get(i);
                     entryIndex = i;
                 }
         if(aEntry == null)
@@ -3258,7 +3258,7 @@ class TokenKeyStore extends SmartCard
             byte ind = aEntry.trailerByte;
             // Set to 0xff (-1) first so the decrement below skips this slot. Its new main
             // certificate is attached later by storeCertificate.
-            cardSlots.get(entryIndex).trailerByte = (byte)0xff;
+            apdus.get(entryIndex).trailerByte = (byte)0xff;
             if(ind > -1)
             {
                 removeEntry(ind, false);
@@ -3270,16 +3270,16 @@ class TokenKeyStore extends SmartCard
                 }
                 else
                 {
-                    for(int j = 0;j < cardSlots.size();j++)
+                    for(int j = 0;j < apdus.size();j++)
                     {
-                        if(cardSlots.get(j).trailerByte > ind)
-                            cardSlots.get(j).trailerByte--;
+                        if(apdus.get(j).trailerByte > ind)
+                            apdus.get(j).trailerByte--;
                     }
                 }
             }
             if(aEntry.data.size() > 0)
             {
-                // aEntry is itself in cardSlots, so its remaining data values are renumbered along
+                // aEntry is itself in apdus, so its remaining data values are renumbered along
                 // with the others before they are removed in turn.
                 for(int ii = aEntry.data.size() - 1;ii > -1;ii--)
                 {
@@ -3292,17 +3292,17 @@ class TokenKeyStore extends SmartCard
                     }
                     else
                     {
-                        for(int ii1 = 0;ii1 < cardSlots.size();ii1++)
+                        for(int ii1 = 0;ii1 < apdus.size();ii1++)
                         {
-                            for(int ii2 = 0;ii2 < cardSlots.get(ii1).data.size();ii2++)
+                            for(int ii2 = 0;ii2 < apdus.get(ii1).data.size();ii2++)
                             {
                                 // Every chain index above the removed one drops by one, so it
                                 // keeps naming the same certificate once that entry is gone.
-                                if((int)cardSlots.get(ii1).data.get(ii2).intValue() > (int)aEntry.data.get(ii).byteValue())
+                                if((int)apdus.get(ii1).data.get(ii2).intValue() > (int)aEntry.data.get(ii).byteValue())
                                 {
-                                    int tmp = (int)cardSlots.get(ii1).data.get(ii2).intValue() - 1;
-                                    cardSlots.get(ii1).data.remove(ii2);
-                                    cardSlots.get(ii1).data.add(ii2, tmp);
+                                    int tmp = (int)apdus.get(ii1).data.get(ii2).intValue() - 1;
+                                    apdus.get(ii1).data.remove(ii2);
+                                    apdus.get(ii1).data.add(ii2, tmp);
                                 }
                             }
                         }
@@ -3311,8 +3311,8 @@ class TokenKeyStore extends SmartCard
             }
             // Chain cleared before the table write. storeCertificate creates a new list when chain
             // certificates are added back.
-            cardSlots.get(entryIndex).data = null;
-            writeEntries(cardSlots);
+            apdus.get(entryIndex).data = null;
+            writeEntries(apdus);
         }
         
         if(error != null)
@@ -3383,9 +3383,9 @@ class TokenKeyStore extends SmartCard
         }
         
         // update the slot entry
-        for(int i = 0;i < cardSlots.size();i++)
+        for(int i = 0;i < apdus.size();i++)
         {
-            ApduBuilder aEntry = (ApduBuilder)cardSlots.get(i);
+            ApduBuilder aEntry = (ApduBuilder)apdus.get(i);
             if(aEntry.name != null && aEntry.name.equalsIgnoreCase(alias))
             {
                 if(addToChain)
@@ -3418,7 +3418,7 @@ class TokenKeyStore extends SmartCard
         }
 
         // write the slot table back
-        writeEntries(cardSlots);
+        writeEntries(apdus);
         if(error != null)
         {
             lastAccessTime = System.currentTimeMillis();
@@ -3469,7 +3469,7 @@ class TokenKeyStore extends SmartCard
     	int index = -1;
 
     	boolean keyIndexesTwisted = false;
-    	if(cardSlots.size() == 0)
+    	if(apdus.size() == 0)
         {
             lastAccessTime = System.currentTimeMillis();
             markSlotUnavailable( openCards.indexOf(this) );
@@ -3480,13 +3480,13 @@ class TokenKeyStore extends SmartCard
     	else
         {
             // check whether key 2 is in use
-            for(int r = 0;r < cardSlots.size();r++)
+            for(int r = 0;r < apdus.size();r++)
             {
-                if(cardSlots.get(r).headerByte == 2)
+                if(apdus.get(r).headerByte == 2)
                     keyIndexesTwisted = true;
-                if(cardSlots.get(r).name.compareToIgnoreCase(alias) == 0)
+                if(apdus.get(r).name.compareToIgnoreCase(alias) == 0)
     		{
-    			aEntry = (ApduBuilder)cardSlots.get(r);
+    			aEntry = (ApduBuilder)apdus.get(r);
     			index = r;
     		}
             }
@@ -3515,7 +3515,7 @@ class TokenKeyStore extends SmartCard
         {
             byte ind = aEntry.trailerByte;
             // The slot is taken out before renumbering, so only the remaining slots are shifted.
-            cardSlots.remove(index);
+            apdus.remove(index);
             if(ind > -1)
             {
                 removeEntry(ind, false);
@@ -3527,10 +3527,10 @@ class TokenKeyStore extends SmartCard
                 }
                 else
                 {
-                    for(int j = 0;j < cardSlots.size();j++)
+                    for(int j = 0;j < apdus.size();j++)
                     {
-                        if(cardSlots.get(j).trailerByte > ind)
-                            cardSlots.get(j).trailerByte--;
+                        if(apdus.get(j).trailerByte > ind)
+                            apdus.get(j).trailerByte--;
                     }
                 }
             }
@@ -3547,15 +3547,15 @@ class TokenKeyStore extends SmartCard
                     }
                     else
                     {
-                        for(int ii1 = 0;ii1 < cardSlots.size();ii1++)
+                        for(int ii1 = 0;ii1 < apdus.size();ii1++)
                         {
-                            for(int ii2 = 0;ii2 < cardSlots.get(ii1).data.size();ii2++)
+                            for(int ii2 = 0;ii2 < apdus.get(ii1).data.size();ii2++)
                             {
-                                if((int)cardSlots.get(ii1).data.get(ii2).intValue() > (int)aEntry.data.get(ii).byteValue())
+                                if((int)apdus.get(ii1).data.get(ii2).intValue() > (int)aEntry.data.get(ii).byteValue())
                                 {
-                                    int tmp = (int)cardSlots.get(ii1).data.get(ii2).intValue() - 1;
-                                    cardSlots.get(ii1).data.remove(ii2);
-                                    cardSlots.get(ii1).data.add(ii2, tmp);
+                                    int tmp = (int)apdus.get(ii1).data.get(ii2).intValue() - 1;
+                                    apdus.get(ii1).data.remove(ii2);
+                                    apdus.get(ii1).data.add(ii2, tmp);
                                 }
                             }
                         }
@@ -3612,9 +3612,9 @@ class TokenKeyStore extends SmartCard
                         return;
                     }
                     // correct table here
-                    for(int k = 0;k < cardSlots.size();k++)
-                        if(cardSlots.get(k).headerByte == 2)
-                            cardSlots.get(k).headerByte = 1;
+                    for(int k = 0;k < apdus.size();k++)
+                        if(apdus.get(k).headerByte == 2)
+                            apdus.get(k).headerByte = 1;
 
                     for(int l = 0;l < keyEntries.size();l++)
                     {
@@ -3623,7 +3623,7 @@ class TokenKeyStore extends SmartCard
                     }
                 }
             }
-            writeEntries(cardSlots);
+            writeEntries(apdus);
         }
     	
     	keyEntries.remove(nEntry);
@@ -3650,7 +3650,7 @@ class TokenKeyStore extends SmartCard
 
     /**
      * Replaces the main certificate at index in place, so no slot index changes. The slot table is
-     * read before writeCertificates because its offset comes from the current certificate area,
+     * read before loadEntries because its offset comes from the current certificate area,
      * which the rewrite may resize. writeEntries then writes the table at the new end.
      */
     @Override
@@ -3674,7 +3674,7 @@ class TokenKeyStore extends SmartCard
         }
     	certs.set(index, certificate);
     	ArrayList<ApduBuilder> info = readSlots();
-    	writeCertificates(certs, chain);
+    	loadEntries(certs, chain);
     	writeEntries(info);
     }
 	
@@ -3701,7 +3701,7 @@ class TokenKeyStore extends SmartCard
     	else
             chain.add((Certificate)cert);
     	
-    	writeCertificates(certs, chain);
+    	loadEntries(certs, chain);
         if(!addToChain)
             return (byte)(certs.size() - 1);
         else
