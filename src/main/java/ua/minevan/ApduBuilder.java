@@ -10,22 +10,18 @@ class ApduBuilder {
 	String name;
 	byte headerByte;
 	byte trailerByte;
-	ArrayList<Integer> data;
+	ArrayList<Integer> data = new ArrayList<Integer>();
 
 	ApduBuilder(String name, byte headerByte, byte trailerByte, byte[] data) {
 		this.name = name;
 		this.headerByte = headerByte;
 		this.trailerByte = trailerByte;
-		if (data != null) {
-			this.data = new ArrayList<Integer>();
+		if (data != null)
 			for (byte b : data)
 				appendByte(b);
-		}
 	}
 
 	void appendByte(byte b) {
-		if (data == null)
-			data = new ArrayList<Integer>();
 		data.add(Integer.valueOf(b));
 	}
 
