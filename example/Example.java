@@ -1,10 +1,12 @@
 import java.security.*;
+import java.util.Collections;
 import java.util.HexFormat;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 
 import ua.minevan.AvtorJcaProv;
+import ua.minevan.DSTU4145_HWAlgorithmParameterSpec;
 
 /** The library's short example: what a caller does with the provider. */
 public class Example {
@@ -40,5 +42,22 @@ public class Example {
 			System.out.println(String.format("%-22s %s same on both sides: %b", alg, hex.formatHex(k),
 					MessageDigest.isEqual(k, b.generateSecret(alg).getEncoded())));
 		}
+
+		// A key on the card in the reader "Stub Token Reader" (the stand-in, starting PIN 1111).
+		// "sd -p'...'" gives the PIN for the next card operation, so no PIN dialog opens.
+		KeyStore ks = KeyStore.getInstance("KeyStore_HW", "AvtorJcaProv");
+		ks.load(null, "sd -p'1111'".toCharArray());
+		KeyPairGenerator hw = KeyPairGenerator.getInstance("DSTU4145_HW", "AvtorJcaProv");
+		hw.initialize(new DSTU4145_HWAlgorithmParameterSpec("Stub Token Reader", 191));
+		KeyPair card = hw.generateKeyPair();
+		System.out.println("card public key        " + card.getPublic());
+		ks.load(null, "sd -p'1111'".toCharArray());
+		s.initSign(card.getPrivate());
+		s.update("message".getBytes());
+		sig = s.sign();
+		s.initVerify(card.getPublic());
+		s.update("message".getBytes());
+		System.out.println("card signature         " + hex.formatHex(sig) + " verifies: " + s.verify(sig));
+		System.out.println("aliases on the cards   " + Collections.list(ks.aliases()));
 	}
 }

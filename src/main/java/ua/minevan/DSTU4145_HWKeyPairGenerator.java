@@ -88,7 +88,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 
 				try {
 					final List<CardTerminal> list = terminals.list();
-
+					Consts.ByteReverse(serials, serials.length);
 					Card card = null;
 					for (int i = 0; i < list.size(); i++) {
 						final CardTerminal terminal = (CardTerminal) list
@@ -103,7 +103,6 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 								}
 								final byte ser[] = scard.readSerial();
 								if (scard.error == null) {
-									Consts.ByteReverse(serials, serials.length);
 									if (Arrays.equals(serials, ser)) {
 										readerName = terminal.getName();
 										scard.checkTimeout();

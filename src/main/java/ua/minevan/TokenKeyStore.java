@@ -3672,10 +3672,12 @@ class TokenKeyStore extends SmartCard
             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
             return;
         }
-    	certs.set(index, certificate);
+    	Object old = certs.set(index, certificate);
     	ArrayList<ApduBuilder> info = readSlots();
     	loadEntries(certs, chain);
     	writeEntries(info);
+    	for(KeyCertificateEntry e : keyEntries)
+    		if(old.equals(e.certificate)) e.certificate = certificate;
     }
 	
     /**

@@ -1,0 +1,186 @@
+package ua.minevan;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.security.*;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.KeyAgreement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+import cardstub.StubReader;
+import cardstub.TokenCard;
+
+/** Jobs 6-10 on the stand-in token card; each test has a reader with a new card of its own. */
+class TokenKeyStoreTest {
+	static final String P = "AvtorJcaProv", PIN = TokenCard.PIN;
+	/** Four small self-signed X.509 certificates; c[3] is kept for the job 6 test. */
+	static Certificate[] c;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		if (Security.getProvider(P) == null)
+			Security.addProvider(new AvtorJcaProv());
+		try (InputStream in = TokenKeyStoreTest.class.getResourceAsStream("certs.der")) {
+			c = CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new Certificate[0]);
+		}
+		keyStore("sm");	// a missing PIN fails instead of opening the dialog
+	}
+
+	static KeyStore keyStore(String config) throws Exception {
+		KeyStore ks = KeyStore.getInstance("KeyStore_HW", P);
+		ks.load(null, config.toCharArray());
+		return ks;
+	}
+
+	static String reader(String name, long serial) {
+		StubReader.add(name, new TokenCard(serial));
+		return name;
+	}
+
+	/** A key pair made by the card in reader r (job 7). */
+	static KeyPair generate(String r) throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
+		g.initialize(new DSTU4145_HWAlgorithmParameterSpec(r, 191));
+		keyStore("sd -p'" + PIN + "'");
+		return g.generateKeyPair();
+	}
+
+	@Test
+	void keyStoreLoadsSettingsAndAnswersForStoredEntries() throws Exception {
+		String r = reader("Reader 6", 6);
+		Key key = generate(r).getPrivate();
+		KeyStore ks = keyStore("nm");
+		assertFalse(AvtorJcaProv.SilentMode);
+		ks.load(null, "sm".toCharArray());
+		assertTrue(AvtorJcaProv.SilentMode);
+		ks.setKeyEntry("six", key, PIN.toCharArray(), new Certificate[] {c[3], c[1]});
+		List<String> aliases = Collections.list(ks.aliases());
+		assertTrue(aliases.contains("six"), aliases.toString());
+		assertEquals(aliases.size(), ks.size());
+		assertTrue(ks.containsAlias("six") && ks.isKeyEntry("six") && ks.isCertificateEntry("six"));
+		assertFalse(ks.containsAlias("none") || ks.isKeyEntry("none") || ks.isCertificateEntry("none"));
+		assertEquals(key, ks.getKey("six", PIN.toCharArray()));
+		assertEquals(c[3], ks.getCertificate("six"));
+		assertArrayEquals(new Certificate[] {c[3], c[1]}, ks.getCertificateChain("six"));
+		assertEquals("six", ks.getCertificateAlias(c[3]));
+		// cp changes the PIN; the key then opens with the new one
+		ks.load(null, ("cp -p'" + PIN + "' -n'4321' -r'" + r + "'").toCharArray());
+		assertEquals(key, ks.getKey("six", "4321".toCharArray()));
+	}
+
+	@Test
+	void cardGeneratesKeysInTheReaderNamedBySpecOrSerial() throws Exception {
+		String r = reader("Reader 7", 0x0102030405060708L);
+		reader("Reader 7b", 0x0102030405060709L);
+		KeyPair a = generate(r), b = generate(r);
+		assertEquals(r, ((DSTU4145PrivateKey_HW) a.getPrivate()).ReaderName);
+		assertNotEquals(a.getPublic(), b.getPublic());
+		// by serial (last byte first), in two neighbouring readers: any place in the reader list
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
+		for (String s : new String[] {"08", "09"}) {
+			keyStore("sd -p'" + PIN + "' -r'#" + s + "07060504030201'");
+			g.initialize(191);
+			assertEquals(s.equals("08") ? r : "Reader 7b", ((DSTU4145PrivateKey_HW) g.generateKeyPair().getPrivate()).ReaderName);
+		}
+	}
+
+	@Test
+	void storedEntriesChangeAndSurviveAReopen() throws Exception {
+		String r = "Reader 8";
+		TokenCard card = new TokenCard(8);
+		StubReader reader = StubReader.add(r, card);
+		Key k = generate(r).getPrivate();
+		KeyStore ks = keyStore("sm");
+		ks.setKeyEntry("eight", k, PIN.toCharArray(), new Certificate[] {c[0], c[1]});
+		ks.setKeyEntry("gone", generate(r).getPrivate(), PIN.toCharArray(), new Certificate[] {c[2]});
+		ks.setKeyEntry("eight", k, null, new Certificate[] {c[1]});	// chain replaced
+		ks.setCertificateEntry("eight", c[0]);
+		assertArrayEquals(new Certificate[] {c[0]}, ks.getCertificateChain("eight"));
+		assertEquals(c[2], ks.getCertificate("gone"));
+		ks.deleteEntry("gone");
+		assertFalse(ks.containsAlias("gone"));
+		// the card out and back in: the keystore reads it anew
+		reader.remove();
+		Thread.sleep(500);
+		reader.insert(card);
+		ks = keyStore("sm");
+		assertEquals(List.of("eight"), Collections.list(ks.aliases()).stream().filter(a -> a.matches("eight|gone")).toList());
+		assertEquals(k, ks.getKey("eight", null));
+		assertArrayEquals(new Certificate[] {c[0]}, ks.getCertificateChain("eight"));
+	}
+
+	@Test
+	void cardSignsWithItsKeyAndThePublicKeyVerifies() throws Exception {
+		KeyPair kp = generate(reader("Reader 9", 9));
+		Signature s = Signature.getInstance("G34311withDSTU", P);
+		s.initSign(kp.getPrivate());
+		s.update("message".getBytes());
+		keyStore("sd -p'" + PIN + "'");
+		byte[] sig = s.sign();
+		s.initVerify(kp.getPublic());
+		s.update("message".getBytes());
+		assertTrue(s.verify(sig));
+		s.update("messagE".getBytes());
+		assertFalse(s.verify(sig));
+	}
+
+	@Test
+	void cardAndSoftwareKeyAgreeOnTheSameKey() throws Exception {
+		KeyPair card = generate(reader("Reader 10", 10));
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145", P);
+		g.initialize(191);
+		KeyPair sw = g.generateKeyPair();
+		KeyAgreement a = KeyAgreement.getInstance("AVTORDH", P), b = KeyAgreement.getInstance("AVTORDH", P);
+		a.init(card.getPrivate());
+		a.doPhase(sw.getPublic(), true);
+		b.init(sw.getPrivate());
+		b.doPhase(card.getPublic(), true);
+		keyStore("sd -p'" + PIN + "'");
+		assertArrayEquals(b.generateSecret("AVTORDH").getEncoded(), a.generateSecret("AVTORDH").getEncoded());
+	}
+
+	@Test
+	void wrongConfigurationsAreRefusedWithError6() throws Exception {
+		KeyStore ks = KeyStore.getInstance("KeyStore_HW", P);
+		String e6 = Consts.GetMsgError(6);
+		assertEquals(e6, assertThrows(ProviderException.class,
+				() -> ks.load(new java.io.ByteArrayInputStream(new byte[1]), null)).getMessage());
+		for (String cfg : new String[] {"xx -p'1'", "sd -n'1'", "sd -p'1", "sd -q'1'", "sm -p'1'", "cp -p'1' -n'2'"})
+			assertEquals(e6, assertThrows(ProviderException.class, () -> ks.load(null, cfg.toCharArray()), cfg).getMessage(), cfg);
+	}
+
+	@Test
+	void reservedAliasAndSoftwareKeysAreRefused() throws Exception {
+		KeyStore ks = keyStore("sm");
+		String e6 = Consts.GetMsgError(6);
+		for (Executable x : new Executable[] {() -> ks.containsAlias("?UnnamedKey"), () -> ks.getKey("?unnamedkey", null),
+				() -> ks.getCertificateChain("?UNNAMEDKEY"), () -> ks.deleteEntry("?UnnamedKey")})
+			assertEquals(e6, assertThrows(ProviderException.class, x).getMessage());
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145", P);
+		g.initialize(191);
+		assertThrows(KeyStoreException.class, () -> ks.setKeyEntry("sw", g.generateKeyPair().getPrivate(), null, new Certificate[] {c[0]}));
+	}
+
+	@Test
+	void wrongOrMissingPinIsReported() throws Exception {
+		String r = reader("Reader P", 22);
+		KeyPair kp = generate(r);
+		KeyStore ks = keyStore("sm");
+		ks.setKeyEntry("pin", kp.getPrivate(), PIN.toCharArray(), new Certificate[] {c[0]});
+		UnrecoverableKeyException e = assertThrows(UnrecoverableKeyException.class, () -> ks.getKey("pin", "9999".toCharArray()));
+		assertEquals(Consts.GetMsgError(34), e.getMessage());	// 2 tries left
+		assertEquals(kp.getPrivate(), ks.getKey("pin", PIN.toCharArray()));
+		generate(r);	// its one-shot PIN drops the cached one; silent mode then refuses to ask
+		Signature s = Signature.getInstance("G34311withDSTU", P);
+		s.initSign(kp.getPrivate());
+		assertEquals(Consts.GetMsgError(48), assertThrows(ProviderException.class, s::sign).getMessage());
+	}
+}
