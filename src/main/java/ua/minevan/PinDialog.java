@@ -54,9 +54,9 @@ class PinDialog extends JDialog {
   String Pin="";
   String NewPin="";
   /**
-   * The operation code starts at 1 to match rb1, which is selected by default.
+   * The operation code starts at 0 (enter the PIN only), as no radio button is selected at first.
    */
-  int opCh=1;
+  int opCh=0;
 
   boolean withAdmin=false;
   boolean withPUK=false;
@@ -127,17 +127,17 @@ class PinDialog extends JDialog {
     this.setContentPane(jpanel);
     
     if( loc.getLanguage()=="ru" ){
-	    rb1 = new JRadioButton("Сменить ПИН", true);
+	    rb1 = new JRadioButton("Сменить ПИН", false);
 	    rb2 = new JRadioButton("Разблокировать", false);
 	    rb3 = new JRadioButton("Сменить PUK", false);
     }
     else if( loc.getLanguage()=="uk" ){
-	    rb1 = new JRadioButton("Змінити ПІН", true);
+	    rb1 = new JRadioButton("Змінити ПІН", false);
 	    rb2 = new JRadioButton("Розблокувати", false);
 	    rb3 = new JRadioButton("Змінити PUK", false);
     }
     else {
-	    rb1 = new JRadioButton("Change PIN", true);
+	    rb1 = new JRadioButton("Change PIN", false);
 	    rb2 = new JRadioButton("Unlock", false);
 	    rb3 = new JRadioButton("Change PUK", false);
     }
@@ -306,8 +306,8 @@ class PinDialog extends JDialog {
     this.setModal(true);
     this.setResizable(false);
     
-    // Without PUK support only "change PIN" can be chosen, so opCh stays 1 unless the admin unlock
-    // is used.
+    // Without PUK support only "change PIN" can be chosen, so opCh stays 0 or 1 unless the admin
+    // unlock is used.
     if( withPUK==false ){
     	rb2.setEnabled(false);
     	rb3.setEnabled(false);
@@ -365,9 +365,9 @@ class PinDialog extends JDialog {
     int i;
     byte pat[]=new byte[8];
 
-    // Every byte is -1 (0xFF). Both strings come from this array, so Pin and NewPin are always
-    // equal on this path.
-    for( i=0; i<8; i++ ) pat[i]=-1;
+    // Every byte is 0x7F, ASCII, so the pattern stays 8 bytes in any default charset. Both strings
+    // come from this array, so Pin and NewPin are always equal on this path.
+    for( i=0; i<8; i++ ) pat[i]=0x7F;
 
     Pin=new String(pat);
     NewPin=new String(pat);

@@ -228,8 +228,6 @@ class ReaderSelectDialog extends JDialog {
 	void jButtonCancel_actionPerformed(ActionEvent e)
 	{	  
 	  resDlg = 2;
-	  // Cancel still reports the first listed reader alongside resDlg 2.
-	  ReaderNameGen = cmReaders.getItemAt(0).toString();
       this.dispose();
 	}
 	

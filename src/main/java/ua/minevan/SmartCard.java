@@ -1321,9 +1321,8 @@ abstract class SmartCard {
 			// statusWord is set to the result.
 			if(statusWord != 0x9000) {
 				lastAccessTime = System.currentTimeMillis();
-				markSlotUnavailable(SmartCard.openCards.indexOf(this));
 				// ISO 7816-4 status 6983 means the authentication method is blocked. Every
-				// non-9000 status also resets the slot above before the error is chosen.
+				// non-9000 status also resets the slot, after the error is chosen from statusWord.
 				if(statusWord == 0x6983){ 
 					error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
 				}
@@ -1333,6 +1332,7 @@ abstract class SmartCard {
 				else{
 					error = new ErrorResult(18, new CardException(Consts.GetMsgError(18))); 
 				}
+				markSlotUnavailable(SmartCard.openCards.indexOf(this));
 				checkTimeout();
 				return false;
 			}

@@ -674,7 +674,7 @@ class TokenKeyStore extends SmartCard
             }
         }
 
-        if(NewPin ==  "")
+        if(NewPin.isEmpty())
         {
             error = new ErrorResult(24, new SecurityException(Consts.GetMsgError(24) ));
             lastAccessTime = System.currentTimeMillis();
@@ -782,11 +782,11 @@ class TokenKeyStore extends SmartCard
 
                 if(statusWord != 0x9000) {
                     lastAccessTime = System.currentTimeMillis();
-                    markSlotUnavailable( openCards.indexOf(this) );
                     if(opCh == 2 & statusWord == 0x6983)
                         error = new ErrorResult(25, new CardException(Consts.GetMsgError(25) ));
                     else
                         error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
+                    markSlotUnavailable( openCards.indexOf(this) );
                     checkTimeout();
                     return false;
                 }
