@@ -2106,6 +2106,7 @@ class CardKeyStore extends SmartCard {
         CertEntry tempEntry = (CertEntry) certificates.get(keyIndex);
         certificates.set(keyIndex, new CertEntry(certificate, tempEntry.keyIndex));
         loadEntries(certificates, certificateChain);
+        keyEntries.get(tempEntry.keyIndex).certificate = certificate;
     }
 
     // removes a certificate from the card
@@ -3139,7 +3140,7 @@ class CardKeyStore extends SmartCard {
                         return;
                     }
                     subVec.add(chainCertificates[i]);
-                    intArray[i - 1] = (byte) (result + i - 1);
+                    intArray[i - 1] = result;
                 }
             }
         }
@@ -3245,7 +3246,7 @@ class CardKeyStore extends SmartCard {
                         }
                     }
                 }
-                apdus.get(i).data = null;
+                apdus.get(i).data = new ArrayList<>();
                 break;
             }
         }
@@ -3358,7 +3359,7 @@ class CardKeyStore extends SmartCard {
                     }
                 }
                 // (remove entry)
-                apdus.remove(i);
+                apdus.set(i, new ApduBuilder(null, (byte) -1, (byte) -1, null));
                 // (remove key certificate)
                 if (tempEntry.trailerByte > -1) {
                     removeEntry(tempEntry.trailerByte, false);
@@ -3374,7 +3375,7 @@ class CardKeyStore extends SmartCard {
                     }
                 }
                 // (remove all chain certificates)
-                for (int ie = 0; ie < tempEntry.data.size(); ie++) {
+                for (int ie = tempEntry.data.size() - 1; ie >= 0; ie--) {
                     removeEntry(tempEntry.data.get(ie).byteValue(), true);
                     if (error != null) {
                         lastAccessTime = System.currentTimeMillis();
