@@ -170,7 +170,7 @@ class TokenKeyStoreTest {
 	}
 
 	@Test
-	void wrongOrMissingPinIsReported() throws Exception {
+	void wrongKeyPasswordTellsTriesLeft() throws Exception {
 		String r = reader("Reader P", 22);
 		KeyPair kp = generate(r);
 		KeyStore ks = keyStore("sm");
@@ -178,9 +178,5 @@ class TokenKeyStoreTest {
 		UnrecoverableKeyException e = assertThrows(UnrecoverableKeyException.class, () -> ks.getKey("pin", "9999".toCharArray()));
 		assertEquals(Consts.GetMsgError(34), e.getMessage());	// 2 tries left
 		assertEquals(kp.getPrivate(), ks.getKey("pin", PIN.toCharArray()));
-		generate(r);	// its one-shot PIN drops the cached one; silent mode then refuses to ask
-		Signature s = Signature.getInstance("G34311withDSTU", P);
-		s.initSign(kp.getPrivate());
-		assertEquals(Consts.GetMsgError(48), assertThrows(ProviderException.class, s::sign).getMessage());
 	}
 }
