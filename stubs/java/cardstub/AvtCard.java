@@ -4,8 +4,6 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicLong;
@@ -15,7 +13,6 @@ import javax.smartcardio.CommandAPDU;
 import ua.jalnedex.author.cryptolib.EcDHKD;
 import ua.jalnedex.author.cryptolib.EcPoint;
 import ua.jalnedex.author.cryptolib.Ecc4145;
-import ua.jalnedex.author.cryptolib.Gost28147;
 import ua.jalnedex.author.cryptolib.Gost34311;
 
 /**
@@ -42,42 +39,30 @@ import ua.jalnedex.author.cryptolib.Gost34311;
  * <li>80 E0 (clear selection) drops the PIN and admin state.</li>
  * </ul>
  */
-public final class AvtCard implements CardModel {
+public final class AvtCard extends BaseCard {
 
 	public static final String PIN = "1111", PUK = "22222222";
 
-	private static final int SLOTS = 4, CERT_AREA = 0x2000;
-	private static final byte[] ATR = {0x3B, (byte) 0x98, 0x11, (byte) 0x81, 0x31, (byte) 0xFE, 0x43, 0x30,
-		0x41, 0x56, 0x54, 0, 0, 0, 1, 0};
-	static {
-		for (int i = 1; i < 15; i++)
-			ATR[15] ^= ATR[i];	// TCK (F6)
-	}
+	private static final int SLOTS = 4;
+	/** Its last byte, the TCK, is F6. */
+	private static final byte[] ATR = withTck(new byte[] {0x3B, (byte) 0x98, 0x11, (byte) 0x81, 0x31, (byte) 0xFE,
+		0x43, 0x30, 0x41, 0x56, 0x54, 0, 0, 0, 1, 0});
 	private static final HexFormat HEX = HexFormat.of();
 	private static final byte[] AID = HEX.parseHex("FA415654534734313435"), MF = {0x3F, 0},
 		FCP = {0x62, 0x04, (byte) 0x80, 0x02, (byte) (CERT_AREA >> 8), (byte) CERT_AREA};
 	/** KDF info block without UKM (ECDHSTD/ECDHCFT). */
 	private static final byte[] INFO31 = HEX.parseHex("000000013019300F060B2A862402010101010101050500A206040400000100");
 	private static final byte[] ADMIN_KEY = "AvtCard stub admin key, 32 bytes".getBytes(StandardCharsets.US_ASCII);
-	/** S-box for the admin cipher: the DSTU 4145 default DKE in the project's 64-byte format. */
-	private static final byte[] ADMIN_SBOX = HEX.parseHex("8a09cd469e6b74b52f3113fc57e0a8d23f86d5986ebbfa042c50c3a742e9117d"
-		+ "2f889e7957f200bdcc16d1e5ab34634a13283be566d4be8af2acc157799f0d40");
 	private static final AtomicLong SERIALS = new AtomicLong(0x4156540000000001L);	// "AVT" 00 00 00 00 01
 
-	private final SecureRandom random = new SecureRandom();
-	private final byte[] serial = ByteBuffer.allocate(8).putLong(SERIALS.getAndIncrement()).array();
-	private final byte[] certs = new byte[CERT_AREA];
 	private final Slot[] slots = new Slot[SLOTS];
 	/** The card's own key pair on the standard 191 curve (secure channel only). */
 	private final Ecc4145 cardEcc = new Ecc4145(random);
 	private final BigInteger cardD;
 	private final EcPoint cardQ;
-	private final Secret pin = new Secret(PIN, 0x33), puk = new Secret(PUK, 0x55), admin = new Secret("", 0x33);
-	// volatile state
-	private boolean pinOk, adminOk, certsSelected;
-	private byte[] challenge;
 
 	public AvtCard() {
+		super(ATR, SERIALS.getAndIncrement(), PIN, PUK, 0xFF, 7, ADMIN_KEY);	// PIN and PUK padded with FF
 		for (int i = 0; i < SLOTS; i++)
 			slots[i] = new Slot();
 		if (!cardEcc.SetStdCurve(191, false))
@@ -88,26 +73,12 @@ public final class AvtCard implements CardModel {
 
 	/** The answer EXTERNAL AUTHENTICATE (key 07) expects for this challenge (its first 8 bytes). */
 	public static byte[] adminAnswer(byte[] challenge) {
-		byte[] b = Arrays.copyOf(challenge, 8);
-		new Gost28147(ADMIN_SBOX, ADMIN_KEY).M1Enc(b, 0, 8);
-		return b;
+		return adminAnswer(ADMIN_KEY, challenge);
 	}
 
 	@Override
-	public byte[] atr() {
-		return ATR.clone();
-	}
-
-	@Override
-	public byte[] transmit(byte[] command) {
-		CommandAPDU c;
-		try {
-			c = new CommandAPDU(command);
-		} catch (IllegalArgumentException e) {
-			return sw(0x6700);
-		}
-		int p1 = c.getP1(), p2 = c.getP2(), ne = c.getNe();
-		byte[] data = c.getData();
+	byte[] command(CommandAPDU c, int p1, int p2, byte[] data) {
+		int ne = c.getNe();
 		switch (c.getCLA() << 8 | c.getINS()) {
 		case 0x00A4:
 			return select(p1, data, ne);
@@ -119,60 +90,19 @@ public final class AvtCard implements CardModel {
 		case 0x00D6:	// UPDATE BINARY of EF 0202
 			if (!certsSelected)
 				return sw(0x6986);
-			if (!pinOk)
-				return sw(0x6982);
-			off = p1 << 8 | p2;
-			if (off + data.length > certs.length)
-				return sw(0x6B00);
-			System.arraycopy(data, 0, certs, off, data.length);
-			return sw(0x9000);
+			return updateCerts(p1 << 8 | p2, data);
 		case 0x0020:	// VERIFY PIN
-			if (p2 != 5)
-				return sw(0x6A88);
-			if (data.length != 8)
-				return sw(0x6700);
-			int r = pin.check(data, pin.value);
-			pinOk = r == 0x9000;
-			return sw(r);
+			return p2 == 5 ? verify(pin, data) : sw(0x6A88);
 		case 0x8024:
 			return change(p1 << 8 | p2, data);
 		case 0x80F4:	// PIN reset after EXTERNAL AUTHENTICATE: 05 tries PIN8
-			if (!adminOk)
-				return sw(0x6982);
-			if (p1 != 1 || p2 != 5 || data.length != 10 || data[0] != 5 || (data[1] & 15) == 0)
-				return sw(0x6A80);
-			adminOk = false;
-			pin.value = Arrays.copyOfRange(data, 2, 10);
-			pin.tries = data[1] & 0xFF;
-			return sw(0x9000);
-		case 0x80F2:	// tries byte: P1 80 -> 8 bytes (byte 7), P1 00 -> 1 byte
-			Secret s = p2 == 5 ? pin : p2 == 6 ? puk : p2 == 7 ? admin : null;
+			return resetPin(p1 == 1 && p2 == 5 && data.length == 10 && data[0] == 5 && (data[1] & 15) != 0, data);
+		case 0x80F2:	// tries byte
+			Secret s = secret(p2);
 			if (s == null)
 				return sw(0x6A88);
 			// a blocked admin key reads 0 ("not available")
-			int t = s == admin && (s.tries & 15) == 0 ? 0 : s.tries;
-			return ok(p1 == 0x80 ? new byte[] {(byte) p2, 0, 0, 0, 0, 0, 0, (byte) t} : new byte[] {(byte) t});
-		case 0x0084:	// GET CHALLENGE
-			challenge = new byte[8];
-			random.nextBytes(challenge);
-			return ok(challenge.clone());
-		case 0x0082:	// EXTERNAL AUTHENTICATE with the admin key
-			if (p2 != 7)
-				return sw(0x6A88);
-			if (data.length != 8)
-				return sw(0x6700);
-			if (challenge == null)
-				return sw(0x6985);
-			r = admin.check(data, adminAnswer(challenge));
-			challenge = null;
-			adminOk = r == 0x9000;
-			return sw(r);
-		case 0x80F6:	// serial
-			return ok(serial.clone());
-		case 0x80E0:	// clear selection / security state
-			pinOk = adminOk = certsSelected = false;
-			challenge = null;
-			return sw(0x9000);
+			return tries(p1, p2, s == admin && (s.tries & 15) == 0 ? 0 : s.tries);
 		case 0x807A:	// P1 00: first handshake step; P1 01: drop the session (there is none)
 			return p1 == 0 ? channel(data) : sw(0x9000);
 		case 0x805A:
@@ -207,15 +137,7 @@ public final class AvtCard implements CardModel {
 		Secret s = p1p2 == 0x0005 ? pin : p1p2 == 0x0106 || p1p2 == 0x0006 ? puk : null;
 		if (s == null)
 			return sw(0x6A86);
-		if (data.length != 16)
-			return sw(0x6700);
-		int r = s.check(Arrays.copyOf(data, 8), s.value);
-		if (r != 0x9000)
-			return sw(r);
-		Secret t = p1p2 == 0x0106 ? pin : s;
-		t.value = Arrays.copyOfRange(data, 8, 16);
-		t.tries = t.tries & 0xF0 | t.tries >> 4;
-		return sw(0x9000);
+		return change(s, p1p2 == 0x0106 ? pin : s, data);
 	}
 
 	/** 80 5A slot rec: header (rec 0, at most Le bytes) or record 1..6 (64 bytes). */
@@ -301,30 +223,12 @@ public final class AvtCard implements CardModel {
 		return ok(r);
 	}
 
-	/** Q = -dG = (x, x + y) of dG. */
-	private static EcPoint minusDG(Ecc4145 ecc, BigInteger d) {
-		EcPoint q = ecc.ScalarMul(d, ecc.GetBasePoint());
-		for (int i = 0; i < q.y.length; i++)
-			q.y[i] ^= q.x[i];
-		return q;
-	}
-
 	/** A reversed copy. */
 	private static byte[] rev(byte[] a) {
 		byte[] r = new byte[a.length];
 		for (int i = 0; i < a.length; i++)
 			r[i] = a[a.length - 1 - i];
 		return r;
-	}
-
-	private static byte[] ok(byte[] data) {
-		byte[] r = Arrays.copyOf(data, data.length + 2);
-		r[data.length] = (byte) 0x90;
-		return r;
-	}
-
-	private static byte[] sw(int sw) {
-		return new byte[] {(byte) (sw >> 8), (byte) sw};
 	}
 
 	/** Key slot: rec[0] header, rec[1..5] from the host, rec[6] the card's compressed Q. */
@@ -381,32 +285,6 @@ public final class AvtCard implements CardModel {
 			byte[] q = rev(e.toByteArray(e.ShrinkPoint(minusDG(e, d))));
 			rec[6] = Arrays.copyOf(q, 64);
 			return sw(0x9000);
-		}
-	}
-
-	/** PIN, PUK or admin key; tries: high nibble = max, low nibble = remaining. */
-	private static final class Secret {
-		byte[] value;
-		int tries;
-
-		/** value padded with FF to 8 bytes. */
-		Secret(String value, int tries) {
-			byte[] v = value.getBytes(StandardCharsets.US_ASCII);
-			this.value = Arrays.copyOf(v, 8);
-			Arrays.fill(this.value, Math.min(v.length, 8), 8, (byte) 0xFF);
-			this.tries = tries;
-		}
-
-		/** 9000 (counter reset), 63Cx (x tries left) or 6983 (blocked). */
-		int check(byte[] given, byte[] expected) {
-			if ((tries & 15) == 0)
-				return 0x6983;
-			if (MessageDigest.isEqual(given, expected)) {
-				tries = tries & 0xF0 | tries >> 4;
-				return 0x9000;
-			}
-			tries--;
-			return (tries & 15) == 0 ? 0x6983 : 0x63C0 | tries & 15;
 		}
 	}
 }

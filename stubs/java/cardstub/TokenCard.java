@@ -2,12 +2,8 @@ package cardstub;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.smartcardio.CommandAPDU;
@@ -15,7 +11,6 @@ import javax.smartcardio.CommandAPDU;
 import ua.jalnedex.author.cryptolib.EcDHKD;
 import ua.jalnedex.author.cryptolib.EcPoint;
 import ua.jalnedex.author.cryptolib.Ecc4145;
-import ua.jalnedex.author.cryptolib.Gost28147;
 
 /**
  * Stand-in for card-reader hardware (not a real card or PC/SC): the token card that
@@ -34,41 +29,28 @@ import ua.jalnedex.author.cryptolib.Gost28147;
  * <li>80 E0 (clear selection) drops the PIN and admin state.</li>
  * </ul>
  */
-public final class TokenCard implements CardModel {
+public final class TokenCard extends BaseCard {
 
 	public static final String PIN = "1111", PUK = "22222222";
 	/** Size of EF 0202 (FCI bytes 4..5). */
-	public static final int CERT_AREA = 0x2000;
+	public static final int CERT_AREA = BaseCard.CERT_AREA;
 
-	private static final byte[] ATR = {0x3B, (byte) 0xB7, (byte) 0x95, 0x00, (byte) 0x81, 0x31, (byte) 0xFE,
-		0x43, 0x20, 0x28, 0x43, 0x33, 0x31, 0x38, 0x02, 0};
-	static {
-		for (int i = 1; i < 15; i++)
-			ATR[15] ^= ATR[i];	// TCK
-	}
+	private static final byte[] ATR = withTck(new byte[] {0x3B, (byte) 0xB7, (byte) 0x95, 0x00, (byte) 0x81, 0x31,
+		(byte) 0xFE, 0x43, 0x20, 0x28, 0x43, 0x33, 0x31, 0x38, 0x02, 0});
 	/** Base point of the standard 191 curve. */
 	private static final String GX = "714114B762F2FF4A7912A6D2AC58B9B5C2FCFE76DAEB7129",
 		GY = "29C41E568B77C617EFE5902F11DB96FA9613CD8D03DB08DA";
 	private static final byte[] ADMIN_KEY = "TokenCard stub admin key 32 byte".getBytes(StandardCharsets.US_ASCII);
-	/** S-box for the admin cipher: the DSTU 4145 default DKE in the project's 64-byte format. */
-	private static final byte[] ADMIN_SBOX = HexFormat.of().parseHex("8a09cd469e6b74b52f3113fc57e0a8d23f86d5986ebbfa042c50c3a742e9117d"
-		+ "2f889e7957f200bdcc16d1e5ab34634a13283be566d4be8af2acc157799f0d40");
 	private static final AtomicLong SERIALS = new AtomicLong(0x5354554200000001L);	// "STUB" 00 00 00 01
 
-	private final SecureRandom random = new SecureRandom();
 	private final Ecc4145 ecc = new Ecc4145(random);
 	private final EcDHKD dh;
-	private final byte[] serial, uz = defaultSBox();
-	private final byte[] ef5 = new byte[0x8A + 64], certs = new byte[CERT_AREA];
+	private final byte[] uz = defaultSBox(), ef5 = new byte[0x8A + 64];
 	/** Key slots 1 and 2: private key and record (Qx||Qy, MSB first). */
 	private final BigInteger[] d = new BigInteger[3];
 	private final byte[][] record = new byte[3][];
 	/** Slot 1 was cleared (80 4C): the next activation (80 4A 01 01) moves slot 2 into it. */
 	private boolean slot1Cleared;
-	private final Secret pin = new Secret(PIN, 0x33), puk = new Secret(PUK, 0x55), admin = new Secret("", 0x33);
-	// session state
-	private boolean pinOk, adminOk, certsSelected;
-	private byte[] challenge;
 
 	/** A card with the next serial number (53 54 55 42 00 00 00 01, then ...02, ...). */
 	public TokenCard() {
@@ -77,7 +59,7 @@ public final class TokenCard implements CardModel {
 
 	/** A card with this serial number (8 bytes, big-endian, as 80 F6 answers). */
 	public TokenCard(long serial) {
-		this.serial = ByteBuffer.allocate(8).putLong(serial).array();
+		super(ATR, serial, PIN, PUK, 0, 0x17, ADMIN_KEY);	// PIN and PUK padded with 00
 		if (!ecc.SetStdCurve(191, false) || !ecc.SetBasePoint(new EcPoint(GX, GY)))
 			throw new IllegalStateException("Ecc4145 rejects the standard 191 curve");
 		dh = new EcDHKD(ecc, uz);
@@ -100,26 +82,11 @@ public final class TokenCard implements CardModel {
 
 	/** The answer EXTERNAL AUTHENTICATE (key 17) expects for this challenge (its first 8 bytes). */
 	public static byte[] adminAnswer(byte[] challenge) {
-		byte[] b = Arrays.copyOf(challenge, 8);
-		new Gost28147(ADMIN_SBOX, ADMIN_KEY).M1Enc(b, 0, 8);
-		return b;
+		return adminAnswer(ADMIN_KEY, challenge);
 	}
 
 	@Override
-	public byte[] atr() {
-		return ATR.clone();
-	}
-
-	@Override
-	public byte[] transmit(byte[] command) {
-		CommandAPDU c;
-		try {
-			c = new CommandAPDU(command);
-		} catch (IllegalArgumentException e) {
-			return sw(0x6700);
-		}
-		int p1 = c.getP1(), p2 = c.getP2();
-		byte[] data = c.getData();
+	byte[] command(CommandAPDU c, int p1, int p2, byte[] data) {
 		switch (c.getCLA() << 8 | c.getINS()) {
 		case 0x00A4:
 			return select(p1, data);
@@ -131,45 +98,15 @@ public final class TokenCard implements CardModel {
 			if (p2 != 0x4C)
 				return sw(0x6A86);
 			return p1 == 1 || p1 == 2 ? ok(record[p1].clone()) : sw(0x6A83);
-		case 0x0020:	// VERIFY
-			return verify(p2, data);
+		case 0x0020:	// VERIFY 00 20 00 ref 08 value (05 PIN, 06 PUK)
+			return p2 == 5 || p2 == 6 ? verify(secret(p2), data) : sw(0x6A88);
 		case 0x8024:	// CHANGE REFERENCE DATA
 			return change(p1, p2, data);
 		case 0x80F4:	// PIN reset by the administrator: 05 <tries> <PIN 8>
-			if (!adminOk)
-				return sw(0x6982);
-			if (p2 != 5 || data.length != 10 || data[0] != 5)
-				return sw(0x6A80);
-			adminOk = false;
-			pin.value = Arrays.copyOfRange(data, 2, 10);
-			pin.tries = data[1] & 0xFF;
-			return sw(0x9000);
-		case 0x80F2:	// tries byte: P1 80 -> 8 bytes (byte 7), P1 00 -> 1 byte
+			return resetPin(p2 == 5 && data.length == 10 && data[0] == 5, data);
+		case 0x80F2:	// tries byte
 			Secret s = secret(p2);
-			if (s == null)
-				return sw(0x6A88);
-			return ok(p1 == 0x80 ? new byte[] {(byte) p2, 0, 0, 0, 0, 0, 0, (byte) s.tries} : new byte[] {(byte) s.tries});
-		case 0x0084:	// GET CHALLENGE
-			challenge = new byte[8];
-			random.nextBytes(challenge);
-			return ok(challenge.clone());
-		case 0x0082:	// EXTERNAL AUTHENTICATE with the admin key
-			if (p2 != 0x17)
-				return sw(0x6A88);
-			if (data.length != 8)
-				return sw(0x6700);
-			if (challenge == null)
-				return sw(0x6985);
-			int r = admin.check(data, adminAnswer(challenge));
-			challenge = null;
-			adminOk = r == 0x9000;
-			return sw(r);
-		case 0x80F6:	// serial
-			return ok(serial.clone());
-		case 0x80E0:	// clear selection / security state
-			pinOk = adminOk = certsSelected = false;
-			challenge = null;
-			return sw(0x9000);
+			return s == null ? sw(0x6A88) : tries(p1, p2, s.tries);
 		case 0x804A:
 		case 0x804C:
 		case 0x8052:
@@ -222,26 +159,7 @@ public final class TokenCard implements CardModel {
 	private byte[] updateBinary(int p1, int p2, byte[] data) {
 		if ((p1 & 0x80) != 0 || !certsSelected)
 			return sw(0x6986);
-		if (!pinOk)
-			return sw(0x6982);
-		int off = p1 << 8 | p2;
-		if (off + data.length > certs.length)
-			return sw(0x6B00);
-		System.arraycopy(data, 0, certs, off, data.length);
-		return sw(0x9000);
-	}
-
-	/** VERIFY 00 20 00 ref 08 value. */
-	private byte[] verify(int ref, byte[] data) {
-		Secret s = ref == 5 || ref == 6 ? secret(ref) : null;
-		if (s == null)
-			return sw(0x6A88);
-		if (data.length != 8)
-			return sw(0x6700);
-		int r = s.check(data, s.value);
-		if (ref == 5)
-			pinOk = r == 0x9000;
-		return sw(r);
+		return updateCerts(p1 << 8 | p2, data);
 	}
 
 	/**
@@ -252,15 +170,7 @@ public final class TokenCard implements CardModel {
 		Secret s = ref == 5 || ref == 6 ? secret(ref) : null;
 		if (s == null || p1 > 1)
 			return sw(0x6A86);
-		if (data.length != 16)
-			return sw(0x6700);
-		int r = s.check(Arrays.copyOf(data, 8), s.value);
-		if (r != 0x9000)
-			return sw(r);
-		Secret t = p1 == 1 ? pin : s;
-		t.value = Arrays.copyOfRange(data, 8, 16);
-		t.tries = t.tries & 0xF0 | t.tries >> 4;
-		return sw(0x9000);
+		return change(s, p1 == 1 ? pin : s, data);
 	}
 
 	/**
@@ -312,10 +222,9 @@ public final class TokenCard implements CardModel {
 	/** New key pair in slot: d random, record = Q = -d*G = (x, x + y). */
 	private void generate(int slot) {
 		d[slot] = ecc.GeneratePrivateKey();
-		EcPoint p = ecc.ScalarMul(d[slot], ecc.GetBasePoint());
-		byte[] x = ecc.toByteArray(p.x), y = ecc.toByteArray(p.y), rec = Arrays.copyOf(x, 48);
-		for (int i = 0; i < 24; i++)
-			rec[24 + i] = (byte) (x[i] ^ y[i]);
+		EcPoint q = minusDG(ecc, d[slot]);
+		byte[] rec = Arrays.copyOf(ecc.toByteArray(q.x), 48);
+		System.arraycopy(ecc.toByteArray(q.y), 0, rec, 24, 24);
 		record[slot] = rec;
 	}
 
@@ -335,10 +244,6 @@ public final class TokenCard implements CardModel {
 		return ecc.toByteArray(v);
 	}
 
-	private Secret secret(int ref) {
-		return ref == 5 ? pin : ref == 6 ? puk : ref == 0x17 ? admin : null;
-	}
-
 	/** ua.minevan.Consts.defaultKeyBytesA (package-private); 64 zero bytes, its value now, if absent. */
 	private static byte[] defaultSBox() {
 		try {
@@ -347,39 +252,6 @@ public final class TokenCard implements CardModel {
 			return ((byte[]) f.get(null)).clone();
 		} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
 			return new byte[64];
-		}
-	}
-
-	private static byte[] ok(byte[] data) {
-		byte[] r = Arrays.copyOf(data, data.length + 2);
-		r[data.length] = (byte) 0x90;
-		return r;
-	}
-
-	private static byte[] sw(int sw) {
-		return new byte[] {(byte) (sw >> 8), (byte) sw};
-	}
-
-	/** PIN, PUK or admin key; tries: high nibble = max, low nibble = remaining. */
-	private static final class Secret {
-		byte[] value;
-		int tries;
-
-		Secret(String value, int tries) {
-			this.value = Arrays.copyOf(value.getBytes(StandardCharsets.US_ASCII), 8);
-			this.tries = tries;
-		}
-
-		/** 9000 (counter reset), 63Cx (x tries left) or 6983 (blocked). */
-		int check(byte[] given, byte[] expected) {
-			if ((tries & 15) == 0)
-				return 0x6983;
-			if (MessageDigest.isEqual(given, expected)) {
-				tries = tries & 0xF0 | tries >> 4;
-				return 0x9000;
-			}
-			tries--;
-			return (tries & 15) == 0 ? 0x6983 : 0x63C0 | tries & 15;
 		}
 	}
 }
