@@ -273,13 +273,16 @@ class PinAndLifecycleTest {
 	void readerSelectDialogFollowsCardsComingAndGoing() throws Exception {
 		reader("Select A");
 		StubReader b = reader("Select B");
-		cfg("nm");
-		cfg("sd -p'1111'");
-		Future<KeyPair> f = async(() -> {
+		Callable<KeyPair> anyReader = () -> {
 			KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
 			g.initialize(new DSTU4145_HWAlgorithmParameterSpec(191));
 			return g.generateKeyPair();
-		});
+		};
+		cfg("sm");
+		assertEquals(48, code(anyReader::call));	// several cards, and no dialog allowed
+		cfg("nm");
+		cfg("sd -p'1111'");
+		Future<KeyPair> f = async(anyReader);
 		ReaderSelectDialog d = dialog(ReaderSelectDialog.class);
 		assertTrue(items(d).contains("Select A") && items(d).contains("Select B"));
 		reader("Select C");
