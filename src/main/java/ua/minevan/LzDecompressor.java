@@ -73,8 +73,9 @@ class LzDecompressor {
 	
 	private int readBits (int bitCount) {
 		  
-		// Reads three bytes little-endian. Input must extend two bytes past the current one.
-		int result=((input[bitPosition>>3]&0xff)|((input[(bitPosition>>3)+1]&0xff)<<8)|((input[(bitPosition>>3)+2]&0xffff)<<16));
+		// Reads three bytes little-endian; bytes past the end of the input read as zero.
+		int p=bitPosition>>3;
+		int result=(p<input.length?input[p]&0xff:0)|(p+1<input.length?(input[p+1]&0xff)<<8:0)|(p+2<input.length?(input[p+2]&0xff)<<16:0);
 		result=result>>(bitPosition&7);
 		result=result&((1<<bitCount)-1);
 		bitPosition+=bitCount;
