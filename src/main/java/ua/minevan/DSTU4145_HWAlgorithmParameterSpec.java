@@ -206,7 +206,8 @@ public class DSTU4145_HWAlgorithmParameterSpec implements
         }
         if(this.curve!=null)
         {
-            if(this.curve.equals(ec))
+            // Ecc4145 has no value equality; the base point tells the curves apart.
+            if(!this.curve.GetBasePoint().equals(ec.GetBasePoint()))
             {
 	            return (new ErrorResult(10, new InvalidAlgorithmParameterException(Consts.GetMsgError(10))));
             }
