@@ -118,7 +118,8 @@ abstract class DSTU4145Signature extends SignatureSpi
         	}
         	if(!pk_exist)
         	{
-	        	ErrorResult err = sc.error;
+	        	// A card that reports no private key sets no error: the key is absent.
+	        	ErrorResult err = new ErrorResult(4, new SignatureException(Consts.GetMsgError(4)));
 	        	sc.checkTimeout();
     			throw (new ProviderException(Consts.GetMsgError(err.errorCode), err.cause));
         	}

@@ -60,6 +60,10 @@ public final class ECDHAVTKeyAgreement extends Dstu4145KeyAgreement {
 		} else if (this.privateKey instanceof DSTU4145PrivateKey_HW) {
 			final DSTU4145PrivateKey_HW privHW = (DSTU4145PrivateKey_HW) this.privateKey;
 			final SmartCard scard = SmartCard.openCardByName(privHW.ReaderName);
+			if (scard == null) {
+				throw new ProviderException(Consts.GetMsgError(3),
+						new InvalidKeyException(Consts.GetMsgError(3)));
+			}
 			if (scard.error != null) {
 				throw new ProviderException(Consts
 						.GetMsgError(scard.error.errorCode), scard.error.cause);
@@ -72,7 +76,8 @@ public final class ECDHAVTKeyAgreement extends Dstu4145KeyAgreement {
 						err.cause);
 			}
 			if (!isKey) {
-				final ErrorResult err = scard.error;
+				// no error is set when the card reports no private key: the key is absent
+				final ErrorResult err = new ErrorResult(4, new InvalidKeyException(Consts.GetMsgError(4)));
 				scard.checkTimeout();
 				throw new ProviderException(Consts.GetMsgError(err.errorCode),
 						err.cause);
