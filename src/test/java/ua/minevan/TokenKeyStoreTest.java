@@ -93,6 +93,27 @@ class TokenKeyStoreTest {
 	}
 
 	@Test
+	void specParamsMustNameTheCardsCurve() throws Exception {
+		String r = reader("Reader 7c", 73);
+		DSTU4145PublicKey card = (DSTU4145PublicKey) generate(r).getPublic();
+		new DSTU4145_HWAlgorithmParameterSpec(r, card.getEncodedParams());
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145", P);
+		g.initialize(257);
+		byte[] other = KeyCodec.encodeParams(((DSTU4145PublicKey) g.generateKeyPair().getPublic()).ec, card.uz);
+		assertEquals(Consts.GetMsgError(10), assertThrows(ProviderException.class,
+				() -> new DSTU4145_HWAlgorithmParameterSpec(r, other)).getMessage());
+	}
+
+	/** Certificates are kept LZ-packed (job 8): the packer's exact output unpacks, a cut one gives no data. */
+	@Test
+	void packedDataUnpacksFromItsExactLength() throws Exception {
+		byte[] data = c[0].getEncoded();
+		byte[] packed = new LzCompressor(data).getCompressed();
+		assertArrayEquals(data, new LzDecompressor(packed).getDecompressed());
+		assertNull(new LzDecompressor(java.util.Arrays.copyOf(packed, packed.length / 2)).getDecompressed());
+	}
+
+	@Test
 	void storedEntriesChangeAndSurviveAReopen() throws Exception {
 		String r = "Reader 8";
 		TokenCard card = new TokenCard(8);
@@ -145,6 +166,21 @@ class TokenKeyStoreTest {
 		b.doPhase(card.getPublic(), true);
 		keyStore("sd -p'" + PIN + "'");
 		assertArrayEquals(b.generateSecret("AVTORDH").getEncoded(), a.generateSecret("AVTORDH").getEncoded());
+	}
+
+	@Test
+	void pulledCardFailsWithAProviderError() throws Exception {
+		String r = "Reader 10b";
+		StubReader reader = StubReader.add(r, new TokenCard(11));
+		KeyPair card = generate(r), sw = generate(r);
+		reader.remove();
+		Thread.sleep(500);
+		for (String alg : new String[] {"AVTORDH", "ECDHSTD", "ECDHCFT"}) {
+			KeyAgreement a = KeyAgreement.getInstance(alg, P);
+			a.init(card.getPrivate());
+			a.doPhase(sw.getPublic(), true);
+			assertEquals(Consts.GetMsgError(3), assertThrows(ProviderException.class, () -> a.generateSecret(alg), alg).getMessage());
+		}
 	}
 
 	@Test
