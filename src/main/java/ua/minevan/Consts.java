@@ -452,7 +452,7 @@ public class Consts {
      */
     private static String buildErrorCode(int errCode) {
         String ret;
-        if (errCode <= 0x10) {
+        if (errCode < 0x10) {
             ret = "0" + Integer.toHexString(errCode);
         } else {
             ret = Integer.toHexString(errCode);
