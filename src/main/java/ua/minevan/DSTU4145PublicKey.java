@@ -119,7 +119,7 @@ final public class DSTU4145PublicKey implements PublicKey
 
     public String getFormat()
 	{
-		return "PKCS#8";
+		return "X.509";
 	}
 
     public String getAlgorithm()
