@@ -79,6 +79,7 @@ public class InitFile {
 					}
 				}
 			}
+			if (inStream==null) bufferedReader.close();
 			return;
 		}catch(Exception ex){}
 	}
