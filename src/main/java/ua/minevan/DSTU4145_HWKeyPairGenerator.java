@@ -63,7 +63,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 
 		// With no reader from the parameters, the one-shot default in AvtorJcaProv.TmpDefReader is
 		// tried. Line 121 clears it, so it serves a single initialization only.
-		if (readerName == "" && AvtorJcaProv.TmpDefReader != "") {
+		if (readerName.isEmpty() && !AvtorJcaProv.TmpDefReader.isEmpty()) {
 			// A leading '#' means the rest is a hex card serial, not a reader name. Each pair of
 			// digits becomes one byte, so "#0A1B" gives {0x0A, 0x1B}. An odd digit count makes
 			// substring throw, which is reported as error 3.
@@ -117,7 +117,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 					}
 					// No present card matched the serial. The default is cleared so it is not
 					// retried, and "card not present" (error 2) is raised.
-					if (readerName == "") {
+					if (readerName.isEmpty()) {
 						AvtorJcaProv.TmpDefReader = "";
 						throw new ProviderException(Consts.GetMsgError(2),
 								new CardNotPresentException(Consts
@@ -137,7 +137,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 
 		// With still no reader, every terminal holding a card is connected over T=1, and only
 		// cards SmartCard accepts as supported are kept.
-		if (readerName == "") {
+		if (readerName.isEmpty()) {
 			try {
 				final TerminalFactory tf = TerminalFactory.getDefault();
 				if (tf == null) {
@@ -228,7 +228,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 					final String termName = terminal.getName();
 					// An empty reader name takes the first terminal with a card present; otherwise
 					// names are compared ignoring case.
-					if ((readerName == "")
+					if (readerName.isEmpty()
 							| (readerName.compareToIgnoreCase(termName) == 0)) {
 						scard = SmartCard.openCardByName(termName);
 						break;
