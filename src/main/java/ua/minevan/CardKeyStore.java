@@ -896,12 +896,13 @@ class CardKeyStore extends SmartCard {
 
             // (generate shared secret): multiply private key by public key of card
             EcPoint ourResult = ecc4145.ScalarMul(ourPKey.KeyD, pubKeyCard.keyQ);
-            Consts.ByteReverse(ecc4145.toByteArray(ourResult.x), pubKeyCard.ec.BaseSize);
+            byte[] ourResultX = ecc4145.toByteArray(ourResult.x);
+            Consts.ByteReverse(ourResultX, pubKeyCard.ec.BaseSize);
             // hash result
             Gost34311 ctx = new Gost34311(pubKeyCard.uz, null);
             // The session key is a GOST 34.311 hash of the shared point's X coordinate, using the
             // card key's uz, followed by the fixed DER block below.
-            ctx.Hash(ecc4145.toByteArray(ourResult.x), pubKeyCard.ec.BaseSize);
+            ctx.Hash(ourResultX, pubKeyCard.ec.BaseSize);
             // hash OID of session key
             byte[] derDefKey = new byte[] {0, 0, 0, 1, 0x30, 0x19, 0x30, 0x0F, 0x06, 0x0B, 0x2A, (byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x05, 0x05, 0x00, (byte) 0xA2, 0x06, 0x04, 0x04, (byte) 0x00, (byte) 0x00, 0x01, 0x00};
             ctx.Hash(derDefKey, derDefKey.length);
