@@ -493,7 +493,7 @@ class CardKeyStore extends SmartCard {
                 int firstP = 0, secondP = 0, thirdP = 0;
                 // Header bytes 58 to 61 hold the polynomial bit mask, least significant byte
                 // first. writeCurveParams builds it as bit 0 plus one bit per middle exponent.
-                int bps = keyParamsArray[0] + keyParamsArray[1] * 256 + keyParamsArray[2] * 256 * 256 + keyParamsArray[3] * 256 * 256 * 256;
+                int bps = (keyParamsArray[0] & 0xFF) + (keyParamsArray[1] & 0xFF) * 256 + (keyParamsArray[2] & 0xFF) * 256 * 256 + (keyParamsArray[3] & 0xFF) * 256 * 256 * 256;
                 // Scans bits 31 down to 1 of the mask. The first set bit found goes to firstP, the
                 // second to secondP and the third to thirdP. Bit 0 is never examined. Example:
                 // mask 0x2B (bits 5, 3, 1, 0) gives 5, 3, 1. Mask 0x201 (bits 9 and 0) gives 9, 0,
@@ -2718,7 +2718,7 @@ class CardKeyStore extends SmartCard {
 
         // the three highest set bits below the top one are the exponents of the field polynomial
         int firstP = 0, secondP = 0, thirdP = 0;
-        int bps = keyParamsArray[0] + keyParamsArray[1] * 256 + keyParamsArray[2] * 256 * 256 + keyParamsArray[3] * 256 * 256 * 256;
+        int bps = (keyParamsArray[0] & 0xFF) + (keyParamsArray[1] & 0xFF) * 256 + (keyParamsArray[2] & 0xFF) * 256 * 256 + (keyParamsArray[3] & 0xFF) * 256 * 256 * 256;
         // Same bit scan as in enumerateKeys. Bits 31 down to 1 fill firstP, secondP and thirdP in
         // that order.
         for (int bn = keyParamsArray.length * 8 - 1; bn > 0; bn--) {

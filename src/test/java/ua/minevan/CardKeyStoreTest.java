@@ -163,6 +163,15 @@ class CardKeyStoreTest {
 	}
 
 	@Test
+	void aKeyOnThe163BitCurveIsFoundAgainAfterAReopen() throws Exception {
+		String r = reader("AVT Reader 8b");
+		Key k = generate(r, 163).getPrivate();
+		ks.setKeyEntry("avt163", k, PIN.toCharArray(), new Certificate[] {c[0]});
+		reopen(r);
+		assertEquals(k, ks.getKey("avt163", null));
+	}
+
+	@Test
 	void cardSignsAndItsPublicKeyVerifies() throws Exception {
 		String r = reader("AVT Reader 9");
 		KeyPair kp = generate(r, 257);
