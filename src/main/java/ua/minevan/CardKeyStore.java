@@ -2082,6 +2082,8 @@ class CardKeyStore extends SmartCard {
         // index is the new certificate's position in its list. error still has to be checked
         // after the call.
         Object[] v = readEntries(false);
+        if (error != null)
+            return -1;
 
         ArrayList certificates = (ArrayList) v[0];
         ArrayList certificateChain = (ArrayList) v[1];
@@ -2099,6 +2101,8 @@ class CardKeyStore extends SmartCard {
     @Override
     void setCertificateSlot(Certificate certificate, byte keyIndex) {
         Object[] v = readEntries(false);
+        if (error != null)
+            return;
 
         ArrayList certificates = (ArrayList) v[0];
         ArrayList certificateChain = (ArrayList) v[1];
