@@ -1993,7 +1993,7 @@ class CardKeyStore extends SmartCard {
                 return;
             } else {
                 // Example: 08 00 gives a file of 2048 bytes.
-                int fileSize = responseData[4] * 256 + responseData[5];
+                int fileSize = (responseData[4] & 0xFF) * 256 + (responseData[5] & 0xFF);
                 int endNo = 4 + lengthSource + 4;
                 // The whole image, header and trailer included, must fit in the file. Otherwise
                 // the call fails with 9 and nothing is written.
@@ -2212,7 +2212,7 @@ class CardKeyStore extends SmartCard {
                 if (Math.abs(gc2.get(Calendar.YEAR) - gc1.get(Calendar.YEAR)) > 0)
                     daysPassed += gc1.getActualMaximum(Calendar.DAY_OF_YEAR);
                 else
-                    daysPassed += gc1.get(Calendar.DAY_OF_YEAR);
+                    daysPassed += gc2.get(Calendar.DAY_OF_YEAR);
             } while (Math.abs(gc2.get(Calendar.YEAR) - gc1.get(Calendar.YEAR)) > 0);
             // The day count goes into header bytes 52 and 53, high byte first.
             intArray_64_0[52] = (byte) (daysPassed >> 8);
