@@ -2634,7 +2634,7 @@ class TokenKeyStore extends SmartCard
                 return entries;
             }
 
-            int aLen = header[0];
+            int aLen = header[0] & 0xff;
             int offs = 4;
             int offs2 = 0;
             byte byAliasLen = 0;
@@ -3166,7 +3166,7 @@ class TokenKeyStore extends SmartCard
                 for(int i = 1;i < chain.length;i++){
                     byChainIndex = appendCertificate(chain[i], true);
                     chain2.add((Certificate)chain[i]);
-                    aData[i - 1] = (byte)(byChainIndex + i - 1);
+                    aData[i - 1] = byChainIndex;
                 }
                 if(error != null)
                 {
@@ -3309,9 +3309,9 @@ class TokenKeyStore extends SmartCard
                     }
                 }
             }
-            // Chain cleared before the table write. storeCertificate creates a new list when chain
-            // certificates are added back.
-            apdus.get(entryIndex).data = null;
+            // Chain cleared before the table write. storeCertificate adds to the empty list when
+            // chain certificates are added back.
+            apdus.get(entryIndex).data = new ArrayList<Integer>();
             writeEntries(apdus);
         }
         

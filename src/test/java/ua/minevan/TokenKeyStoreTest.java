@@ -118,6 +118,31 @@ class TokenKeyStoreTest {
 	}
 
 	@Test
+	void chainsReplacedAndDeletedKeepTheOtherEntryAndLongAliasesSurviveAReopen() throws Exception {
+		String r = "Reader 8b", one = "one " + "1".repeat(60), two = "two " + "2".repeat(60);	// a 136-byte slot table
+		TokenCard card = new TokenCard(88);
+		StubReader reader = StubReader.add(r, card);
+		KeyStore ks = keyStore("sm");
+		Key a = generate(r).getPrivate();
+		ks.setKeyEntry(one, a, PIN.toCharArray(), new Certificate[] {c[0], c[1], c[2]});
+		ks.setKeyEntry(two, generate(r).getPrivate(), PIN.toCharArray(), new Certificate[] {c[1], c[2]});
+		ks.setKeyEntry(two, ks.getKey(two, null), null, new Certificate[] {c[2]});	// the key certificate alone
+		ks.setKeyEntry(one, a, null, new Certificate[] {c[2], c[0]});
+		ks.deleteEntry(two);
+		Key b = generate(r).getPrivate();
+		ks.setKeyEntry(two, b, PIN.toCharArray(), new Certificate[] {c[0], c[1]});
+		reader.remove();
+		Thread.sleep(500);
+		reader.insert(card);
+		ks = keyStore("sm");
+		assertEquals(List.of(one, two), Collections.list(ks.aliases()).stream().filter(x -> x.length() == 64).sorted().toList());
+		assertEquals(a, ks.getKey(one, null));
+		assertEquals(b, ks.getKey(two, null));
+		assertArrayEquals(new Certificate[] {c[2], c[0]}, ks.getCertificateChain(one));
+		assertArrayEquals(new Certificate[] {c[0], c[1]}, ks.getCertificateChain(two));
+	}
+
+	@Test
 	void cardSignsWithItsKeyAndThePublicKeyVerifies() throws Exception {
 		KeyPair kp = generate(reader("Reader 9", 9));
 		Signature s = Signature.getInstance("G34311withDSTU", P);
