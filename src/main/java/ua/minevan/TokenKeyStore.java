@@ -967,7 +967,7 @@ class TokenKeyStore extends SmartCard
             return false;
         }
 
-        if(NewPin ==  "")
+        if(NewPin.isEmpty())
         {
             error = new ErrorResult(24, new SecurityException(Consts.GetMsgError(24) ));
             lastAccessTime = System.currentTimeMillis();

@@ -74,6 +74,11 @@ class TokenKeyStoreTest {
 		// cp changes the PIN; the key then opens with the new one
 		ks.load(null, ("cp -p'" + PIN + "' -n'4321' -r'" + r + "'").toCharArray());
 		assertEquals(key, ks.getKey("six", "4321".toCharArray()));
+		// an empty new PIN, as a text field gives it, is refused with 24
+		SmartCard s = SmartCard.openCardByName(r);
+		assertFalse(s.login("4321", new String(new char[0])));
+		assertEquals(24, s.error.errorCode);
+		s.checkTimeout();
 	}
 
 	@Test
