@@ -1540,7 +1540,7 @@ class TokenKeyStore extends SmartCard
 
             // Bytes 4 and 5 of the select response are taken as the file size, high byte first. If
             // the packed image does not fit, code 9 is set and nothing is written.
-            int fileSize = responseData[4] * 256 + responseData[5];
+            int fileSize = (responseData[4] & 0xff) * 256 + (responseData[5] & 0xff);
             int totalLen = packedLen + 4 + 4;
             if(totalLen > fileSize)
             {
@@ -2592,7 +2592,7 @@ class TokenKeyStore extends SmartCard
 
             // The table header needs 4 bytes after the certificate area. Response bytes 4 and 5 of
             // the select are read as the file size, high byte first.
-            if(certs_size >= (int)(responseData[4] * 256 + responseData[5]) - 4)
+            if(certs_size >= (int)((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff)) - 4)
             {
                 lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable( openCards.indexOf(this) );
@@ -2789,7 +2789,7 @@ class TokenKeyStore extends SmartCard
                 return;
             }
 
-            if((int)(responseData[4] * 256 + responseData[5]) < (entries_size + new_size + 4))
+            if((int)((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff)) < (entries_size + new_size + 4))
             {
             	// not enough space in the file
                 lastAccessTime = System.currentTimeMillis();
@@ -3163,7 +3163,7 @@ class TokenKeyStore extends SmartCard
             {
                 aData = new byte[chain.length - 1];
                 chain2 = new ArrayList<Certificate>();
-                for(int i = 1;i < chain.length;i++){
+                for(int i = 1;i < chain.length && error == null;i++){
                     byChainIndex = appendCertificate(chain[i], true);
                     chain2.add((Certificate)chain[i]);
                     aData[i - 1] = byChainIndex;
@@ -3463,7 +3463,7 @@ class TokenKeyStore extends SmartCard
     		}
     	}
 
-        DSTU4145PrivateKey_HW key = (DSTU4145PrivateKey_HW)nEntry.privateKey;
+        DSTU4145PrivateKey_HW key = nEntry == null ? null : (DSTU4145PrivateKey_HW)nEntry.privateKey;
 
     	ApduBuilder aEntry = null;
     	int index = -1;
@@ -3503,7 +3503,7 @@ class TokenKeyStore extends SmartCard
 
     	byte entryIndKey = aEntry.headerByte;
     	
-    	if(entryIndKey != key.indKey)
+    	if(key == null || entryIndKey != key.indKey)
             {
                 lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable( openCards.indexOf(this) );
