@@ -411,7 +411,7 @@ public class KeyStore_HW extends KeyStoreSpi
             startIdx = tmpCfg.indexOf("-", endIdx);
             if (startIdx == -1) break;
 
-            activeSection = tmpCfg.charAt(startIdx + 1);
+            activeSection = startIdx + 1 < tmpCfg.length() ? tmpCfg.charAt(startIdx + 1) : ' ';
 
             // find next option or end of string
             qEnd = tmpCfg.indexOf("-", startIdx + 1);
@@ -419,10 +419,10 @@ public class KeyStore_HW extends KeyStoreSpi
 
             // looking for value in quotes
             String quote = "\"";
-            // A double quote anywhere after the dash takes precedence. Single quotes are used only
-            // when no double quote follows.
+            // The first quote after the dash, double or single, opens the value.
             quoteStart = tmpCfg.indexOf(quote, startIdx + 1);
-            if (quoteStart == -1) {
+            int singleQuote = tmpCfg.indexOf("'", startIdx + 1);
+            if (quoteStart == -1 || (singleQuote != -1 && singleQuote < quoteStart)) {
                 quote = "'";
                 quoteStart = tmpCfg.indexOf(quote, startIdx + 1);
             }
@@ -433,11 +433,13 @@ public class KeyStore_HW extends KeyStoreSpi
                 throw new ProviderException(Consts.GetMsgError(6), new IOException(Consts.GetMsgError(6)));
             }
             endIdx = tmpCfg.indexOf(quote, quoteStart + 1);
-            if ((endIdx > qEnd) ||
-                (endIdx == -1))
+            if (endIdx == -1)
             {
                 throw new ProviderException(Consts.GetMsgError(6), new IOException(Consts.GetMsgError(6)));
             }
+            // The value may hold a '-', so the next option is looked for after the closing quote.
+            qEnd = tmpCfg.indexOf("-", endIdx);
+            if (qEnd == -1) qEnd = tmpCfg.length();
             String tmpValue = tmpCfg.substring(quoteStart + 1, endIdx);
 
             // A repeated option overwrites the earlier value, and an unknown letter throws.

@@ -95,6 +95,11 @@ class TokenKeyStoreTest {
 			g.initialize(191);
 			assertEquals(s.equals("08") ? r : "Reader 7b", ((DSTU4145PrivateKey_HW) g.generateKeyPair().getPrivate()).ReaderName);
 		}
+		// a reader name with a '-' in it
+		reader("Reader 7-c", 0x0102030405060710L);
+		keyStore("sd -p'" + PIN + "' -r'Reader 7-c'");
+		g.initialize(191);
+		assertEquals("Reader 7-c", ((DSTU4145PrivateKey_HW) g.generateKeyPair().getPrivate()).ReaderName);
 	}
 
 	@Test
