@@ -1260,12 +1260,12 @@ class CardKeyStore extends SmartCard {
                 }
                 if (statusWord != 0x9000) {
                     lastAccessTime = System.currentTimeMillis();
-                    markSlotUnavailable(openCards.indexOf(this));
                     // Only pinOp 2 maps 6983 to 25. The other change variants report 18.
                     if ((pinOp == 2) & (statusWord == 0x6983))
                         error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                     else
                         error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
@@ -1659,7 +1659,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 // Status mapping: 6982 gives 29, 9801 gives 28, 980D gives 20, and anything else
                 // gives 18. Each marks the slot unavailable.
                 switch (statusWord) {
@@ -1676,6 +1675,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return null;
             }
@@ -2045,7 +2045,6 @@ class CardKeyStore extends SmartCard {
                     // A failure mid-way returns with the chunks already written left on the card.
                     if (statusWord != 0x9000) {
                         lastAccessTime = System.currentTimeMillis();
-                        markSlotUnavailable(openCards.indexOf(this));
                         switch (statusWord) {
                         case 0x6982:
                             error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2057,6 +2056,7 @@ class CardKeyStore extends SmartCard {
                             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                             break;
                         }
+                        markSlotUnavailable(openCards.indexOf(this));
                         checkTimeout();
                         return;
                     }
@@ -2247,7 +2247,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2259,6 +2258,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2281,7 +2281,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2293,6 +2292,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2312,7 +2312,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new CardException(Consts.GetMsgError(29)));
@@ -2324,6 +2323,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2344,7 +2344,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2356,6 +2355,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2375,7 +2375,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2387,6 +2386,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2403,7 +2403,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2415,6 +2414,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2866,7 +2866,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2881,6 +2880,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return null;
             }

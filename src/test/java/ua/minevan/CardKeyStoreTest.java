@@ -177,6 +177,10 @@ class CardKeyStoreTest {
 		KeyPair kp = generate(r, 257);
 		pin(PIN);
 		sign(kp);
+		// once its entry is deleted the card has no such key: error 20
+		ks.setKeyEntry("avt nine", kp.getPrivate(), PIN.toCharArray(), new Certificate[] {c[0]});
+		ks.deleteEntry("avt nine");
+		assertEquals(Consts.GetMsgError(20), assertThrows(ProviderException.class, () -> sign(kp)).getMessage());
 	}
 
 	@Test

@@ -165,6 +165,12 @@ class TokenKeyStoreTest {
 		assertTrue(s.verify(sig));
 		s.update("messagE".getBytes());
 		assertFalse(s.verify(sig));
+		// once its entry is deleted the card has no such key: error 20
+		KeyStore ks = keyStore("sm");
+		ks.setKeyEntry("nine", kp.getPrivate(), PIN.toCharArray(), new Certificate[] {c[0]});
+		ks.deleteEntry("nine");
+		s.initSign(kp.getPrivate());
+		assertEquals(Consts.GetMsgError(20), assertThrows(ProviderException.class, s::sign).getMessage());
 	}
 
 	@Test
