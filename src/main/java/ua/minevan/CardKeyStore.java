@@ -493,7 +493,7 @@ class CardKeyStore extends SmartCard {
                 int firstP = 0, secondP = 0, thirdP = 0;
                 // Header bytes 58 to 61 hold the polynomial bit mask, least significant byte
                 // first. writeCurveParams builds it as bit 0 plus one bit per middle exponent.
-                int bps = keyParamsArray[0] + keyParamsArray[1] * 256 + keyParamsArray[2] * 256 * 256 + keyParamsArray[3] * 256 * 256 * 256;
+                int bps = (keyParamsArray[0] & 0xFF) + (keyParamsArray[1] & 0xFF) * 256 + (keyParamsArray[2] & 0xFF) * 256 * 256 + (keyParamsArray[3] & 0xFF) * 256 * 256 * 256;
                 // Scans bits 31 down to 1 of the mask. The first set bit found goes to firstP, the
                 // second to secondP and the third to thirdP. Bit 0 is never examined. Example:
                 // mask 0x2B (bits 5, 3, 1, 0) gives 5, 3, 1. Mask 0x201 (bits 9 and 0) gives 9, 0,
@@ -896,12 +896,13 @@ class CardKeyStore extends SmartCard {
 
             // (generate shared secret): multiply private key by public key of card
             EcPoint ourResult = ecc4145.ScalarMul(ourPKey.KeyD, pubKeyCard.keyQ);
-            Consts.ByteReverse(ecc4145.toByteArray(ourResult.x), pubKeyCard.ec.BaseSize);
+            byte[] ourResultX = ecc4145.toByteArray(ourResult.x);
+            Consts.ByteReverse(ourResultX, pubKeyCard.ec.BaseSize);
             // hash result
             Gost34311 ctx = new Gost34311(pubKeyCard.uz, null);
             // The session key is a GOST 34.311 hash of the shared point's X coordinate, using the
             // card key's uz, followed by the fixed DER block below.
-            ctx.Hash(ecc4145.toByteArray(ourResult.x), pubKeyCard.ec.BaseSize);
+            ctx.Hash(ourResultX, pubKeyCard.ec.BaseSize);
             // hash OID of session key
             byte[] derDefKey = new byte[] {0, 0, 0, 1, 0x30, 0x19, 0x30, 0x0F, 0x06, 0x0B, 0x2A, (byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x05, 0x05, 0x00, (byte) 0xA2, 0x06, 0x04, 0x04, (byte) 0x00, (byte) 0x00, 0x01, 0x00};
             ctx.Hash(derDefKey, derDefKey.length);
@@ -1259,12 +1260,12 @@ class CardKeyStore extends SmartCard {
                 }
                 if (statusWord != 0x9000) {
                     lastAccessTime = System.currentTimeMillis();
-                    markSlotUnavailable(openCards.indexOf(this));
                     // Only pinOp 2 maps 6983 to 25. The other change variants report 18.
                     if ((pinOp == 2) & (statusWord == 0x6983))
                         error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                     else
                         error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
+                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
@@ -1658,7 +1659,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 // Status mapping: 6982 gives 29, 9801 gives 28, 980D gives 20, and anything else
                 // gives 18. Each marks the slot unavailable.
                 switch (statusWord) {
@@ -1675,6 +1675,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return null;
             }
@@ -1992,7 +1993,7 @@ class CardKeyStore extends SmartCard {
                 return;
             } else {
                 // Example: 08 00 gives a file of 2048 bytes.
-                int fileSize = responseData[4] * 256 + responseData[5];
+                int fileSize = (responseData[4] & 0xFF) * 256 + (responseData[5] & 0xFF);
                 int endNo = 4 + lengthSource + 4;
                 // The whole image, header and trailer included, must fit in the file. Otherwise
                 // the call fails with 9 and nothing is written.
@@ -2044,7 +2045,6 @@ class CardKeyStore extends SmartCard {
                     // A failure mid-way returns with the chunks already written left on the card.
                     if (statusWord != 0x9000) {
                         lastAccessTime = System.currentTimeMillis();
-                        markSlotUnavailable(openCards.indexOf(this));
                         switch (statusWord) {
                         case 0x6982:
                             error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2056,6 +2056,7 @@ class CardKeyStore extends SmartCard {
                             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                             break;
                         }
+                        markSlotUnavailable(openCards.indexOf(this));
                         checkTimeout();
                         return;
                     }
@@ -2081,6 +2082,8 @@ class CardKeyStore extends SmartCard {
         // index is the new certificate's position in its list. error still has to be checked
         // after the call.
         Object[] v = readEntries(false);
+        if (error != null)
+            return -1;
 
         ArrayList certificates = (ArrayList) v[0];
         ArrayList certificateChain = (ArrayList) v[1];
@@ -2098,6 +2101,8 @@ class CardKeyStore extends SmartCard {
     @Override
     void setCertificateSlot(Certificate certificate, byte keyIndex) {
         Object[] v = readEntries(false);
+        if (error != null)
+            return;
 
         ArrayList certificates = (ArrayList) v[0];
         ArrayList certificateChain = (ArrayList) v[1];
@@ -2207,7 +2212,7 @@ class CardKeyStore extends SmartCard {
                 if (Math.abs(gc2.get(Calendar.YEAR) - gc1.get(Calendar.YEAR)) > 0)
                     daysPassed += gc1.getActualMaximum(Calendar.DAY_OF_YEAR);
                 else
-                    daysPassed += gc1.get(Calendar.DAY_OF_YEAR);
+                    daysPassed += gc2.get(Calendar.DAY_OF_YEAR);
             } while (Math.abs(gc2.get(Calendar.YEAR) - gc1.get(Calendar.YEAR)) > 0);
             // The day count goes into header bytes 52 and 53, high byte first.
             intArray_64_0[52] = (byte) (daysPassed >> 8);
@@ -2242,7 +2247,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2254,6 +2258,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2276,7 +2281,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2288,6 +2292,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2307,7 +2312,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new CardException(Consts.GetMsgError(29)));
@@ -2319,6 +2323,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2339,7 +2344,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2351,6 +2355,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2370,7 +2375,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2382,6 +2386,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2398,7 +2403,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2410,6 +2414,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2717,7 +2722,7 @@ class CardKeyStore extends SmartCard {
 
         // the three highest set bits below the top one are the exponents of the field polynomial
         int firstP = 0, secondP = 0, thirdP = 0;
-        int bps = keyParamsArray[0] + keyParamsArray[1] * 256 + keyParamsArray[2] * 256 * 256 + keyParamsArray[3] * 256 * 256 * 256;
+        int bps = (keyParamsArray[0] & 0xFF) + (keyParamsArray[1] & 0xFF) * 256 + (keyParamsArray[2] & 0xFF) * 256 * 256 + (keyParamsArray[3] & 0xFF) * 256 * 256 * 256;
         // Same bit scan as in enumerateKeys. Bits 31 down to 1 fill firstP, secondP and thirdP in
         // that order.
         for (int bn = keyParamsArray.length * 8 - 1; bn > 0; bn--) {
@@ -2861,7 +2866,6 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2876,6 +2880,7 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
+                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return null;
             }

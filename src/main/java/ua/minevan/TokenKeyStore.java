@@ -967,7 +967,7 @@ class TokenKeyStore extends SmartCard
             return false;
         }
 
-        if(NewPin ==  "")
+        if(NewPin.isEmpty())
         {
             error = new ErrorResult(24, new SecurityException(Consts.GetMsgError(24) ));
             lastAccessTime = System.currentTimeMillis();
@@ -1083,7 +1083,6 @@ class TokenKeyStore extends SmartCard
 
             if(statusWord != 0x9000){
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable( openCards.indexOf(this) );
                 // 0x980d, 0x6982 and 0x9801 map to codes 20, 29 and 28; anything else maps to 18.
                 switch(statusWord){
                     case 0x980d:
@@ -1098,6 +1097,7 @@ class TokenKeyStore extends SmartCard
                     default:
                         error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
                 }
+                markSlotUnavailable( openCards.indexOf(this) );
                 checkTimeout();
                 return null;
             }
@@ -1540,7 +1540,7 @@ class TokenKeyStore extends SmartCard
 
             // Bytes 4 and 5 of the select response are taken as the file size, high byte first. If
             // the packed image does not fit, code 9 is set and nothing is written.
-            int fileSize = responseData[4] * 256 + responseData[5];
+            int fileSize = (responseData[4] & 0xff) * 256 + (responseData[5] & 0xff);
             int totalLen = packedLen + 4 + 4;
             if(totalLen > fileSize)
             {
@@ -1594,7 +1594,6 @@ class TokenKeyStore extends SmartCard
 
                 if(statusWord != 0x9000){
                     lastAccessTime = System.currentTimeMillis();
-                    markSlotUnavailable( openCards.indexOf(this) );
                     switch(statusWord){
                         case 0x6982:
                             error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29) ));
@@ -1605,6 +1604,7 @@ class TokenKeyStore extends SmartCard
                         default:
                             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
                     }
+                    markSlotUnavailable( openCards.indexOf(this) );
                     checkTimeout();
                     return;
                 }
@@ -2592,7 +2592,7 @@ class TokenKeyStore extends SmartCard
 
             // The table header needs 4 bytes after the certificate area. Response bytes 4 and 5 of
             // the select are read as the file size, high byte first.
-            if(certs_size >= (int)(responseData[4] * 256 + responseData[5]) - 4)
+            if(certs_size >= (int)((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff)) - 4)
             {
                 lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable( openCards.indexOf(this) );
@@ -2634,7 +2634,7 @@ class TokenKeyStore extends SmartCard
                 return entries;
             }
 
-            int aLen = header[0];
+            int aLen = header[0] & 0xff;
             int offs = 4;
             int offs2 = 0;
             byte byAliasLen = 0;
@@ -2789,7 +2789,7 @@ class TokenKeyStore extends SmartCard
                 return;
             }
 
-            if((int)(responseData[4] * 256 + responseData[5]) < (entries_size + new_size + 4))
+            if((int)((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff)) < (entries_size + new_size + 4))
             {
             	// not enough space in the file
                 lastAccessTime = System.currentTimeMillis();
@@ -2828,7 +2828,6 @@ class TokenKeyStore extends SmartCard
 
             if(statusWord != 0x9000){
                 lastAccessTime = System.currentTimeMillis();
-                markSlotUnavailable( openCards.indexOf(this) );
                 switch(statusWord){
                     case 0x6982:
                         error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29) ));
@@ -2839,6 +2838,7 @@ class TokenKeyStore extends SmartCard
                     default:
                         error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
                 }
+                markSlotUnavailable( openCards.indexOf(this) );
                 checkTimeout();
                 return;
             }
@@ -2886,7 +2886,6 @@ class TokenKeyStore extends SmartCard
 
                 if(statusWord != 0x9000){
                     lastAccessTime = System.currentTimeMillis();
-                    markSlotUnavailable( openCards.indexOf(this) );
                     switch(statusWord){
                         case 0x6982:
                             error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29) ));
@@ -2897,6 +2896,7 @@ class TokenKeyStore extends SmartCard
                         default:
                             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
                     }
+                    markSlotUnavailable( openCards.indexOf(this) );
                     checkTimeout();
                     return;
                 }
@@ -3163,10 +3163,10 @@ class TokenKeyStore extends SmartCard
             {
                 aData = new byte[chain.length - 1];
                 chain2 = new ArrayList<Certificate>();
-                for(int i = 1;i < chain.length;i++){
+                for(int i = 1;i < chain.length && error == null;i++){
                     byChainIndex = appendCertificate(chain[i], true);
                     chain2.add((Certificate)chain[i]);
-                    aData[i - 1] = (byte)(byChainIndex + i - 1);
+                    aData[i - 1] = byChainIndex;
                 }
                 if(error != null)
                 {
@@ -3309,9 +3309,9 @@ class TokenKeyStore extends SmartCard
                     }
                 }
             }
-            // Chain cleared before the table write. storeCertificate creates a new list when chain
-            // certificates are added back.
-            apdus.get(entryIndex).data = null;
+            // Chain cleared before the table write. storeCertificate adds to the empty list when
+            // chain certificates are added back.
+            apdus.get(entryIndex).data = new ArrayList<Integer>();
             writeEntries(apdus);
         }
         
@@ -3463,7 +3463,7 @@ class TokenKeyStore extends SmartCard
     		}
     	}
 
-        DSTU4145PrivateKey_HW key = (DSTU4145PrivateKey_HW)nEntry.privateKey;
+        DSTU4145PrivateKey_HW key = nEntry == null ? null : (DSTU4145PrivateKey_HW)nEntry.privateKey;
 
     	ApduBuilder aEntry = null;
     	int index = -1;
@@ -3503,7 +3503,7 @@ class TokenKeyStore extends SmartCard
 
     	byte entryIndKey = aEntry.headerByte;
     	
-    	if(entryIndKey != key.indKey)
+    	if(key == null || entryIndKey != key.indKey)
             {
                 lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable( openCards.indexOf(this) );

@@ -163,11 +163,24 @@ class CardKeyStoreTest {
 	}
 
 	@Test
+	void aKeyOnThe163BitCurveIsFoundAgainAfterAReopen() throws Exception {
+		String r = reader("AVT Reader 8b");
+		Key k = generate(r, 163).getPrivate();
+		ks.setKeyEntry("avt163", k, PIN.toCharArray(), new Certificate[] {c[0]});
+		reopen(r);
+		assertEquals(k, ks.getKey("avt163", null));
+	}
+
+	@Test
 	void cardSignsAndItsPublicKeyVerifies() throws Exception {
 		String r = reader("AVT Reader 9");
 		KeyPair kp = generate(r, 257);
 		pin(PIN);
 		sign(kp);
+		// once its entry is deleted the card has no such key: error 20
+		ks.setKeyEntry("avt nine", kp.getPrivate(), PIN.toCharArray(), new Certificate[] {c[0]});
+		ks.deleteEntry("avt nine");
+		assertEquals(Consts.GetMsgError(20), assertThrows(ProviderException.class, () -> sign(kp)).getMessage());
 	}
 
 	@Test

@@ -74,6 +74,11 @@ class TokenKeyStoreTest {
 		// cp changes the PIN; the key then opens with the new one
 		ks.load(null, ("cp -p'" + PIN + "' -n'4321' -r'" + r + "'").toCharArray());
 		assertEquals(key, ks.getKey("six", "4321".toCharArray()));
+		// an empty new PIN, as a text field gives it, is refused with 24
+		SmartCard s = SmartCard.openCardByName(r);
+		assertFalse(s.login("4321", new String(new char[0])));
+		assertEquals(24, s.error.errorCode);
+		s.checkTimeout();
 	}
 
 	@Test
@@ -90,6 +95,11 @@ class TokenKeyStoreTest {
 			g.initialize(191);
 			assertEquals(s.equals("08") ? r : "Reader 7b", ((DSTU4145PrivateKey_HW) g.generateKeyPair().getPrivate()).ReaderName);
 		}
+		// a reader name with a '-' in it
+		reader("Reader 7-c", 0x0102030405060710L);
+		keyStore("sd -p'" + PIN + "' -r'Reader 7-c'");
+		g.initialize(191);
+		assertEquals("Reader 7-c", ((DSTU4145PrivateKey_HW) g.generateKeyPair().getPrivate()).ReaderName);
 	}
 
 	@Test
@@ -139,6 +149,31 @@ class TokenKeyStoreTest {
 	}
 
 	@Test
+	void chainsReplacedAndDeletedKeepTheOtherEntryAndLongAliasesSurviveAReopen() throws Exception {
+		String r = "Reader 8b", one = "one " + "1".repeat(60), two = "two " + "2".repeat(60);	// a 136-byte slot table
+		TokenCard card = new TokenCard(88);
+		StubReader reader = StubReader.add(r, card);
+		KeyStore ks = keyStore("sm");
+		Key a = generate(r).getPrivate();
+		ks.setKeyEntry(one, a, PIN.toCharArray(), new Certificate[] {c[0], c[1], c[2]});
+		ks.setKeyEntry(two, generate(r).getPrivate(), PIN.toCharArray(), new Certificate[] {c[1], c[2]});
+		ks.setKeyEntry(two, ks.getKey(two, null), null, new Certificate[] {c[2]});	// the key certificate alone
+		ks.setKeyEntry(one, a, null, new Certificate[] {c[2], c[0]});
+		ks.deleteEntry(two);
+		Key b = generate(r).getPrivate();
+		ks.setKeyEntry(two, b, PIN.toCharArray(), new Certificate[] {c[0], c[1]});
+		reader.remove();
+		Thread.sleep(500);
+		reader.insert(card);
+		ks = keyStore("sm");
+		assertEquals(List.of(one, two), Collections.list(ks.aliases()).stream().filter(x -> x.length() == 64).sorted().toList());
+		assertEquals(a, ks.getKey(one, null));
+		assertEquals(b, ks.getKey(two, null));
+		assertArrayEquals(new Certificate[] {c[2], c[0]}, ks.getCertificateChain(one));
+		assertArrayEquals(new Certificate[] {c[0], c[1]}, ks.getCertificateChain(two));
+	}
+
+	@Test
 	void cardSignsWithItsKeyAndThePublicKeyVerifies() throws Exception {
 		KeyPair kp = generate(reader("Reader 9", 9));
 		Signature s = Signature.getInstance("G34311withDSTU", P);
@@ -151,6 +186,12 @@ class TokenKeyStoreTest {
 		assertTrue(s.verify(sig));
 		s.update("messagE".getBytes());
 		assertFalse(s.verify(sig));
+		// once its entry is deleted the card has no such key: error 20
+		KeyStore ks = keyStore("sm");
+		ks.setKeyEntry("nine", kp.getPrivate(), PIN.toCharArray(), new Certificate[] {c[0]});
+		ks.deleteEntry("nine");
+		s.initSign(kp.getPrivate());
+		assertEquals(Consts.GetMsgError(20), assertThrows(ProviderException.class, s::sign).getMessage());
 	}
 
 	@Test
