@@ -1993,7 +1993,7 @@ class CardKeyStore extends SmartCard {
                 return;
             } else {
                 // Example: 08 00 gives a file of 2048 bytes.
-                int fileSize = (responseData[4] & 0xFF) * 256 + (responseData[5] & 0xFF);
+                int fileSize = responseData[4] * 256 + responseData[5];
                 int endNo = 4 + lengthSource + 4;
                 // The whole image, header and trailer included, must fit in the file. Otherwise
                 // the call fails with 9 and nothing is written.

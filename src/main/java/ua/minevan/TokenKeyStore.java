@@ -3163,7 +3163,7 @@ class TokenKeyStore extends SmartCard
             {
                 aData = new byte[chain.length - 1];
                 chain2 = new ArrayList<Certificate>();
-                for(int i = 1;i < chain.length && error == null;i++){
+                for(int i = 1;i < chain.length;i++){
                     byChainIndex = appendCertificate(chain[i], true);
                     chain2.add((Certificate)chain[i]);
                     aData[i - 1] = byChainIndex;
