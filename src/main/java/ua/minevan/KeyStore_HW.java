@@ -142,9 +142,10 @@ public class KeyStore_HW extends KeyStoreSpi
             throw new ProviderException(Consts.GetMsgError(3), new CardException(Consts.GetMsgError(3)));
 
         // A key can only be deleted from a card that reports a private key. The failure code comes
-        // from the card's error.
+        // from the card's error, or is 4 (key absent) when the card sets none.
         if (!sC.hasPrivateKey()) {
-            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
+            ErrorResult err = sC.error != null ? sC.error : new ErrorResult(4, new CardException(Consts.GetMsgError(4)));
+            ProviderException e = new ProviderException(Consts.GetMsgError(err.errorCode), err.cause);
             sC.checkTimeout();
             throw e;
         }
@@ -567,7 +568,9 @@ public class KeyStore_HW extends KeyStoreSpi
         }
 
         if (!sC.hasPrivateKey()) {
-            ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
+            // a card that reports no private key may set no error: the key is absent
+            ErrorResult err = sC.error != null ? sC.error : new ErrorResult(4, new CardException(Consts.GetMsgError(4)));
+            ProviderException e = new ProviderException(Consts.GetMsgError(err.errorCode), err.cause);
             sC.checkTimeout();
             throw e;
         }
@@ -661,7 +664,9 @@ public class KeyStore_HW extends KeyStoreSpi
                 }
             }
             else if (!certCard.hasPrivateKey()) {
-                ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.errorCode), certCard.error.cause);
+                // a card that reports no private key may set no error: the key is absent
+                ErrorResult err = certCard.error != null ? certCard.error : new ErrorResult(4, new CardException(Consts.GetMsgError(4)));
+                ProviderException e = new ProviderException(Consts.GetMsgError(err.errorCode), err.cause);
                 certCard.checkTimeout();
                 throw e;
             }
