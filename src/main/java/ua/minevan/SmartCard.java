@@ -325,7 +325,7 @@ abstract class SmartCard {
 						if(cardRef.error == null){
 							for(int n = 0; n < cardRef.keyEntries.size(); n++)
 							{
-								if((cardRef.keyEntries.get(n)).alias.equalsIgnoreCase(alias))
+								if((cardRef.keyEntries.get(n)).alias != null && (cardRef.keyEntries.get(n)).alias.equalsIgnoreCase(alias))
 								{
 									return cardRef;
 								}
@@ -381,7 +381,7 @@ abstract class SmartCard {
 				boolean enumTerminalByHex = false;
 				// A name starting with '#' is the card's serial number in hex,
 				// with its bytes in reversed order.
-				if(terminalName.charAt(0) == '#') {
+				if(terminalName.startsWith("#")) {
 					enumTerminalByHex = true;
 				}
 				
@@ -434,6 +434,8 @@ abstract class SmartCard {
 			result.markSlotUnavailable(timeoutIndex);
 			result.retryOnSlot = true;
 		}
+		// None of the open cards is the one asked for, so only a card opened below is returned.
+		result = null;
 		
 		// Enumerate the available card terminals & pick out the specific slot
 		TerminalFactory factory = TerminalFactory.getDefault();
@@ -449,7 +451,7 @@ abstract class SmartCard {
 			List<CardTerminal> list = terminals.list();
 			
 			Card cardOject = null;
-			// The loop goes on after a match. result holds whatever the last examined terminal
+			// The loop stops at the first match. result holds whatever the last examined terminal
 			// left in it, and a serial mismatch or an unsupported card sets it back to null.
 			for(int i = 0; i < list.size(); i++){
 				term = (CardTerminal) list.get(i);
@@ -457,7 +459,7 @@ abstract class SmartCard {
 	    		tname = term.getName();
 	    		
 					boolean enumTerminalByHex = false;
-					if(terminalName.charAt(0) == '#') {
+					if(terminalName.startsWith("#")) {
 						enumTerminalByHex = true;
 					}
 					
@@ -510,7 +512,7 @@ abstract class SmartCard {
 	    						}
 	    						// A card is added to openCards only after the loop ends, and only
 	    						// when result has no error.
-	    						continue;
+	    						break;
 	    					}
 	    					result.checkTimeout();
 	    				} // if(result.error == null)

@@ -179,4 +179,21 @@ class TokenKeyStoreTest {
 		assertEquals(Consts.GetMsgError(34), e.getMessage());	// 2 tries left
 		assertEquals(kp.getPrivate(), ks.getKey("pin", PIN.toCharArray()));
 	}
+
+	@Test
+	void cardLookupOpensOnlyTheCardNamedByReaderOrSerial() throws Exception {
+		String a = reader("Lookup A", 0x0C0C0C0C0C0C0C01L);
+		reader("Lookup B", 0x0C0C0C0C0C0C0C02L);
+		StubReader.add("Lookup Empty", null);
+		// by serial (last byte first) of a card not yet open, with another card after it
+		SmartCard bySerial = SmartCard.openCardByName("#010C0C0C0C0C0C0C");
+		assertEquals(a, bySerial.terminalName);
+		bySerial.checkTimeout();
+		// a reader without a card while cards are open: no card, rather than the last open one
+		assertEquals(Consts.GetMsgError(6), assertThrows(ProviderException.class,
+				() -> keyStore("cp -p'" + PIN + "' -n'2580' -r'Lookup Empty'")).getMessage());
+		SmartCard any = SmartCard.openCardByName("");	// an empty name takes an open card
+		assertNotNull(any);
+		any.checkTimeout();
+	}
 }
