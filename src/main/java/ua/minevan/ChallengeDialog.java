@@ -288,9 +288,9 @@ class ChallengeDialog extends JDialog
 	    Answer = editAnswer.getText();	    
 	    // Удаляем пробелы из строки отклика
 	    Answer = Answer.replaceAll(" ", ""); 
-	    // Only the length is checked. "01 23 45 67 89 AB CD EF" (23 characters) becomes 16 after
+	    // Sixteen hex digits are needed. "01 23 45 67 89 AB CD EF" (23 characters) becomes 16 after
 	    // the spaces are removed and is accepted.
-	    if (Answer!=null && Answer.length() == 16)
+	    if (Answer!=null && Answer.matches("[0-9A-Fa-f]{16}"))
 	    { 	      	       
 	      // resDlg is set before parsing, and dispose runs only after every pair has been parsed.
 	      resDlg = 1;	      
@@ -309,15 +309,15 @@ class ChallengeDialog extends JDialog
 	    {    
 	    	if (loc.getLanguage() == "ru")
 	        {
-	    	    LabelErr.setText("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u0430\u044f \u0434\u043b\u0438\u043d\u0430 \u043e\u0442\u043a\u043b\u0438\u043a\u0430");
+	    	    LabelErr.setText("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 \u043e\u0442\u043a\u043b\u0438\u043a");
 	        }
 	        else if (loc.getLanguage() == "uk")
 	        {
-	    	    LabelErr.setText("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u0430 \u0434\u043e\u0432\u0436\u0438\u043d\u0430 \u0432\u0456\u0434\u0433\u0443\u043a\u0443");  
+	    	    LabelErr.setText("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u0438\u0439 \u0432\u0456\u0434\u0433\u0443\u043a");  
 	        }
 	        else
 	        {
-	    	    LabelErr.setText("Invalid length of response");  
+	    	    LabelErr.setText("Invalid response");  
 	        }
 	    	// The dialog stays open with resDlg unchanged, so the user can retype the response.
 	    	editAnswer.grabFocus();    	

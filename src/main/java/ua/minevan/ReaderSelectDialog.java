@@ -34,8 +34,8 @@ class ReaderSelectDialog extends JDialog {
 	JTextArea LabelReader = new JTextArea();
 	
 	/**
-	 * Stays 0 when the window is closed from its frame. It is 1 after Ok or when the preferred
-	 * reader is found, and 2 after Cancel.
+	 * It is 1 after Ok or when the preferred reader is found, and 2 after Cancel or when the
+	 * window is closed from its frame.
 	 */
 	int resDlg = 0;
 	
@@ -72,7 +72,7 @@ class ReaderSelectDialog extends JDialog {
 	      {	  
 	        Card card = null;	  
 	        // Only cards that accept the T=1 protocol are checked. If connect throws, the scan and
-	        // layout stop in the catch below and the list stays empty.
+	        // layout stop in the catch below, which throws to the caller.
 	        card = t.connect("T=1");
 	        if (card != null)
 	        {
@@ -113,9 +113,9 @@ class ReaderSelectDialog extends JDialog {
 	  }
 	  catch( Exception e )
 	  { 
-	    e.printStackTrace();
+	    throw new RuntimeException(e);
 	  }
-	  // The size is set even when setup threw, so SetInCentre still has dimensions to centre.
+	  // The size is set once setup is done, so SetInCentre has dimensions to centre.
 	  this.setSize(265, 115);
 	}
 	
@@ -213,14 +213,16 @@ class ReaderSelectDialog extends JDialog {
 	       super.processWindowEvent(e);
 	       if(e.getID() == WindowEvent.WINDOW_CLOSING)
 	          {
+	            resDlg = 2;
 	            this.dispose();
 	          }
 	    }
 	 
 	void jButtonOk_actionPerformed(ActionEvent e)
 	{	
+	  // Ok does nothing while the list is empty.
+	  if (cmReaders.getSelectedItem() == null) return;
 	  resDlg = 1;
-	  // Only called from Ok, which exists only after buildLayout has filled the list.
 	  ReaderNameGen = cmReaders.getSelectedItem().toString();
 	  this.dispose();  	  
 	}

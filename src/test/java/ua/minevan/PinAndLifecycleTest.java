@@ -210,6 +210,11 @@ class PinAndLifecycleTest {
 		PinDialog d = dialog(PinDialog.class);
 		onEdt(() -> d.jButtonAdminUnlock.doClick());
 		ChallengeDialog c = dialog(ChallengeDialog.class);
+		onEdt(() -> {
+			c.editAnswer.setText("0123456789abcdeg");	// not hex: the dialog says so and stays open
+			c.jButtonOk.doClick();
+		});
+		assertTrue(c.isShowing() && c.resDlg == 0 && !c.LabelErr.getText().isEmpty());
 		byte[] answer = TokenCard.adminAnswer(HexFormat.of().parseHex(c.editChallenge.getText()));
 		onEdt(() -> {
 			c.editAnswer.setText(HexFormat.of().formatHex(answer));
@@ -350,8 +355,26 @@ class PinAndLifecycleTest {
 		for (javax.smartcardio.CardTerminal t : javax.smartcardio.TerminalFactory.getDefault().terminals().list())
 			((StubReader) t).remove();
 		waitUntil(() -> items(d).isEmpty(), "empty list");
+		onEdt(() -> d.jButtonOk.doClick());	// nothing to choose: the dialog stays open
+		assertTrue(d.isShowing() && d.resDlg == 0);
 		onEdt(() -> d.jButtonCancel.doClick());
 		assertEquals(26, code(() -> done(f)));
+	}
+
+	@Test
+	void readerDialogClosedFromItsFrameLeavesTheMonitor() throws Exception {
+		reader("Frame A");
+		reader("Frame B");
+		cfg("nm");
+		Future<KeyPair> f = async(() -> {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
+			g.initialize(new DSTU4145_HWAlgorithmParameterSpec(191));
+			return g.generateKeyPair();
+		});
+		ReaderSelectDialog d = dialog(ReaderSelectDialog.class);
+		onEdt(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		assertEquals(26, code(() -> done(f)));
+		waitUntil(() -> SmartCard.eventSink == null, "the monitor to drop the closed dialog and end");
 	}
 
 	static java.util.List<Object> items(ReaderSelectDialog d) {
