@@ -43,28 +43,30 @@ class CardRemovalWatcher implements Runnable {
 				List terms=TerminalFactory.getDefault().terminals().list();
 				for (int i=0; i<terms.size(); i++) {
 				
+					// The reader is found by name even when the card has already left it.
 					curTerm=(CardTerminal)terms.get(i);
-					if (curTerm.isCardPresent()) {
-						if (curTerm.getName().equalsIgnoreCase(terminalName)) break;
-						else curTerm=null;
-					}
+					if (curTerm.getName().equalsIgnoreCase(terminalName)) break;
+					else curTerm=null;
 					
 				};
 			} catch (Exception e) { curTerm=null; }
 			
-			// Waiting in 500 ms slices keeps each blocking call bounded.
+			// Waiting in 500 ms slices keeps each blocking call bounded. A failing wait (reader
+			// unplugged, service stopped) counts as the card being gone.
 			if (curTerm!=null) {
-				while (!curTerm.waitForCardAbsent(500));
+				try { while (!curTerm.waitForCardAbsent(500)); } catch (Exception e) {}
 				
 				if (SmartCard.eventSink!=null) synchronized (SmartCard.eventSink) { SmartCard.eventSink.notify(); };
 				// cardData is the PIN cache key for this card.
 				PinCache.remove(terminalName, cardData);
 				
+				synchronized (SmartCard.knownCardIds) {
 				int num=-1;
 				for (int i=0; i<SmartCard.knownCardIds.size(); i++) 
 				if (Arrays.equals(SmartCard.knownCardIds.get(i),cardData)) { num=i; break; }
 					
 				if (num>-1) SmartCard.knownCardIds.remove(num);
+				}
 				
 				if (owner!=null) {
 					int index=SmartCard.openCards.indexOf(owner);

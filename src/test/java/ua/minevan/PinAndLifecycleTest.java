@@ -261,6 +261,20 @@ class PinAndLifecycleTest {
 	}
 
 	@Test
+	void failingWaitForRemovalStillDropsCachedPin() throws Exception {
+		reader("Unplug Reader");
+		cfg("sm");
+		cfg("cp -p'1111' -n'1111' -r'Unplug Reader'");
+		SmartCard sc = open("Unplug Reader");
+		sc.watcher.th.interrupt();	// the wait for the card's removal fails
+		sc.watcher.th.join(5000);
+		assertFalse(sc.watcher.th.isAlive());
+		assertEquals(48, code(() -> keygen("Unplug Reader")));	// no cached PIN, and no dialog allowed
+		cfg("sd -p'1111'");
+		assertNotNull(keygen("Unplug Reader"));
+	}
+
+	@Test
 	void idleCardIsReleasedAndReopenedOnNextUse() throws Exception {
 		reader("Idle Reader");
 		settings("disconnectLatency=300\n");
