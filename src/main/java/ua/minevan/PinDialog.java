@@ -274,6 +274,8 @@ class PinDialog extends JDialog {
 	      jButtonOk.doClick();
 	else if( jButtonCancel.hasFocus() )
 	      jButtonCancel.doClick();
+	else if( jButtonAdminUnlock.hasFocus() )
+	      jButtonAdminUnlock.doClick();
 	else if( editPin.hasFocus() )
 		editNewPin.grabFocus();
 	else if( editNewPin.hasFocus() )
