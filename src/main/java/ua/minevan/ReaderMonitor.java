@@ -1,12 +1,14 @@
 package ua.minevan;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
+import javax.swing.SwingUtilities;
 
 /**
  * Shared poller that refills reader combo boxes of open selection dialogs with readers holding a
@@ -15,7 +17,7 @@ import javax.smartcardio.TerminalFactory;
 class ReaderMonitor implements Runnable {   
 	
 	Thread th;
-	ArrayList<ReaderSelectDialog> dialogs=new ArrayList<ReaderSelectDialog>();
+	List<ReaderSelectDialog> dialogs=Collections.synchronizedList(new ArrayList<ReaderSelectDialog>());
    
 	ReaderMonitor (ReaderSelectDialog dialog) {
    
@@ -47,8 +49,8 @@ class ReaderMonitor implements Runnable {
 				
 					ArrayList newList=new ArrayList();
 					
-					// Any exception ends the scan early, leaving newList with only the readers
-					// found so far.
+					// A reader whose card fails to connect is skipped. Any other exception ends the
+					// scan early, leaving newList with only the readers found so far.
 					try {
 						Object tf=TerminalFactory.getDefault();
 						if (tf==null) throw new RuntimeException (Consts.GetMsgError(1));
@@ -65,7 +67,7 @@ class ReaderMonitor implements Runnable {
 							CardTerminal curTerm=(CardTerminal)termsList.get(i);
 							if (curTerm.isCardPresent()) {
 								
-								Card smartCard=curTerm.connect("T=1");
+								Card smartCard=null; try { smartCard=curTerm.connect("T=1"); } catch (Exception e) { continue; }
 								if (smartCard!=null) if (SmartCard.isSupportedCard(smartCard,curTerm.getName())) {
 								
 									readyTerms.add(curTerm);
@@ -91,9 +93,11 @@ class ReaderMonitor implements Runnable {
 							// a dialog added meanwhile stays unfilled until then.
 							if (!curList.equals(newList)) {
 							
+								SwingUtilities.invokeLater(() -> {
 								dialog.cmReaders.removeAllItems();
 								for (int j=0; j<newList.size(); j++)
 								dialog.cmReaders.addItem(newList.get(j));
+								});
 							
 							}
 						}
@@ -101,15 +105,16 @@ class ReaderMonitor implements Runnable {
 					};
 				
 					curList=(ArrayList)newList.clone();
-					// The thread ends once no dialogs remain.
-					if (dialogs.size()==0) break;
+					// The thread ends once no dialogs remain. A dialog joins under the same lock, so
+					// it never joins a monitor that has ended.
+					synchronized (ReaderMonitor.class) { if (dialogs.size()==0) { SmartCard.eventSink=null; break; } }
 										
 				};
 			} catch (Exception e) {};
 		
 		} catch (Exception ee) {};
-		// Runs on every exit, including after an exception.
-		SmartCard.eventSink=null;
+		// Runs on every exit, including after an exception; a newer monitor is left in place.
+		synchronized (ReaderMonitor.class) { if (SmartCard.eventSink==this) SmartCard.eventSink=null; }
 		
 	}
    
