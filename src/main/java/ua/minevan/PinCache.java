@@ -16,7 +16,7 @@ class PinCache {
 		String userName=System.getProperty("user.name");
 		
 		//уничтожаем старый пин...
-		remove(readerName,key);
+		if (lookup(readerName,key)!=null) remove(readerName,key);
 		
 		//записываем новый
 		PinCacheEntry e=new PinCacheEntry(value, readerName, key, userName);
