@@ -1260,12 +1260,12 @@ class CardKeyStore extends SmartCard {
                 }
                 if (statusWord != 0x9000) {
                     lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable(openCards.indexOf(this));
                     // Only pinOp 2 maps 6983 to 25. The other change variants report 18.
                     if ((pinOp == 2) & (statusWord == 0x6983))
                         error = new ErrorResult(25, new CardException(Consts.GetMsgError(25)));
                     else
                         error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
-                    markSlotUnavailable(openCards.indexOf(this));
                     checkTimeout();
                     return false;
                 }
@@ -1659,6 +1659,7 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 // Status mapping: 6982 gives 29, 9801 gives 28, 980D gives 20, and anything else
                 // gives 18. Each marks the slot unavailable.
                 switch (statusWord) {
@@ -1675,7 +1676,6 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return null;
             }
@@ -2045,6 +2045,7 @@ class CardKeyStore extends SmartCard {
                     // A failure mid-way returns with the chunks already written left on the card.
                     if (statusWord != 0x9000) {
                         lastAccessTime = System.currentTimeMillis();
+                        markSlotUnavailable(openCards.indexOf(this));
                         switch (statusWord) {
                         case 0x6982:
                             error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2056,7 +2057,6 @@ class CardKeyStore extends SmartCard {
                             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                             break;
                         }
-                        markSlotUnavailable(openCards.indexOf(this));
                         checkTimeout();
                         return;
                     }
@@ -2247,6 +2247,7 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2258,7 +2259,6 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2281,6 +2281,7 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2292,7 +2293,6 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2312,6 +2312,7 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new CardException(Consts.GetMsgError(29)));
@@ -2323,7 +2324,6 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2344,6 +2344,7 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2355,7 +2356,6 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2375,6 +2375,7 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2386,7 +2387,6 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2403,6 +2403,7 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2414,7 +2415,6 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return;
             }
@@ -2866,6 +2866,7 @@ class CardKeyStore extends SmartCard {
             }
             if (statusWord != 0x9000) {
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable(openCards.indexOf(this));
                 switch (statusWord) {
                 case 0x6982:
                     error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29)));
@@ -2880,7 +2881,6 @@ class CardKeyStore extends SmartCard {
                     error = new ErrorResult(18, new CardException(Consts.GetMsgError(18)));
                     break;
                 }
-                markSlotUnavailable(openCards.indexOf(this));
                 checkTimeout();
                 return null;
             }

@@ -905,9 +905,11 @@ abstract class SmartCard {
 	}
 	
 	/**
-	 * Sends the APDU 80 E0 02 00 to the card; errors are ignored.
+	 * Sends the APDU 80 E0 02 00 to the card; errors are ignored, and statusWord keeps the status
+	 * of the command before it, from which the callers choose their error.
 	 */
 	void clearSelection(){
+		int keptStatus = statusWord;
 		try{
 			byte[] cmd = {(byte) 0x80, (byte) 0xE0, 0x02, 0x00};
 			pendingApdu = new byte[cmd.length];
@@ -922,6 +924,7 @@ abstract class SmartCard {
 		}catch(Exception ignore){
 			
 		}
+		statusWord = keptStatus;
 	}
 	
 	abstract void selectAlias(String alias);

@@ -1083,6 +1083,7 @@ class TokenKeyStore extends SmartCard
 
             if(statusWord != 0x9000){
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable( openCards.indexOf(this) );
                 // 0x980d, 0x6982 and 0x9801 map to codes 20, 29 and 28; anything else maps to 18.
                 switch(statusWord){
                     case 0x980d:
@@ -1097,7 +1098,6 @@ class TokenKeyStore extends SmartCard
                     default:
                         error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
                 }
-                markSlotUnavailable( openCards.indexOf(this) );
                 checkTimeout();
                 return null;
             }
@@ -1594,6 +1594,7 @@ class TokenKeyStore extends SmartCard
 
                 if(statusWord != 0x9000){
                     lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable( openCards.indexOf(this) );
                     switch(statusWord){
                         case 0x6982:
                             error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29) ));
@@ -1604,7 +1605,6 @@ class TokenKeyStore extends SmartCard
                         default:
                             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
                     }
-                    markSlotUnavailable( openCards.indexOf(this) );
                     checkTimeout();
                     return;
                 }
@@ -2828,6 +2828,7 @@ class TokenKeyStore extends SmartCard
 
             if(statusWord != 0x9000){
                 lastAccessTime = System.currentTimeMillis();
+                markSlotUnavailable( openCards.indexOf(this) );
                 switch(statusWord){
                     case 0x6982:
                         error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29) ));
@@ -2838,7 +2839,6 @@ class TokenKeyStore extends SmartCard
                     default:
                         error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
                 }
-                markSlotUnavailable( openCards.indexOf(this) );
                 checkTimeout();
                 return;
             }
@@ -2886,6 +2886,7 @@ class TokenKeyStore extends SmartCard
 
                 if(statusWord != 0x9000){
                     lastAccessTime = System.currentTimeMillis();
+                    markSlotUnavailable( openCards.indexOf(this) );
                     switch(statusWord){
                         case 0x6982:
                             error = new ErrorResult(29, new SecurityException(Consts.GetMsgError(29) ));
@@ -2896,7 +2897,6 @@ class TokenKeyStore extends SmartCard
                         default:
                             error = new ErrorResult(18, new CardException(Consts.GetMsgError(18) ));
                     }
-                    markSlotUnavailable( openCards.indexOf(this) );
                     checkTimeout();
                     return;
                 }
