@@ -59,6 +59,13 @@ class PinAndLifecycleTest {
 		return g.generateKeyPair();
 	}
 
+	/** Key generation with no reader named: the reader is chosen as job 7 says. */
+	static KeyPair keygenAnyReader() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
+		g.initialize(new DSTU4145_HWAlgorithmParameterSpec(191));
+		return g.generateKeyPair();
+	}
+
 	static String message(Executable e) {
 		return assertThrows(ProviderException.class, e::run).getMessage();
 	}
@@ -292,11 +299,7 @@ class PinAndLifecycleTest {
 	void readerSelectDialogFollowsCardsComingAndGoing() throws Exception {
 		reader("Select A");
 		StubReader b = reader("Select B");
-		Callable<KeyPair> anyReader = () -> {
-			KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
-			g.initialize(new DSTU4145_HWAlgorithmParameterSpec(191));
-			return g.generateKeyPair();
-		};
+		Callable<KeyPair> anyReader = PinAndLifecycleTest::keygenAnyReader;
 		cfg("sm");
 		assertEquals(48, code(anyReader::call));	// several cards, and no dialog allowed
 		cfg("nm");
@@ -358,11 +361,7 @@ class PinAndLifecycleTest {
 		StubReader a = reader("Gone A");
 		reader("Gone B");
 		cfg("nm");
-		Future<KeyPair> f = async(() -> {
-			KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
-			g.initialize(new DSTU4145_HWAlgorithmParameterSpec(191));
-			return g.generateKeyPair();
-		});
+		Future<KeyPair> f = async(PinAndLifecycleTest::keygenAnyReader);
 		ReaderSelectDialog d = dialog(ReaderSelectDialog.class);
 		a.remove();	// first a pull the monitor has seen, then all the others
 		waitUntil(() -> !items(d).contains("Gone A"), "pulled card unlisted");
@@ -380,11 +379,7 @@ class PinAndLifecycleTest {
 		reader("Frame A");
 		reader("Frame B");
 		cfg("nm");
-		Future<KeyPair> f = async(() -> {
-			KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
-			g.initialize(new DSTU4145_HWAlgorithmParameterSpec(191));
-			return g.generateKeyPair();
-		});
+		Future<KeyPair> f = async(PinAndLifecycleTest::keygenAnyReader);
 		ReaderSelectDialog d = dialog(ReaderSelectDialog.class);
 		onEdt(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
 		assertEquals(26, code(() -> done(f)));
