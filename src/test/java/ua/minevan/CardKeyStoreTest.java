@@ -22,13 +22,14 @@ import cardstub.AvtCard;
 import cardstub.StubReader;
 
 /**
- * Job 13: jobs 6-11 on the second card kind (CardKeyStore), on the AvtCard stand-in; each test has
- * a reader with a new card of its own. The secure channel refuses the stand-in (no issuer signed
- * its key), so every other test begins behind it: test code sets sessionOpen on the opened card.
+ * The key store, card keys, signing and key agreement on the second card kind (CardKeyStore), on the
+ * AvtCard stand-in; each test has a reader with a new card of its own. The secure channel refuses
+ * the stand-in (no issuer signed its key), so every other test begins behind it: test code sets
+ * sessionOpen on the opened card.
  */
 class CardKeyStoreTest {
 	static final String P = "AvtorJcaProv", PIN = AvtCard.PIN;
-	/** Four small self-signed X.509 certificates; c[3] is kept for the job 6 test. */
+	/** Four small self-signed X.509 certificates; c[3] is kept for the key store test. */
 	static Certificate[] c;
 	static KeyStore ks;
 	static final Map<String, AvtCard> cards = new HashMap<>();
@@ -65,7 +66,7 @@ class CardKeyStoreTest {
 		ks.load(null, ("sd -p'" + pin + "'").toCharArray());
 	}
 
-	/** A key pair made by the card in reader r on the standard curve of that size (job 7). */
+	/** A key pair made by the card in reader r on the standard curve of that size. */
 	static KeyPair generate(String r, int curve) throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
 		g.initialize(new DSTU4145_HWAlgorithmParameterSpec(r, curve));

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.*;
 import cardstub.StubReader;
 import cardstub.TokenCard;
 
-/** Jobs 11 (PIN, PIN dialogs) and 12 (card life cycle) on the token stand-in; dialogs are driven from the test thread. */
+/** The PIN, PIN dialogs and card life cycle on the token stand-in; dialogs are driven from the test thread. */
 @Timeout(30)
 class PinAndLifecycleTest {
 	static final String P = "AvtorJcaProv";
@@ -59,7 +59,7 @@ class PinAndLifecycleTest {
 		return g.generateKeyPair();
 	}
 
-	/** Key generation with no reader named: the reader is chosen as job 7 says. */
+	/** Key generation with no reader named: the reader is chosen by dialog or settings. */
 	static KeyPair keygenAnyReader() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
 		g.initialize(new DSTU4145_HWAlgorithmParameterSpec(191));
@@ -140,7 +140,7 @@ class PinAndLifecycleTest {
 		cfg("nm");
 	}
 
-	// ---- job 11: PIN ----
+	// ---- PIN ----
 
 	@Test
 	void cachedPinIsUsedWithoutAskingUntilSettingsTimeout() throws Exception {
@@ -170,7 +170,7 @@ class PinAndLifecycleTest {
 			assertTrue(m[i].startsWith("417619") && m[i].contains("blocked"), m[i]);
 	}
 
-	// ---- job 11: dialogs ----
+	// ---- dialogs ----
 
 	@Test
 	void pinDialogPinIsUsedAndCached() throws Exception {
@@ -238,7 +238,7 @@ class PinAndLifecycleTest {
 		assertNotNull(keygen("Admin Reader"));
 	}
 
-	// ---- job 12: life cycle ----
+	// ---- life cycle ----
 
 	static SmartCard open(String r) {
 		synchronized (SmartCard.openCards) {

@@ -14,7 +14,7 @@ import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-5: the provider, its settings, the digest and the software key jobs. */
+/** The provider, its settings, the digest, and software keys, signatures and key agreement. */
 class ProviderTest {
 	static final String P = "AvtorJcaProv";
 

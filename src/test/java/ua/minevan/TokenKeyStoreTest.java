@@ -18,10 +18,13 @@ import org.junit.jupiter.api.function.Executable;
 import cardstub.StubReader;
 import cardstub.TokenCard;
 
-/** Jobs 6-10 on the stand-in token card; each test has a reader with a new card of its own. */
+/**
+ * The key store, card keys, storing, signing and key agreement on the stand-in token card; each
+ * test has a reader with a new card of its own.
+ */
 class TokenKeyStoreTest {
 	static final String P = "AvtorJcaProv", PIN = TokenCard.PIN;
-	/** Four small self-signed X.509 certificates; c[3] is kept for the job 6 test. */
+	/** Four small self-signed X.509 certificates; c[3] is kept for the key store test. */
 	static Certificate[] c;
 
 	@BeforeAll
@@ -45,7 +48,7 @@ class TokenKeyStoreTest {
 		return name;
 	}
 
-	/** A key pair made by the card in reader r (job 7). */
+	/** A key pair made by the card in reader r. */
 	static KeyPair generate(String r) throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("DSTU4145_HW", P);
 		g.initialize(new DSTU4145_HWAlgorithmParameterSpec(r, 191));
@@ -114,7 +117,7 @@ class TokenKeyStoreTest {
 				() -> new DSTU4145_HWAlgorithmParameterSpec(r, other)).getMessage());
 	}
 
-	/** Certificates are kept LZ-packed (job 8): the packer's exact output unpacks, a cut one gives no data. */
+	/** Certificates are kept LZ-packed: the packer's exact output unpacks, a cut one gives no data. */
 	@Test
 	void packedDataUnpacksFromItsExactLength() throws Exception {
 		byte[] data = c[0].getEncoded();
