@@ -2297,11 +2297,11 @@ class TokenKeyStore extends SmartCard
             {
                 Ecc4145 ec = new Ecc4145();
                 ec.SetStdField(fieldType, false);
-                // expandPrivateKey works least significant byte first. So the field bytes are
+                // squarePolynomial works least significant byte first. So the field bytes are
                 // reversed on the way in, and the 24-byte result is reversed back before
                 // fromByteArrayEl.
                 Consts.ByteReverse(field, field.length);
-                byte[] fArray = expandPrivateKey(field);
+                byte[] fArray = squarePolynomial(field);
                 Consts.ByteReverse(fArray, fArray.length);
                 f = ec.fromByteArrayEl(fArray);
 
@@ -2343,11 +2343,11 @@ class TokenKeyStore extends SmartCard
      * does: entry n is n with a zero put between its bits, e.g. 0xB (1011) becomes 0x45
      * (01000101).
      */
-    byte[] expandPrivateKey(byte[] pKey)
+    byte[] squarePolynomial(byte[] poly)
     {
-        byte[] _0x10DX = new byte[] { 0, 1 , 4 , 5 , 0x10, 0x11, 0x14, 0x15, 0x40, 0x41, 0x44, 0x45, 0x50, 0x51, 0x54, 0x55 };
-        // pK holds the 48-byte square. Byte 2k comes from the low nibble of pKey[k] and byte 2k+1
-        // from its high nibble. The & 0x0f after >> 4 drops sign extension, so pKey[0] = 0xB3
+        byte[] spreadNibble = new byte[] { 0, 1 , 4 , 5 , 0x10, 0x11, 0x14, 0x15, 0x40, 0x41, 0x44, 0x45, 0x50, 0x51, 0x54, 0x55 };
+        // pK holds the 48-byte square. Byte 2k comes from the low nibble of poly[k] and byte 2k+1
+        // from its high nibble. The & 0x0f after >> 4 drops sign extension, so poly[0] = 0xB3
         // gives pK[0] = 0x05 and pK[1] = 0x45.
         byte[] pK = new byte[48];
 
@@ -2356,9 +2356,9 @@ class TokenKeyStore extends SmartCard
         // spread each bit of the input over two bits (squaring in GF(2^m))
         for(int i = 0;i < 48;i++)
             if(i % 2 != 0)
-                pK[i] = _0x10DX[(int)(pKey[i / 2] >> 4) & 0x0f];
+                pK[i] = spreadNibble[(poly[i / 2] >> 4) & 0x0f];
             else
-                pK[i] = _0x10DX[(int)pKey[i / 2] & 0x0f];
+                pK[i] = spreadNibble[poly[i / 2] & 0x0f];
 
         // Packs pK into twelve 32-bit words, low byte first. Every byte here is at most 0x55, so
         // no sign bits reach the sum.
@@ -2385,11 +2385,11 @@ class TokenKeyStore extends SmartCard
         d[5] = d[5] & (int)0x7fffffff;
 
         // Writes the six low words back out, least significant byte first.
-        byte[] key = new byte[24];
+        byte[] square = new byte[24];
         for(int i = 0;i < 24;i++)
-            key[i] = (byte)(d[i / 4] >> (((i % 4)) * 8));
+            square[i] = (byte)(d[i / 4] >> (((i % 4)) * 8));
 
-        return key;
+        return square;
     }
     
     /**
