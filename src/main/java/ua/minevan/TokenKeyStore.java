@@ -2400,7 +2400,7 @@ class TokenKeyStore extends SmartCard
      * form: every 4-byte header and body, up to and including the all-zero terminator. For
      * example, bodies of 300 and 500 bytes give 4 + 300 + 4 + 500 + 4 = 812.
      */
-    int countEntries()
+    int certAreaSize()
     {
         error = null;
 
@@ -2543,7 +2543,7 @@ class TokenKeyStore extends SmartCard
      * header {table length, 0, 0, 0xb2}. Each slot record is {alias length, key index, certificate
      * index, chain index or 0xff}, followed by the alias bytes. The table length counts record
      * bytes only, not its own header. A header with another tag gives an empty list and no error.
-     * When countEntries returns 0 no table is read at all, so slots come back empty whenever the
+     * When certAreaSize returns 0 no table is read at all, so slots come back empty whenever the
      * certificate area is empty.
      */
     private ArrayList<ApduBuilder> readSlots()
@@ -2551,7 +2551,7 @@ class TokenKeyStore extends SmartCard
         error = null;
 
         ArrayList<ApduBuilder> entries = new ArrayList<ApduBuilder>();
-        int certs_size = countEntries();
+        int certs_size = certAreaSize();
         if(error != null | certs_size == 0)
             return entries;
 
@@ -2739,7 +2739,7 @@ class TokenKeyStore extends SmartCard
     {
         error = null;
 
-        int entries_size = countEntries();
+        int entries_size = certAreaSize();
         if(error != null)
             return;
 
