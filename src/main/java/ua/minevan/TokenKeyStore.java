@@ -484,11 +484,11 @@ class TokenKeyStore extends SmartCard
                 return false;
             }
 
-            boolean enablePinChange = isPinBlocked();
-            boolean select = readStatusFlag((byte)23);
-            PinDialog username_password = new PinDialog("PIN", select, enablePinChange);
-            username_password.SetInCentre();
-            if(username_password.resDlg != 1)
+            boolean isBlocked = isPinBlocked();
+            boolean availablePukUnlock = readStatusFlag((byte)23);
+            PinDialog pinPrompt = new PinDialog("PIN", availablePukUnlock, isBlocked);
+            pinPrompt.SetInCentre();
+            if(pinPrompt.resDlg != 1)
             {
                 lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable( openCards.indexOf(this) );
@@ -496,10 +496,10 @@ class TokenKeyStore extends SmartCard
                 error = new ErrorResult(26, new CardException(Consts.GetMsgError(26) ));
                 return false;
             }
-            Pin = username_password.Pin;
+            Pin = pinPrompt.Pin;
             // Unblock: read the PIN info, fetch a challenge, show it, send the answer through
             // externalAuthenticate, then ask for the new PIN.
-            if(username_password.opCh == 4)
+            if(pinPrompt.opCh == 4)
             {
                 byte[] byPinCmdGetInfo = new byte[] {(byte)0x80, (byte)0xf2, (byte)0x80, 0x05, 0x00};
                 try
@@ -582,10 +582,10 @@ class TokenKeyStore extends SmartCard
                 NewPin = dlg1.NewPin;
                 opCh = 4;
             }
-            else if(username_password.opCh > 0)
+            else if(pinPrompt.opCh > 0)
             {
-                NewPin = username_password.NewPin;
-                opCh = username_password.opCh;
+                NewPin = pinPrompt.NewPin;
+                opCh = pinPrompt.opCh;
             }
         }
         else
