@@ -143,7 +143,7 @@ class TokenKeyStore extends SmartCard
                         chain.add((Certificate)ChainCertificates.get(Slots.get(i).data.get(j)));
                 }
                 if(Slots.get(i).headerByte > -1 & private_keys.size() >= Slots.get(i).headerByte)
-                    priv_key = (PrivateKey)private_keys.get(Slots.get(i).headerByte - 1);
+                    priv_key = private_keys.get(Slots.get(i).headerByte - 1);
 
                 KeyCertificateEntry newEntry = new KeyCertificateEntry(Slots.get(i).name, cert, chain, priv_key);
                 keyEntries.add(newEntry);
@@ -293,7 +293,7 @@ class TokenKeyStore extends SmartCard
                         chain.add((Certificate)ChainCertificates.get(Slots.get(i).data.get(j)));
                 }
                 if(Slots.get(i).headerByte > -1 & private_keys.size() >= Slots.get(i).headerByte)
-                    priv_key = (PrivateKey)private_keys.get(Slots.get(i).headerByte - 1);
+                    priv_key = private_keys.get(Slots.get(i).headerByte - 1);
                 KeyCertificateEntry newEntry = new KeyCertificateEntry(Slots.get(i).name, cert, chain, priv_key);
                 keyEntries.add(newEntry);
             }
@@ -2592,7 +2592,7 @@ class TokenKeyStore extends SmartCard
 
             // The table header needs 4 bytes after the certificate area. Response bytes 4 and 5 of
             // the select are read as the file size, high byte first.
-            if(certs_size >= (int)((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff)) - 4)
+            if(certs_size >= (responseData[4] & 0xff) * 256 + (responseData[5] & 0xff) - 4)
             {
                 lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable( openCards.indexOf(this) );
@@ -2789,7 +2789,7 @@ class TokenKeyStore extends SmartCard
                 return;
             }
 
-            if((int)((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff)) < (entries_size + new_size + 4))
+            if((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff) < (entries_size + new_size + 4))
             {
             	// not enough space in the file
                 lastAccessTime = System.currentTimeMillis();
@@ -2859,13 +2859,13 @@ class TokenKeyStore extends SmartCard
                 buf[3] = (byte)offs;
                 buf[4] = (byte)(recSize);
                 buf[5] = (byte)Entry.name.length();
-                buf[6] = (byte)Entry.headerByte;
-                buf[7] = (byte)Entry.trailerByte;
+                buf[6] = Entry.headerByte;
+                buf[7] = Entry.trailerByte;
 
                 // Only the first chain index is written; any further values in data are not stored
                 // on the card.
                 if(Entry.data != null && Entry.data.size() > 0)
-                    buf[8] = (byte)Entry.data.get(0).byteValue();
+                    buf[8] = Entry.data.get(0).byteValue();
                 else
                     buf[8] = (byte)0xff;
 
@@ -3143,8 +3143,8 @@ class TokenKeyStore extends SmartCard
         ArrayList<Certificate> chain2 = null;
 
         // 0xff is -1 as a byte, the "none" value that the index checks test for.
-        byte byCertIndex = (byte)(byte)0xff;
-        byte byChainIndex = (byte)(byte)0xff;
+        byte byCertIndex = (byte)0xff;
+        byte byChainIndex = (byte)0xff;
         DSTU4145PrivateKey_HW privKey = (DSTU4145PrivateKey_HW)key;
 
         byte[] aData = null;
@@ -3165,7 +3165,7 @@ class TokenKeyStore extends SmartCard
                 chain2 = new ArrayList<Certificate>();
                 for(int i = 1;i < chain.length;i++){
                     byChainIndex = appendCertificate(chain[i], true);
-                    chain2.add((Certificate)chain[i]);
+                    chain2.add(chain[i]);
                     aData[i - 1] = byChainIndex;
                 }
                 if(error != null)
@@ -3243,7 +3243,7 @@ class TokenKeyStore extends SmartCard
             for(int i = 0;i < apdus.size();i++)
                 if(apdus.get(i).name.compareToIgnoreCase(alias) == 0)
                 {
-                    aEntry = (ApduBuilder)apdus.get(i);
+                    aEntry = apdus.get(i);
                     entryIndex = i;
                 }
         if(aEntry == null)
@@ -3283,7 +3283,7 @@ class TokenKeyStore extends SmartCard
                 // with the others before they are removed in turn.
                 for(int ii = aEntry.data.size() - 1;ii > -1;ii--)
                 {
-                    removeEntry((byte)aEntry.data.get(ii).byteValue(), true);
+                    removeEntry(aEntry.data.get(ii).byteValue(), true);
                     if(error != null)
                     {
                         lastAccessTime = System.currentTimeMillis();
@@ -3298,9 +3298,9 @@ class TokenKeyStore extends SmartCard
                             {
                                 // Every chain index above the removed one drops by one, so it
                                 // keeps naming the same certificate once that entry is gone.
-                                if((int)apdus.get(ii1).data.get(ii2).intValue() > (int)aEntry.data.get(ii).byteValue())
+                                if(apdus.get(ii1).data.get(ii2).intValue() > aEntry.data.get(ii).byteValue())
                                 {
-                                    int tmp = (int)apdus.get(ii1).data.get(ii2).intValue() - 1;
+                                    int tmp = apdus.get(ii1).data.get(ii2).intValue() - 1;
                                     apdus.get(ii1).data.remove(ii2);
                                     apdus.get(ii1).data.add(ii2, tmp);
                                 }
@@ -3333,10 +3333,10 @@ class TokenKeyStore extends SmartCard
                 for(int i = 0;i < chain.length;i++)
                 {
                     if(i == 0)
-                        storeCertificate(alias, (Certificate)chain[i], false);
+                        storeCertificate(alias, chain[i], false);
                     else
                     {
-                        storeCertificate(alias, (Certificate)chain[i], true);
+                        storeCertificate(alias, chain[i], true);
                         if(error != null)
                         {
                             lastAccessTime = System.currentTimeMillis();
@@ -3385,7 +3385,7 @@ class TokenKeyStore extends SmartCard
         // update the slot entry
         for(int i = 0;i < apdus.size();i++)
         {
-            ApduBuilder aEntry = (ApduBuilder)apdus.get(i);
+            ApduBuilder aEntry = apdus.get(i);
             if(aEntry.name != null && aEntry.name.equalsIgnoreCase(alias))
             {
                 if(addToChain)
@@ -3393,27 +3393,27 @@ class TokenKeyStore extends SmartCard
                     if(aEntry.data == null)
                         aEntry.data = new ArrayList<Integer>();
                     index = aEntry.data.size();
-                    aEntry.data.add(index, (Integer)(int)cert_pos);
+                    aEntry.data.add(index, (int)cert_pos);
                 }
                 else
-                    aEntry.trailerByte = (byte)cert_pos;
+                    aEntry.trailerByte = cert_pos;
             }
                 
         }
 
         for(int i = 0;i < keyEntries.size();i++)
         {
-            KeyCertificateEntry kEntry = (KeyCertificateEntry)keyEntries.get(i);
+            KeyCertificateEntry kEntry = keyEntries.get(i);
             if(kEntry.alias != null && kEntry.alias.equalsIgnoreCase(alias))
                 {
                 if(addToChain)
                 {
                     if(kEntry.certificateChain == null)
                         kEntry.certificateChain = new ArrayList<Certificate>();
-                    kEntry.certificateChain.add((Certificate)certificate);
+                    kEntry.certificateChain.add(certificate);
                 }
                 else
-                    kEntry.certificate = (Certificate)certificate;
+                    kEntry.certificate = certificate;
             }
         }
 
@@ -3486,7 +3486,7 @@ class TokenKeyStore extends SmartCard
                     keyIndexesTwisted = true;
                 if(apdus.get(r).name.compareToIgnoreCase(alias) == 0)
     		{
-    			aEntry = (ApduBuilder)apdus.get(r);
+    			aEntry = apdus.get(r);
     			index = r;
     		}
             }
@@ -3538,7 +3538,7 @@ class TokenKeyStore extends SmartCard
             {
                 for(int ii = aEntry.data.size() - 1;ii > -1;ii--)
                 {
-                    removeEntry((byte)aEntry.data.get(ii).byteValue(), true);
+                    removeEntry(aEntry.data.get(ii).byteValue(), true);
                     if(error != null)
                     {
                         lastAccessTime = System.currentTimeMillis();
@@ -3551,9 +3551,9 @@ class TokenKeyStore extends SmartCard
                         {
                             for(int ii2 = 0;ii2 < apdus.get(ii1).data.size();ii2++)
                             {
-                                if((int)apdus.get(ii1).data.get(ii2).intValue() > (int)aEntry.data.get(ii).byteValue())
+                                if(apdus.get(ii1).data.get(ii2).intValue() > aEntry.data.get(ii).byteValue())
                                 {
-                                    int tmp = (int)apdus.get(ii1).data.get(ii2).intValue() - 1;
+                                    int tmp = apdus.get(ii1).data.get(ii2).intValue() - 1;
                                     apdus.get(ii1).data.remove(ii2);
                                     apdus.get(ii1).data.add(ii2, tmp);
                                 }
@@ -3642,8 +3642,8 @@ class TokenKeyStore extends SmartCard
     {
     	for(int c = 0;c < certs.size();c++)
         {
-            if(ca.equals((Certificate)certs.get(c)))
-                return (byte)(int)c;
+            if(ca.equals(certs.get(c)))
+                return (byte)c;
         }
     	return (byte)-1;
     }
