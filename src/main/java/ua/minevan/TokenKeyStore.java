@@ -2923,7 +2923,7 @@ class TokenKeyStore extends SmartCard
      * the reply. Only algorithmType 2 and key indexes up to 2 are accepted.
      */
     @Override
-    byte[] signHash(DSTU4145PublicKey encoding, int indKey, int algorithmType, byte[] digest)
+    byte[] signHash(DSTU4145PublicKey publicKey, int indKey, int algorithmType, byte[] digest)
     {
         error = null;
         
@@ -2951,8 +2951,8 @@ class TokenKeyStore extends SmartCard
             return null;
         }
 
-        EcPoint Q = encoding.keyQ;
-        Ecc4145 ec = encoding.ec;
+        EcPoint Q = publicKey.keyQ;
+        Ecc4145 ec = publicKey.ec;
         byte[] x_bytes = new byte[ec.BaseSize];
         byte[] y_bytes = new byte[ec.BaseSize];
         byte[] pub_key = new byte[ec.BaseSize * 2];
