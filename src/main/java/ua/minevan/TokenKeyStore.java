@@ -1691,8 +1691,7 @@ class TokenKeyStore extends SmartCard
     @Override
     int getCertCount()
     {
-        int certsCount = (getKeyCount() + 7) / 8 * 2;
-        return certsCount;
+        return (getKeyCount() + 7) / 8 * 2;
     }
 
     /**
