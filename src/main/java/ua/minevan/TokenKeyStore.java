@@ -1210,7 +1210,7 @@ class TokenKeyStore extends SmartCard
                 rawLen = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
                 rawFile = new byte[rawLen + 3];
                 int len = 4;
-                int offset = 96;
+                int chunkSize = 96;
                 int curOffset = 0;
 
                 // read packed db of certificates
@@ -1221,7 +1221,7 @@ class TokenKeyStore extends SmartCard
 
                     // Reads up to 96 bytes per command at offset len, which starts past the 4-byte
                     // header. 250 packed bytes go as 96 at 4, 96 at 100 and 58 at 196.
-                    int messageLength = curOffset + offset <= rawLen ? offset : rawLen - curOffset;
+                    int messageLength = curOffset + chunkSize <= rawLen ? chunkSize : rawLen - curOffset;
 
                     dummy[4] = (byte)messageLength;
                     pendingApdu = new byte[dummy.length];
@@ -1294,7 +1294,7 @@ class TokenKeyStore extends SmartCard
             }
             else{
                 int len = 4;
-                int offset = 96;
+                int chunkSize = 96;
                 boolean addChain = false;
 
                 //read entry by entry
@@ -1327,7 +1327,7 @@ class TokenKeyStore extends SmartCard
 
                         // The body is read in chunks of at most 96 bytes at offset len + i. A
                         // 200-byte body starting at 4 takes 96 at 4, 96 at 100 and 8 at 196.
-                        int rlen = i + offset <= rdSize ? offset : rdSize - i;
+                        int rlen = i + chunkSize <= rdSize ? chunkSize : rdSize - i;
     
                         dummy[4] = (byte)rlen;
     
