@@ -1062,12 +1062,12 @@ class TokenKeyStore extends SmartCard
             header[2] = Alg;
         }
 
-        byte[] hdr = new byte[]{(byte)keyIndex};
+        byte[] keyIndexByte = new byte[]{(byte)keyIndex};
 
-        byte[] excAPDU = new byte[header.length + rawData.length + hdr.length];
+        byte[] excAPDU = new byte[header.length + rawData.length + keyIndexByte.length];
         System.arraycopy(header, 0, excAPDU, 0, header.length);
         System.arraycopy(rawData, 0, excAPDU, header.length, rawData.length);
-        System.arraycopy(hdr, 0, excAPDU, header.length + rawData.length, hdr.length);
+        System.arraycopy(keyIndexByte, 0, excAPDU, header.length + rawData.length, keyIndexByte.length);
         try
         {
             pendingApdu = new byte[excAPDU.length];
