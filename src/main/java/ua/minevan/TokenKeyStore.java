@@ -1207,7 +1207,7 @@ class TokenKeyStore extends SmartCard
 
             if(certInfo[3] == (byte)0xb0){
                 // Little-endian length, e.g. bytes 2C 01 give 0x2C + 1 * 256 = 300.
-                rawLen = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                rawLen = (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
                 rawFile = new byte[rawLen + 3];
                 int len = 4;
                 int chunkSize = 96;
@@ -1262,10 +1262,10 @@ class TokenKeyStore extends SmartCard
                     System.arraycopy(rawFile, curOffset2, certInfo, 0, 4);
                     if(Arrays.equals(certInfo, emptyRecord))
                         break;
-                    offset2 = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                    offset2 = (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
 
                     // 234 is 0xea, the chain tag that loadEntries uses.
-                    boolean addChain = ((int)(certInfo[3] & 0xff)) == 234 ? true : false;
+                    boolean addChain = (certInfo[3] & 0xff) == 234;
 
                     byte[] derCert = new byte[offset2];
 
@@ -1310,11 +1310,11 @@ class TokenKeyStore extends SmartCard
                 }
     
                 while(true){            
-                    int rdSize = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                    int rdSize = (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
     
                     byte[] tempCertBuf = new byte[rdSize];
                     
-                    if(((int)(certInfo[3] & 0xff)) == 234)
+                    if((certInfo[3] & 0xff) == 234)
                         addChain = true;
                     else
                         addChain = false;
@@ -1672,7 +1672,7 @@ class TokenKeyStore extends SmartCard
             System.arraycopy(responseData, 0, keyCntBuf, 0, 2);
             lastAccessTime = System.currentTimeMillis();
             checkTimeout();
-            return (int)(keyCntBuf[0] & 0xff);
+            return keyCntBuf[0] & 0xff;
         }
         catch (Exception ex)
         {
@@ -2276,7 +2276,7 @@ class TokenKeyStore extends SmartCard
 
             // Only field type 0xbf with descriptor bytes 5 and 6 equal to 2 and 1 is accepted;
             // anything else ends with code 28. The | operator evaluates all three tests.
-            if(fieldType != 0xbf|(int)(standCurve[5] & 0xff) != 2|(int)(standCurve[6] & 0xff) != 1)
+            if(fieldType != 0xbf|(standCurve[5] & 0xff) != 2|(standCurve[6] & 0xff) != 1)
             {
                 if(fieldType >= 0x00 & fieldType <= 0xff)
                 {
@@ -2362,7 +2362,7 @@ class TokenKeyStore extends SmartCard
         // Packs pK into twelve 32-bit words, low byte first. Every byte here is at most 0x55, so
         // no sign bits reach the sum.
         for(int i = 0;i < 12;i++)
-            d[i] = (int)pK[i * 4] + ((int)pK[i * 4 + 1]  << 8) + ((int)pK[i * 4 + 2] << 16) + ((int)pK[i * 4 + 3] << 24);
+            d[i] = pK[i * 4] + (pK[i * 4 + 1]  << 8) + (pK[i * 4 + 2] << 16) + (pK[i * 4 + 3] << 24);
 
         // Folds words 11 down to 6 into the low 192 bits. A bit b of 192 or more is xored into
         // bits b-191 and b-182, because x^191 = x^9 + 1. The << 1 and << 10 shifts lose the top 1
@@ -2378,10 +2378,10 @@ class TokenKeyStore extends SmartCard
         // Bit 191 can still be set by the folds above. It is folded the same way into bits 0 and 9
         // and then cleared, which leaves a value below 2^191. With M holding only bit 31, (M >>
         // 22) & 0x3ff is 0x200, i.e. bit 9.
-        int M = (int)(d[5] & (int)0x80000000);
+        int M = d[5] & 0x80000000;
         d[0] = d[0] ^ ((M >> 31) & 0x01);
         d[0] = d[0] ^ ((M >> 22) & 0x3ff);
-        d[5] = d[5] & (int)0x7fffffff;
+        d[5] = d[5] & 0x7fffffff;
 
         // Writes the six low words back out, least significant byte first.
         byte[] square = new byte[24];
@@ -2473,7 +2473,7 @@ class TokenKeyStore extends SmartCard
             
             int len = 0;
             if(certInfo[3] == (byte)0xb0){
-                len = 4 + (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                len = 4 + (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
             }
             else
             {
@@ -2488,7 +2488,7 @@ class TokenKeyStore extends SmartCard
                 }
     
                 while(true){
-                    int rdSize = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                    int rdSize = (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
     
                     len += rdSize;
     
@@ -2709,7 +2709,7 @@ class TokenKeyStore extends SmartCard
                     dataBytes[0] = byChainFlag;
                 }
                 entries.add(new ApduBuilder(name2, byKeyFlag, byTrailerFlag, dataBytes));
-                offs2 += (int)(byAliasLen & 0xff);
+                offs2 += byAliasLen & 0xff;
                 if(offs2 >= aLen)
                     break;
             }
