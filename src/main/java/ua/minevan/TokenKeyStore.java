@@ -143,7 +143,7 @@ class TokenKeyStore extends SmartCard
                         chain.add((Certificate)ChainCertificates.get(Slots.get(i).data.get(j)));
                 }
                 if(Slots.get(i).headerByte > -1 & private_keys.size() >= Slots.get(i).headerByte)
-                    priv_key = (PrivateKey)private_keys.get(Slots.get(i).headerByte - 1);
+                    priv_key = private_keys.get(Slots.get(i).headerByte - 1);
 
                 KeyCertificateEntry newEntry = new KeyCertificateEntry(Slots.get(i).name, cert, chain, priv_key);
                 keyEntries.add(newEntry);
@@ -293,7 +293,7 @@ class TokenKeyStore extends SmartCard
                         chain.add((Certificate)ChainCertificates.get(Slots.get(i).data.get(j)));
                 }
                 if(Slots.get(i).headerByte > -1 & private_keys.size() >= Slots.get(i).headerByte)
-                    priv_key = (PrivateKey)private_keys.get(Slots.get(i).headerByte - 1);
+                    priv_key = private_keys.get(Slots.get(i).headerByte - 1);
                 KeyCertificateEntry newEntry = new KeyCertificateEntry(Slots.get(i).name, cert, chain, priv_key);
                 keyEntries.add(newEntry);
             }
@@ -484,11 +484,11 @@ class TokenKeyStore extends SmartCard
                 return false;
             }
 
-            boolean enablePinChange = isPinBlocked();
-            boolean select = readStatusFlag((byte)23);
-            PinDialog username_password = new PinDialog("PIN", select, enablePinChange);
-            username_password.SetInCentre();
-            if(username_password.resDlg != 1)
+            boolean isBlocked = isPinBlocked();
+            boolean availablePukUnlock = readStatusFlag((byte)23);
+            PinDialog pinPrompt = new PinDialog("PIN", availablePukUnlock, isBlocked);
+            pinPrompt.SetInCentre();
+            if(pinPrompt.resDlg != 1)
             {
                 lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable( openCards.indexOf(this) );
@@ -496,10 +496,10 @@ class TokenKeyStore extends SmartCard
                 error = new ErrorResult(26, new CardException(Consts.GetMsgError(26) ));
                 return false;
             }
-            Pin = username_password.Pin;
+            Pin = pinPrompt.Pin;
             // Unblock: read the PIN info, fetch a challenge, show it, send the answer through
             // externalAuthenticate, then ask for the new PIN.
-            if(username_password.opCh == 4)
+            if(pinPrompt.opCh == 4)
             {
                 byte[] byPinCmdGetInfo = new byte[] {(byte)0x80, (byte)0xf2, (byte)0x80, 0x05, 0x00};
                 try
@@ -582,10 +582,10 @@ class TokenKeyStore extends SmartCard
                 NewPin = dlg1.NewPin;
                 opCh = 4;
             }
-            else if(username_password.opCh > 0)
+            else if(pinPrompt.opCh > 0)
             {
-                NewPin = username_password.NewPin;
-                opCh = username_password.opCh;
+                NewPin = pinPrompt.NewPin;
+                opCh = pinPrompt.opCh;
             }
         }
         else
@@ -1062,12 +1062,12 @@ class TokenKeyStore extends SmartCard
             header[2] = Alg;
         }
 
-        byte[] hdr = new byte[]{(byte)keyIndex};
+        byte[] keyIndexByte = new byte[]{(byte)keyIndex};
 
-        byte[] excAPDU = new byte[header.length + rawData.length + hdr.length];
+        byte[] excAPDU = new byte[header.length + rawData.length + keyIndexByte.length];
         System.arraycopy(header, 0, excAPDU, 0, header.length);
         System.arraycopy(rawData, 0, excAPDU, header.length, rawData.length);
-        System.arraycopy(hdr, 0, excAPDU, header.length + rawData.length, hdr.length);
+        System.arraycopy(keyIndexByte, 0, excAPDU, header.length + rawData.length, keyIndexByte.length);
         try
         {
             pendingApdu = new byte[excAPDU.length];
@@ -1207,10 +1207,10 @@ class TokenKeyStore extends SmartCard
 
             if(certInfo[3] == (byte)0xb0){
                 // Little-endian length, e.g. bytes 2C 01 give 0x2C + 1 * 256 = 300.
-                rawLen = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                rawLen = (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
                 rawFile = new byte[rawLen + 3];
                 int len = 4;
-                int offset = 96;
+                int chunkSize = 96;
                 int curOffset = 0;
 
                 // read packed db of certificates
@@ -1221,7 +1221,7 @@ class TokenKeyStore extends SmartCard
 
                     // Reads up to 96 bytes per command at offset len, which starts past the 4-byte
                     // header. 250 packed bytes go as 96 at 4, 96 at 100 and 58 at 196.
-                    int messageLength = curOffset + offset <= rawLen ? offset : rawLen - curOffset;
+                    int messageLength = curOffset + chunkSize <= rawLen ? chunkSize : rawLen - curOffset;
 
                     dummy[4] = (byte)messageLength;
                     pendingApdu = new byte[dummy.length];
@@ -1262,10 +1262,10 @@ class TokenKeyStore extends SmartCard
                     System.arraycopy(rawFile, curOffset2, certInfo, 0, 4);
                     if(Arrays.equals(certInfo, emptyRecord))
                         break;
-                    offset2 = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                    offset2 = (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
 
                     // 234 is 0xea, the chain tag that loadEntries uses.
-                    boolean addChain = ((int)(certInfo[3] & 0xff)) == 234 ? true : false;
+                    boolean addChain = (certInfo[3] & 0xff) == 234;
 
                     byte[] derCert = new byte[offset2];
 
@@ -1294,7 +1294,7 @@ class TokenKeyStore extends SmartCard
             }
             else{
                 int len = 4;
-                int offset = 96;
+                int chunkSize = 96;
                 boolean addChain = false;
 
                 //read entry by entry
@@ -1310,11 +1310,11 @@ class TokenKeyStore extends SmartCard
                 }
     
                 while(true){            
-                    int rdSize = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                    int rdSize = (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
     
                     byte[] tempCertBuf = new byte[rdSize];
                     
-                    if(((int)(certInfo[3] & 0xff)) == 234)
+                    if((certInfo[3] & 0xff) == 234)
                         addChain = true;
                     else
                         addChain = false;
@@ -1327,7 +1327,7 @@ class TokenKeyStore extends SmartCard
 
                         // The body is read in chunks of at most 96 bytes at offset len + i. A
                         // 200-byte body starting at 4 takes 96 at 4, 96 at 100 and 8 at 196.
-                        int rlen = i + offset <= rdSize ? offset : rdSize - i;
+                        int rlen = i + chunkSize <= rdSize ? chunkSize : rdSize - i;
     
                         dummy[4] = (byte)rlen;
     
@@ -1672,7 +1672,7 @@ class TokenKeyStore extends SmartCard
             System.arraycopy(responseData, 0, keyCntBuf, 0, 2);
             lastAccessTime = System.currentTimeMillis();
             checkTimeout();
-            return (int)(keyCntBuf[0] & 0xff);
+            return keyCntBuf[0] & 0xff;
         }
         catch (Exception ex)
         {
@@ -1691,8 +1691,7 @@ class TokenKeyStore extends SmartCard
     @Override
     int getCertCount()
     {
-        int certsCount = (getKeyCount() + 7) / 8 * 2;
-        return certsCount;
+        return (getKeyCount() + 7) / 8 * 2;
     }
 
     /**
@@ -2277,7 +2276,7 @@ class TokenKeyStore extends SmartCard
 
             // Only field type 0xbf with descriptor bytes 5 and 6 equal to 2 and 1 is accepted;
             // anything else ends with code 28. The | operator evaluates all three tests.
-            if(fieldType != 0xbf|(int)(standCurve[5] & 0xff) != 2|(int)(standCurve[6] & 0xff) != 1)
+            if(fieldType != 0xbf|(standCurve[5] & 0xff) != 2|(standCurve[6] & 0xff) != 1)
             {
                 if(fieldType >= 0x00 & fieldType <= 0xff)
                 {
@@ -2297,11 +2296,11 @@ class TokenKeyStore extends SmartCard
             {
                 Ecc4145 ec = new Ecc4145();
                 ec.SetStdField(fieldType, false);
-                // expandPrivateKey works least significant byte first. So the field bytes are
+                // squarePolynomial works least significant byte first. So the field bytes are
                 // reversed on the way in, and the 24-byte result is reversed back before
                 // fromByteArrayEl.
                 Consts.ByteReverse(field, field.length);
-                byte[] fArray = expandPrivateKey(field);
+                byte[] fArray = squarePolynomial(field);
                 Consts.ByteReverse(fArray, fArray.length);
                 f = ec.fromByteArrayEl(fArray);
 
@@ -2343,11 +2342,11 @@ class TokenKeyStore extends SmartCard
      * does: entry n is n with a zero put between its bits, e.g. 0xB (1011) becomes 0x45
      * (01000101).
      */
-    byte[] expandPrivateKey(byte[] pKey)
+    byte[] squarePolynomial(byte[] poly)
     {
-        byte[] _0x10DX = new byte[] { 0, 1 , 4 , 5 , 0x10, 0x11, 0x14, 0x15, 0x40, 0x41, 0x44, 0x45, 0x50, 0x51, 0x54, 0x55 };
-        // pK holds the 48-byte square. Byte 2k comes from the low nibble of pKey[k] and byte 2k+1
-        // from its high nibble. The & 0x0f after >> 4 drops sign extension, so pKey[0] = 0xB3
+        byte[] spreadNibble = new byte[] { 0, 1 , 4 , 5 , 0x10, 0x11, 0x14, 0x15, 0x40, 0x41, 0x44, 0x45, 0x50, 0x51, 0x54, 0x55 };
+        // pK holds the 48-byte square. Byte 2k comes from the low nibble of poly[k] and byte 2k+1
+        // from its high nibble. The & 0x0f after >> 4 drops sign extension, so poly[0] = 0xB3
         // gives pK[0] = 0x05 and pK[1] = 0x45.
         byte[] pK = new byte[48];
 
@@ -2356,14 +2355,14 @@ class TokenKeyStore extends SmartCard
         // spread each bit of the input over two bits (squaring in GF(2^m))
         for(int i = 0;i < 48;i++)
             if(i % 2 != 0)
-                pK[i] = _0x10DX[(int)(pKey[i / 2] >> 4) & 0x0f];
+                pK[i] = spreadNibble[(poly[i / 2] >> 4) & 0x0f];
             else
-                pK[i] = _0x10DX[(int)pKey[i / 2] & 0x0f];
+                pK[i] = spreadNibble[poly[i / 2] & 0x0f];
 
         // Packs pK into twelve 32-bit words, low byte first. Every byte here is at most 0x55, so
         // no sign bits reach the sum.
         for(int i = 0;i < 12;i++)
-            d[i] = (int)pK[i * 4] + ((int)pK[i * 4 + 1]  << 8) + ((int)pK[i * 4 + 2] << 16) + ((int)pK[i * 4 + 3] << 24);
+            d[i] = pK[i * 4] + (pK[i * 4 + 1]  << 8) + (pK[i * 4 + 2] << 16) + (pK[i * 4 + 3] << 24);
 
         // Folds words 11 down to 6 into the low 192 bits. A bit b of 192 or more is xored into
         // bits b-191 and b-182, because x^191 = x^9 + 1. The << 1 and << 10 shifts lose the top 1
@@ -2379,17 +2378,17 @@ class TokenKeyStore extends SmartCard
         // Bit 191 can still be set by the folds above. It is folded the same way into bits 0 and 9
         // and then cleared, which leaves a value below 2^191. With M holding only bit 31, (M >>
         // 22) & 0x3ff is 0x200, i.e. bit 9.
-        int M = (int)(d[5] & (int)0x80000000);
+        int M = d[5] & 0x80000000;
         d[0] = d[0] ^ ((M >> 31) & 0x01);
         d[0] = d[0] ^ ((M >> 22) & 0x3ff);
-        d[5] = d[5] & (int)0x7fffffff;
+        d[5] = d[5] & 0x7fffffff;
 
         // Writes the six low words back out, least significant byte first.
-        byte[] key = new byte[24];
+        byte[] square = new byte[24];
         for(int i = 0;i < 24;i++)
-            key[i] = (byte)(d[i / 4] >> (((i % 4)) * 8));
+            square[i] = (byte)(d[i / 4] >> (((i % 4)) * 8));
 
-        return key;
+        return square;
     }
     
     /**
@@ -2400,7 +2399,7 @@ class TokenKeyStore extends SmartCard
      * form: every 4-byte header and body, up to and including the all-zero terminator. For
      * example, bodies of 300 and 500 bytes give 4 + 300 + 4 + 500 + 4 = 812.
      */
-    int countEntries()
+    int certAreaSize()
     {
         error = null;
 
@@ -2474,7 +2473,7 @@ class TokenKeyStore extends SmartCard
             
             int len = 0;
             if(certInfo[3] == (byte)0xb0){
-                len = 4 + (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                len = 4 + (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
             }
             else
             {
@@ -2489,7 +2488,7 @@ class TokenKeyStore extends SmartCard
                 }
     
                 while(true){
-                    int rdSize = (int)(certInfo[0] & 0xff) + (int)(certInfo[1] & 0xff) * 256;
+                    int rdSize = (certInfo[0] & 0xff) + (certInfo[1] & 0xff) * 256;
     
                     len += rdSize;
     
@@ -2543,7 +2542,7 @@ class TokenKeyStore extends SmartCard
      * header {table length, 0, 0, 0xb2}. Each slot record is {alias length, key index, certificate
      * index, chain index or 0xff}, followed by the alias bytes. The table length counts record
      * bytes only, not its own header. A header with another tag gives an empty list and no error.
-     * When countEntries returns 0 no table is read at all, so slots come back empty whenever the
+     * When certAreaSize returns 0 no table is read at all, so slots come back empty whenever the
      * certificate area is empty.
      */
     private ArrayList<ApduBuilder> readSlots()
@@ -2551,7 +2550,7 @@ class TokenKeyStore extends SmartCard
         error = null;
 
         ArrayList<ApduBuilder> entries = new ArrayList<ApduBuilder>();
-        int certs_size = countEntries();
+        int certs_size = certAreaSize();
         if(error != null | certs_size == 0)
             return entries;
 
@@ -2592,7 +2591,7 @@ class TokenKeyStore extends SmartCard
 
             // The table header needs 4 bytes after the certificate area. Response bytes 4 and 5 of
             // the select are read as the file size, high byte first.
-            if(certs_size >= (int)((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff)) - 4)
+            if(certs_size >= (responseData[4] & 0xff) * 256 + (responseData[5] & 0xff) - 4)
             {
                 lastAccessTime = System.currentTimeMillis();
                 markSlotUnavailable( openCards.indexOf(this) );
@@ -2710,7 +2709,7 @@ class TokenKeyStore extends SmartCard
                     dataBytes[0] = byChainFlag;
                 }
                 entries.add(new ApduBuilder(name2, byKeyFlag, byTrailerFlag, dataBytes));
-                offs2 += (int)(byAliasLen & 0xff);
+                offs2 += byAliasLen & 0xff;
                 if(offs2 >= aLen)
                     break;
             }
@@ -2739,7 +2738,7 @@ class TokenKeyStore extends SmartCard
     {
         error = null;
 
-        int entries_size = countEntries();
+        int entries_size = certAreaSize();
         if(error != null)
             return;
 
@@ -2789,7 +2788,7 @@ class TokenKeyStore extends SmartCard
                 return;
             }
 
-            if((int)((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff)) < (entries_size + new_size + 4))
+            if((responseData[4] & 0xff) * 256 + (responseData[5] & 0xff) < (entries_size + new_size + 4))
             {
             	// not enough space in the file
                 lastAccessTime = System.currentTimeMillis();
@@ -2859,13 +2858,13 @@ class TokenKeyStore extends SmartCard
                 buf[3] = (byte)offs;
                 buf[4] = (byte)(recSize);
                 buf[5] = (byte)Entry.name.length();
-                buf[6] = (byte)Entry.headerByte;
-                buf[7] = (byte)Entry.trailerByte;
+                buf[6] = Entry.headerByte;
+                buf[7] = Entry.trailerByte;
 
                 // Only the first chain index is written; any further values in data are not stored
                 // on the card.
                 if(Entry.data != null && Entry.data.size() > 0)
-                    buf[8] = (byte)Entry.data.get(0).byteValue();
+                    buf[8] = Entry.data.get(0).byteValue();
                 else
                     buf[8] = (byte)0xff;
 
@@ -2923,7 +2922,7 @@ class TokenKeyStore extends SmartCard
      * the reply. Only algorithmType 2 and key indexes up to 2 are accepted.
      */
     @Override
-    byte[] signHash(DSTU4145PublicKey encoding, int indKey, int algorithmType, byte[] digest)
+    byte[] signHash(DSTU4145PublicKey publicKey, int indKey, int algorithmType, byte[] digest)
     {
         error = null;
         
@@ -2951,8 +2950,8 @@ class TokenKeyStore extends SmartCard
             return null;
         }
 
-        EcPoint Q = encoding.keyQ;
-        Ecc4145 ec = encoding.ec;
+        EcPoint Q = publicKey.keyQ;
+        Ecc4145 ec = publicKey.ec;
         byte[] x_bytes = new byte[ec.BaseSize];
         byte[] y_bytes = new byte[ec.BaseSize];
         byte[] pub_key = new byte[ec.BaseSize * 2];
@@ -3143,8 +3142,8 @@ class TokenKeyStore extends SmartCard
         ArrayList<Certificate> chain2 = null;
 
         // 0xff is -1 as a byte, the "none" value that the index checks test for.
-        byte byCertIndex = (byte)(byte)0xff;
-        byte byChainIndex = (byte)(byte)0xff;
+        byte byCertIndex = (byte)0xff;
+        byte byChainIndex = (byte)0xff;
         DSTU4145PrivateKey_HW privKey = (DSTU4145PrivateKey_HW)key;
 
         byte[] aData = null;
@@ -3165,7 +3164,7 @@ class TokenKeyStore extends SmartCard
                 chain2 = new ArrayList<Certificate>();
                 for(int i = 1;i < chain.length;i++){
                     byChainIndex = appendCertificate(chain[i], true);
-                    chain2.add((Certificate)chain[i]);
+                    chain2.add(chain[i]);
                     aData[i - 1] = byChainIndex;
                 }
                 if(error != null)
@@ -3243,7 +3242,7 @@ class TokenKeyStore extends SmartCard
             for(int i = 0;i < apdus.size();i++)
                 if(apdus.get(i).name.compareToIgnoreCase(alias) == 0)
                 {
-                    aEntry = (ApduBuilder)apdus.get(i);
+                    aEntry = apdus.get(i);
                     entryIndex = i;
                 }
         if(aEntry == null)
@@ -3283,7 +3282,7 @@ class TokenKeyStore extends SmartCard
                 // with the others before they are removed in turn.
                 for(int ii = aEntry.data.size() - 1;ii > -1;ii--)
                 {
-                    removeEntry((byte)aEntry.data.get(ii).byteValue(), true);
+                    removeEntry(aEntry.data.get(ii).byteValue(), true);
                     if(error != null)
                     {
                         lastAccessTime = System.currentTimeMillis();
@@ -3298,9 +3297,9 @@ class TokenKeyStore extends SmartCard
                             {
                                 // Every chain index above the removed one drops by one, so it
                                 // keeps naming the same certificate once that entry is gone.
-                                if((int)apdus.get(ii1).data.get(ii2).intValue() > (int)aEntry.data.get(ii).byteValue())
+                                if(apdus.get(ii1).data.get(ii2).intValue() > aEntry.data.get(ii).byteValue())
                                 {
-                                    int tmp = (int)apdus.get(ii1).data.get(ii2).intValue() - 1;
+                                    int tmp = apdus.get(ii1).data.get(ii2).intValue() - 1;
                                     apdus.get(ii1).data.remove(ii2);
                                     apdus.get(ii1).data.add(ii2, tmp);
                                 }
@@ -3333,10 +3332,10 @@ class TokenKeyStore extends SmartCard
                 for(int i = 0;i < chain.length;i++)
                 {
                     if(i == 0)
-                        storeCertificate(alias, (Certificate)chain[i], false);
+                        storeCertificate(alias, chain[i], false);
                     else
                     {
-                        storeCertificate(alias, (Certificate)chain[i], true);
+                        storeCertificate(alias, chain[i], true);
                         if(error != null)
                         {
                             lastAccessTime = System.currentTimeMillis();
@@ -3385,7 +3384,7 @@ class TokenKeyStore extends SmartCard
         // update the slot entry
         for(int i = 0;i < apdus.size();i++)
         {
-            ApduBuilder aEntry = (ApduBuilder)apdus.get(i);
+            ApduBuilder aEntry = apdus.get(i);
             if(aEntry.name != null && aEntry.name.equalsIgnoreCase(alias))
             {
                 if(addToChain)
@@ -3393,27 +3392,27 @@ class TokenKeyStore extends SmartCard
                     if(aEntry.data == null)
                         aEntry.data = new ArrayList<Integer>();
                     index = aEntry.data.size();
-                    aEntry.data.add(index, (Integer)(int)cert_pos);
+                    aEntry.data.add(index, (int)cert_pos);
                 }
                 else
-                    aEntry.trailerByte = (byte)cert_pos;
+                    aEntry.trailerByte = cert_pos;
             }
                 
         }
 
         for(int i = 0;i < keyEntries.size();i++)
         {
-            KeyCertificateEntry kEntry = (KeyCertificateEntry)keyEntries.get(i);
+            KeyCertificateEntry kEntry = keyEntries.get(i);
             if(kEntry.alias != null && kEntry.alias.equalsIgnoreCase(alias))
                 {
                 if(addToChain)
                 {
                     if(kEntry.certificateChain == null)
                         kEntry.certificateChain = new ArrayList<Certificate>();
-                    kEntry.certificateChain.add((Certificate)certificate);
+                    kEntry.certificateChain.add(certificate);
                 }
                 else
-                    kEntry.certificate = (Certificate)certificate;
+                    kEntry.certificate = certificate;
             }
         }
 
@@ -3486,7 +3485,7 @@ class TokenKeyStore extends SmartCard
                     keyIndexesTwisted = true;
                 if(apdus.get(r).name.compareToIgnoreCase(alias) == 0)
     		{
-    			aEntry = (ApduBuilder)apdus.get(r);
+    			aEntry = apdus.get(r);
     			index = r;
     		}
             }
@@ -3538,7 +3537,7 @@ class TokenKeyStore extends SmartCard
             {
                 for(int ii = aEntry.data.size() - 1;ii > -1;ii--)
                 {
-                    removeEntry((byte)aEntry.data.get(ii).byteValue(), true);
+                    removeEntry(aEntry.data.get(ii).byteValue(), true);
                     if(error != null)
                     {
                         lastAccessTime = System.currentTimeMillis();
@@ -3551,9 +3550,9 @@ class TokenKeyStore extends SmartCard
                         {
                             for(int ii2 = 0;ii2 < apdus.get(ii1).data.size();ii2++)
                             {
-                                if((int)apdus.get(ii1).data.get(ii2).intValue() > (int)aEntry.data.get(ii).byteValue())
+                                if(apdus.get(ii1).data.get(ii2).intValue() > aEntry.data.get(ii).byteValue())
                                 {
-                                    int tmp = (int)apdus.get(ii1).data.get(ii2).intValue() - 1;
+                                    int tmp = apdus.get(ii1).data.get(ii2).intValue() - 1;
                                     apdus.get(ii1).data.remove(ii2);
                                     apdus.get(ii1).data.add(ii2, tmp);
                                 }
@@ -3642,8 +3641,8 @@ class TokenKeyStore extends SmartCard
     {
     	for(int c = 0;c < certs.size();c++)
         {
-            if(ca.equals((Certificate)certs.get(c)))
-                return (byte)(int)c;
+            if(ca.equals(certs.get(c)))
+                return (byte)c;
         }
     	return (byte)-1;
     }
