@@ -129,7 +129,7 @@ class CardKeyStore extends SmartCard {
                 if ((tempEntry.data != null) && (tempEntry.data.size() > 0)) {
                     chainCertificates = new ArrayList();
                     for (int k = 0; k < tempEntry.data.size(); k++)
-                        chainCertificates.add(((CertEntry) certificateChain.get(((Integer) tempEntry.data.get(k)).intValue())).certificate);
+                        chainCertificates.add(((CertEntry) certificateChain.get(tempEntry.data.get(k).intValue())).certificate);
                 }
                 if (tempEntry.headerByte > -1)
                     privateKey = (PrivateKey) tempElements.get(tempEntry.headerByte);
@@ -252,7 +252,7 @@ class CardKeyStore extends SmartCard {
                     if ((aentry.data != null) && (aentry.data.size() > 0)) {
                         chainCertificates = new ArrayList();
                         for (int k = 0; k < aentry.data.size(); k++)
-                            chainCertificates.add(((CertEntry) certificateChain.get(((Integer) aentry.data.get(k)).intValue())).certificate);
+                            chainCertificates.add(((CertEntry) certificateChain.get(aentry.data.get(k).intValue())).certificate);
                     }
                     if (aentry.headerByte > -1)
                         privateKey = (PrivateKey) vRes.get(aentry.headerByte);
@@ -277,7 +277,7 @@ class CardKeyStore extends SmartCard {
             // the same card adds no second watcher.
             boolean isKnown = false;
             for (int i = 0; i < knownCardIds.size(); i++)
-                if (Arrays.equals((byte[]) knownCardIds.get(i), cardSerial)) {
+                if (Arrays.equals(knownCardIds.get(i), cardSerial)) {
                     isKnown = true;
                     break;
                 }
@@ -315,7 +315,7 @@ class CardKeyStore extends SmartCard {
         try {
             // CLA 0x80, INS 0x5A (90), P1 the key slot and P2 the record number. The fifth byte
             // has no data after it, so it is Le: 66 bytes.
-            arrayOfByte = (new byte[] {(byte) 128, (byte) 90, (byte) recordByte, 0, (byte) 66});
+            arrayOfByte = (new byte[] {(byte) 128, 90, (byte) recordByte, 0, 66});
             // Callers pass the key slot as recordByte and a record number from 1 to 6 as sfi.
             // enumerateKeys reads P2 0 through its own command.
             arrayOfByte[3] = (byte) sfi;
@@ -384,7 +384,7 @@ class CardKeyStore extends SmartCard {
         while ((error == null) || (error.errorCode != 4)) {
             try {
                 // Same read header as readRecord with P2 0: the slot header record of 66 bytes.
-                byte[] arrayOfByte = (new byte[] {(byte) 128, (byte) 90, (byte) bKeyIndex, 0, (byte) 66});
+                byte[] arrayOfByte = (new byte[] {(byte) 128, 90, bKeyIndex, 0, 66});
                 pendingApdu = new byte[arrayOfByte.length];
                 System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
                 commandType = 0;
@@ -743,7 +743,7 @@ class CardKeyStore extends SmartCard {
             // Same command as the handshake's first step but with P1 1. Only an exception sets
             // error here, because the status word is not checked.
             byte[] zChallenge = new byte[8];
-            byte[] auth1 = new byte[] {(byte) 128, (byte) 122, 1, 0, 8};
+            byte[] auth1 = new byte[] {(byte) 128, 122, 1, 0, 8};
             pendingApdu = new byte[auth1.length + zChallenge.length + 1];
             System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
             System.arraycopy(zChallenge, 0, pendingApdu, auth1.length, zChallenge.length);
@@ -806,7 +806,7 @@ class CardKeyStore extends SmartCard {
         KeyCodec.fillRandom(zChallenge, 0, 8);
         // CLA 0x80, INS 0x7A, P1 0, Lc 8, then the 8-byte challenge and a zero Le byte.
         // initSecureChannel sends the same command with P1 1.
-        byte[] auth1 = new byte[] {(byte) 128, (byte) 122, 0, 0, 8};
+        byte[] auth1 = new byte[] {(byte) 128, 122, 0, 0, 8};
         pendingApdu = new byte[auth1.length + zChallenge.length + 1];
         System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
         System.arraycopy(zChallenge, 0, pendingApdu, auth1.length, zChallenge.length);
@@ -904,7 +904,7 @@ class CardKeyStore extends SmartCard {
             // card key's uz, followed by the fixed DER block below.
             ctx.Hash(ourResultX, pubKeyCard.ec.BaseSize);
             // hash OID of session key
-            byte[] derDefKey = new byte[] {0, 0, 0, 1, 0x30, 0x19, 0x30, 0x0F, 0x06, 0x0B, 0x2A, (byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x05, 0x05, 0x00, (byte) 0xA2, 0x06, 0x04, 0x04, (byte) 0x00, (byte) 0x00, 0x01, 0x00};
+            byte[] derDefKey = new byte[] {0, 0, 0, 1, 0x30, 0x19, 0x30, 0x0F, 0x06, 0x0B, 0x2A, (byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x05, 0x05, 0x00, (byte) 0xA2, 0x06, 0x04, 0x04, 0x00, 0x00, 0x01, 0x00};
             ctx.Hash(derDefKey, derDefKey.length);
             // gostKey stays set after this method. It is replaced only by the next handshake.
             gostKey = new GOST28147Key(ctx.HashEnd());
@@ -2263,7 +2263,7 @@ class CardKeyStore extends SmartCard {
                 return;
             }
             // write reversed curve coefficient
-            arrayOfByte[3] = (byte) 1;
+            arrayOfByte[3] = 1;
             // From here P2 stays 1 for all five remaining writes. Only the 64 data bytes change.
             System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
             byte[] intArray = ec4Impl.toByteArray((int[]) ec4Impl.GetCurve()[1]);
