@@ -1446,7 +1446,7 @@ class CardKeyStore extends SmartCard {
         error = null;
         // The value from readSerial() is the PIN cache key. The cached PIN is removed before any
         // command, so a failed change leaves nothing cached.
-        byte[] intPrivateKeysEnabled = readSerial();
+        byte[] cardSerial = readSerial();
         if (error != null)
             return false;
 
@@ -1469,7 +1469,7 @@ class CardKeyStore extends SmartCard {
             checkTimeout();
             return false;
         }
-        PinCache.remove(terminalName, intPrivateKeysEnabled);
+        PinCache.remove(terminalName, cardSerial);
 
         // The old PIN block built here is reused as the first half of the change command.
         int intPassLen = oldPin.length();
@@ -1620,7 +1620,7 @@ class CardKeyStore extends SmartCard {
             return false;
         }
         // The new PIN is cached only after the card has accepted it in a verify.
-        PinCache.store(newPin, terminalName, intPrivateKeysEnabled);
+        PinCache.store(newPin, terminalName, cardSerial);
         lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return true;
@@ -2902,7 +2902,7 @@ class CardKeyStore extends SmartCard {
     @Override
     void selectAlias(java.lang.String intAlias) {
         error = null;
-        byte[] intPrivateKeysEnabled = readSerial();
+        byte[] cardSerial = readSerial();
         if (error != null)
             return;
 
@@ -2973,7 +2973,7 @@ class CardKeyStore extends SmartCard {
                 checkTimeout();
                 return;
             } else
-                PinCache.store(intAlias, terminalName, intPrivateKeysEnabled);
+                PinCache.store(intAlias, terminalName, cardSerial);
         } catch (Exception e) {
             lastAccessTime = System.currentTimeMillis();
             markSlotUnavailable(openCards.indexOf(this));
