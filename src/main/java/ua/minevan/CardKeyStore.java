@@ -2900,7 +2900,7 @@ class CardKeyStore extends SmartCard {
 
     // verifies the given PIN and caches it
     @Override
-    void selectAlias(java.lang.String intAlias) {
+    void selectAlias(java.lang.String pin) {
         error = null;
         byte[] cardSerial = readSerial();
         if (error != null)
@@ -2927,10 +2927,10 @@ class CardKeyStore extends SmartCard {
         }
 
         // pad pin string
-        int intPassLen = intAlias.length();
-        // intAlias is sent as the PIN, padded with 0xFF to 8 bytes like the other verify paths. It
+        int intPassLen = pin.length();
+        // pin is padded with 0xFF to 8 bytes like the other verify paths. It
         // is cached only when the card answers 9000.
-        byte[] intPassBuf = intAlias.getBytes();
+        byte[] intPassBuf = pin.getBytes();
         byte[] pinVal = new byte[8];
         System.arraycopy(intPassBuf, 0, pinVal, 0, intPassBuf.length);
         // add padding as needed
@@ -2973,7 +2973,7 @@ class CardKeyStore extends SmartCard {
                 checkTimeout();
                 return;
             } else
-                PinCache.store(intAlias, terminalName, cardSerial);
+                PinCache.store(pin, terminalName, cardSerial);
         } catch (Exception e) {
             lastAccessTime = System.currentTimeMillis();
             markSlotUnavailable(openCards.indexOf(this));
