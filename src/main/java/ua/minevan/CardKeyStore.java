@@ -991,7 +991,7 @@ class CardKeyStore extends SmartCard {
         // An empty newPin means no new PIN was given. A change or unblock then stops at the check
         // after the verify step with 24.
         String newPin = "";
-        byte resDlg = 0;
+        byte pinStatusByte = 0;
         // 7 is passed to readStatusFlag and externalAuthenticate by default. It becomes 17 when
         // bit 0x10 of byte 5 of the PIN status is set. Then the unblock path also reselects the
         // master file and redoes the handshake.
@@ -1061,7 +1061,7 @@ class CardKeyStore extends SmartCard {
                 }
                 // Byte 7 of the status reply is kept for the unblock command's parameter byte. A
                 // reply shorter than 8 bytes throws and is reported as 18.
-                resDlg = responseData[7];
+                pinStatusByte = responseData[7];
                 if ((responseData[5] & 0x10) != 0)
                     pinBlocked = 17;
             } catch (Exception e) {
@@ -1317,8 +1317,8 @@ class CardKeyStore extends SmartCard {
             }
             byte[] unblockCmd = new byte[15];
             // the high nibble of the PIN status is repeated in the low nibble
-            byte p1 = (byte) (resDlg & 0xf0);
-            // Example: resDlg 0xA7 gives p1 0xA0 and p2 0xA0 + 0x0A = 0xAA. The & 0xf drops the
+            byte p1 = (byte) (pinStatusByte & 0xf0);
+            // Example: pinStatusByte 0xA7 gives p1 0xA0, p2 0xA0 + 0x0A = 0xAA. The & 0xf drops the
             // sign extension of the shift on a negative byte.
             byte p2 = (byte) (p1 + (p1 >> 4 & 0xf));
             // INS 0xF4, P1 1, P2 5, Lc 10: bytes 5 and p2 followed by the 8-byte new PIN block, 7
