@@ -421,15 +421,15 @@ class CardKeyStore extends SmartCard {
                 System.arraycopy(keyUAlias, 0, keyUAliasTemp, 0, keyUAliasLength);
                 String keyName = new String(keyUAliasTemp);
 
-                byte[] fakeByteAccessBits = new byte[2];
-                System.arraycopy(responseData, 56, fakeByteAccessBits, 0, 2);
+                byte[] fieldSizeBytes = new byte[2];
+                System.arraycopy(responseData, 56, fieldSizeBytes, 0, 2);
                 byte[] keyParamsArray = new byte[4];
                 System.arraycopy(responseData, 58, keyParamsArray, 0, 4);
-                byte[] fakeByteRes = new byte[2];
-                System.arraycopy(responseData, 62, fakeByteRes, 0, 2);
+                byte[] curveFlagBytes = new byte[2];
+                System.arraycopy(responseData, 62, curveFlagBytes, 0, 2);
                 // Only bit 0 of byte 63 is used. Bits 2 to 4, set by writeCurveParams, are ignored
                 // here.
-                int expFlag = fakeByteRes[1] & 0x1;
+                int expFlag = curveFlagBytes[1] & 0x1;
 
                 // Records 1 to 4 hold the curve coefficient, the base point order and the base
                 // point X and Y. Record 5 is passed to the key object as read. Record 6 holds the
@@ -487,7 +487,7 @@ class CardKeyStore extends SmartCard {
 
                 // Header bytes 56 and 57 are read as a big-endian value and passed as the field
                 // size. Example: 0x01 0x01 gives 257.
-                int rows = (fakeByteAccessBits[0] & 0xFF) * 256 + (fakeByteAccessBits[1] & 0xFF);
+                int fieldSize = (fieldSizeBytes[0] & 0xFF) * 256 + (fieldSizeBytes[1] & 0xFF);
 
                 // the three highest set bits below the top one are the exponents of the field polynomial
                 int firstP = 0, secondP = 0, thirdP = 0;
@@ -512,7 +512,7 @@ class CardKeyStore extends SmartCard {
                     }
                 }
 
-                if (!ecc4145.SetBaseField(rows, firstP, secondP, thirdP)) {
+                if (!ecc4145.SetBaseField(fieldSize, firstP, secondP, thirdP)) {
                     error = new ErrorResult(10, new CardException(Consts.GetMsgError(10)));
                     lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
@@ -534,7 +534,7 @@ class CardKeyStore extends SmartCard {
 
                 // The compressed point takes ceil(m/8) bytes from the front of record 6. Example:
                 // 257 gives 33 bytes and 191 gives 24.
-                byte[] ourHGen = new byte[(rows + 7) / 8];
+                byte[] ourHGen = new byte[(fieldSize + 7) / 8];
                 System.arraycopy(expandedPoint, 0, ourHGen, 0, ourHGen.length);
 
                 Consts.ByteReverse(ourHGen, ourHGen.length);
@@ -2218,9 +2218,9 @@ class CardKeyStore extends SmartCard {
             intArray_64_0[52] = (byte) (daysPassed >> 8);
             intArray_64_0[53] = (byte) daysPassed;
             int[] intP = ec4Impl.GetBaseField();
-            int rows = intP[0];
-            intArray_64_0[56] = (byte) (rows >> 8);
-            intArray_64_0[57] = (byte) (rows);
+            int fieldSize = intP[0];
+            intArray_64_0[56] = (byte) (fieldSize >> 8);
+            intArray_64_0[57] = (byte) (fieldSize);
             // Inverse of the scan in enumerateKeys. Bit 0 is always set, plus the bits for
             // intP[1..3]. A zero exponent sets only bit 0 again. Example: intP 9, 0, 0 gives
             // 0x201.
@@ -2683,14 +2683,14 @@ class CardKeyStore extends SmartCard {
         // The header fields are read from responseData as the last command left it. This method
         // does not read the slot header itself, so the caller's previous command must have been
         // that slot's header read.
-        byte[] fakeByteAccessBits = new byte[2];
-        System.arraycopy(responseData, 56, fakeByteAccessBits, 0, 2);
+        byte[] fieldSizeBytes = new byte[2];
+        System.arraycopy(responseData, 56, fieldSizeBytes, 0, 2);
         byte[] keyParamsArray = new byte[4];
         System.arraycopy(responseData, 58, keyParamsArray, 0, 4);
-        byte[] fakeByteRes = new byte[2];
-        System.arraycopy(responseData, 62, fakeByteRes, 0, 2);
+        byte[] curveFlagBytes = new byte[2];
+        System.arraycopy(responseData, 62, curveFlagBytes, 0, 2);
 
-        int expFlag = fakeByteRes[1] & 0x1;
+        int expFlag = curveFlagBytes[1] & 0x1;
         // read params from card
         byte[] modulus = readRecord(indKey, 1);
         if (error != null) {
@@ -2718,7 +2718,7 @@ class CardKeyStore extends SmartCard {
         }
         Ecc4145 ecc4145 = new Ecc4145(RandomSource.getInstance());
 
-        int rows = (fakeByteAccessBits[0] & 0xFF) * 256 + (fakeByteAccessBits[1] & 0xFF);
+        int fieldSize = (fieldSizeBytes[0] & 0xFF) * 256 + (fieldSizeBytes[1] & 0xFF);
 
         // the three highest set bits below the top one are the exponents of the field polynomial
         int firstP = 0, secondP = 0, thirdP = 0;
@@ -2740,7 +2740,7 @@ class CardKeyStore extends SmartCard {
         }
 
         // set base field
-        if (!ecc4145.SetBaseField(rows, firstP, secondP, thirdP)) {
+        if (!ecc4145.SetBaseField(fieldSize, firstP, secondP, thirdP)) {
             error = new ErrorResult(10, new CardException(Consts.GetMsgError(10)));
             lastAccessTime = System.currentTimeMillis();
             checkTimeout();
