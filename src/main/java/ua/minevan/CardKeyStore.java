@@ -435,7 +435,7 @@ class CardKeyStore extends SmartCard {
                 // point X and Y. Record 5 is passed to the key object as read. Record 6 holds the
                 // compressed public point. Each read stops the whole enumeration with null if it
                 // fails.
-                byte[] modulus = readRecord(bKeyIndex, 1);
+                byte[] coefficientB = readRecord(bKeyIndex, 1);
 
                 if (error != null) {
                     lastAccessTime = System.currentTimeMillis();
@@ -521,8 +521,8 @@ class CardKeyStore extends SmartCard {
 
                 // Card records hold field elements with the byte order reversed compared to what
                 // Ecc4145 takes. Each record is reversed in place before use.
-                Consts.ByteReverse(modulus, modulus.length);
-                int[] ai = ecc4145.fromByteArrayEl(modulus);
+                Consts.ByteReverse(coefficientB, coefficientB.length);
+                int[] ai = ecc4145.fromByteArrayEl(coefficientB);
                 Consts.ByteReverse(orderchange, orderchange.length);
                 // new BigInteger reads the reversed bytes as a signed big-endian number. The order
                 // is positive only if the top bit of the first reversed byte is clear.
@@ -2692,7 +2692,7 @@ class CardKeyStore extends SmartCard {
 
         int expFlag = curveFlagBytes[1] & 0x1;
         // read params from card
-        byte[] modulus = readRecord(indKey, 1);
+        byte[] coefficientB = readRecord(indKey, 1);
         if (error != null) {
             lastAccessTime = System.currentTimeMillis();
             checkTimeout();
@@ -2747,8 +2747,8 @@ class CardKeyStore extends SmartCard {
             return null;
         }
 
-        Consts.ByteReverse(modulus, modulus.length);
-        int[] ai = ecc4145.fromByteArrayEl(modulus);
+        Consts.ByteReverse(coefficientB, coefficientB.length);
+        int[] ai = ecc4145.fromByteArrayEl(coefficientB);
         Consts.ByteReverse(orderchange, orderchange.length);
         ecc4145.SetCurve(expFlag, ai, new BigInteger(orderchange));
 
