@@ -1693,7 +1693,7 @@ class CardKeyStore extends SmartCard {
 
     // reads the certificate file from the card; returns the key certificates and the chain certificates
     @Override
-    Object[] readEntries(boolean groupBySerial) {
+    Object[] readEntries(boolean linkToKeys) {
         error = null;
         try {
             refreshSession();
@@ -1839,7 +1839,7 @@ class CardKeyStore extends SmartCard {
                     // Linking needs apdus and keyEntries to reach index indKey, which
                     // enumerateKeys(true) provides. An entry whose headerByte is not the slot,
                     // such as an empty slot's -1, gets no link.
-                    if (groupBySerial) {
+                    if (linkToKeys) {
                         ApduBuilder tempEntry = apdus.get(indKey);
                         if (tempEntry.headerByte == indKey) {
                             // The link recorded is the position just added in its own list.
