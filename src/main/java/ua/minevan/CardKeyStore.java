@@ -1727,9 +1727,9 @@ class CardKeyStore extends SmartCard {
                 return null;
             }
             byte[] recordedData = new byte[4];
-            byte[] select2 = new byte[] {0, (byte) 0xb0, 0, 0, 4};
-            pendingApdu = new byte[select2.length];
-            System.arraycopy(select2, 0, pendingApdu, 0, select2.length);
+            byte[] readBinary = new byte[] {0, (byte) 0xb0, 0, 0, 4};
+            pendingApdu = new byte[readBinary.length];
+            System.arraycopy(readBinary, 0, pendingApdu, 0, readBinary.length);
             commandType = 0;
             synchronized (this) {
                 synchronized (waiter) {
@@ -1778,15 +1778,15 @@ class CardKeyStore extends SmartCard {
             byte chunkLength;
             while (recordedByte < totalDataLength) {
                 // P1 and P2 carry the file offset, high byte first.
-                select2[2] = (byte) (byteShift >> 8);
-                select2[3] = (byte) byteShift;
+                readBinary[2] = (byte) (byteShift >> 8);
+                readBinary[3] = (byte) byteShift;
                 if ((recordedByte + maxChunkLength) <= totalDataLength)
                     chunkLength = (byte) maxChunkLength;
                 else
                     chunkLength = (byte) (totalDataLength - recordedByte);
-                select2[4] = chunkLength;
-                pendingApdu = new byte[select2.length];
-                System.arraycopy(select2, 0, pendingApdu, 0, select2.length);
+                readBinary[4] = chunkLength;
+                pendingApdu = new byte[readBinary.length];
+                System.arraycopy(readBinary, 0, pendingApdu, 0, readBinary.length);
                 commandType = 0;
                 synchronized (this) {
                     synchronized (waiter) {
