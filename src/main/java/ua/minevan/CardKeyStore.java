@@ -828,22 +828,22 @@ class CardKeyStore extends SmartCard {
             // Reply layout: bytes 0 to 23 hold the card's compressed point, 24 bytes for the
             // 191-bit field. Bytes 24 to 71 hold the 48-byte signature checked below. The reply
             // must be at least 72 bytes, or the copy throws and the handshake fails with 18.
-            byte[] intZBuf = new byte[24];
-            byte[] intOurZBufA = new byte[48];
-            System.arraycopy(responseData, 0, intZBuf, 0, 24);
-            System.arraycopy(responseData, 24, intOurZBufA, 0, 48);
+            byte[] cardPoint = new byte[24];
+            byte[] cardSignature = new byte[48];
+            System.arraycopy(responseData, 0, cardPoint, 0, 24);
+            System.arraycopy(responseData, 24, cardSignature, 0, 48);
 
-            byte[] intOurZBuf;
+            byte[] signedHash;
             try {
                 // The card's signature is checked over a hash of the default S-box bytes, the
                 // card's point and our challenge, in that order. A provider failure is reported as
                 // 30, like a bad signature.
                 MessageDigest md = MessageDigest.getInstance("GOST34311", "AvtorJcaProv");
                 md.update(Consts.defaultKeyBytesA, -1, 64);
-                md.update(intZBuf);
+                md.update(cardPoint);
                 md.update(zChallenge);
 
-                intOurZBuf = md.digest();
+                signedHash = md.digest();
             } catch (Exception e) {
                 error = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
                 lastAccessTime = System.currentTimeMillis();
@@ -857,10 +857,10 @@ class CardKeyStore extends SmartCard {
             ecc4145.SetStdField(191, false);
             ecc4145.SetStdCurve(191, false);
             ecc4145.SetBasePoint(Consts.getStdCurvePoint(191, false));
-            Consts.ByteReverse(intZBuf, intZBuf.length);
-            EcPoint ecPoint = ecc4145.ExpandPoint(ecc4145.fromByteArrayEl(intZBuf));
+            Consts.ByteReverse(cardPoint, cardPoint.length);
+            EcPoint ecPoint = ecc4145.ExpandPoint(ecc4145.fromByteArrayEl(cardPoint));
             // check the card's signature over its public key and our challenge
-            if (!ecc4145.Check(new EcPoint("423FD943D21951E8EFB3E5BD0774513F99BF2DA45DF1822F", "0C624E8679CE6C329E1262EA86B298A8CD704EC89749FCA3"), intOurZBuf, intOurZBufA)) {
+            if (!ecc4145.Check(new EcPoint("423FD943D21951E8EFB3E5BD0774513F99BF2DA45DF1822F", "0C624E8679CE6C329E1262EA86B298A8CD704EC89749FCA3"), signedHash, cardSignature)) {
                 error = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
                 lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
