@@ -2762,7 +2762,7 @@ class CardKeyStore extends SmartCard {
 
     // squares an element of GF(2^191) and reduces the result
     byte[] deriveKeyBytes(byte[] p) {
-        byte[] intArray_0_1_4_5_16_17_20_21_64_65_68_69_80_81_84_85 = (new byte[] {0, 1, 4, 5, 16, 17, 20, 21, 64, 65, 68, 69, 80, 81, 84, 85});
+        byte[] nibbleSquares = (new byte[] {0, 1, 4, 5, 16, 17, 20, 21, 64, 65, 68, 69, 80, 81, 84, 85});
         // Squares a 24-byte little-endian element of GF(2^191). Squaring in GF(2) moves bit j to
         // bit 2j, so the 24 input bytes spread into 48 bytes (k) before reduction. p must hold at
         // least 24 bytes.
@@ -2773,9 +2773,9 @@ class CardKeyStore extends SmartCard {
             // Each input byte gives two output bytes. The low nibble of p[i/2] fills the even
             // index and the high nibble fills the odd index, which keeps the result little-endian.
             if ((i % 2) != 0)
-                k[i] = intArray_0_1_4_5_16_17_20_21_64_65_68_69_80_81_84_85[(p[i / 2] >> 4) & 0xf];
+                k[i] = nibbleSquares[(p[i / 2] >> 4) & 0xf];
             else
-                k[i] = intArray_0_1_4_5_16_17_20_21_64_65_68_69_80_81_84_85[p[i / 2] & 0xf];
+                k[i] = nibbleSquares[p[i / 2] & 0xf];
         }
         // k is packed into twelve little-endian 32-bit words, which covers bits 0 to 383 of the
         // square. Every table entry is below 128, so the shifted bytes never sign-extend into
