@@ -1829,12 +1829,12 @@ class CardKeyStore extends SmartCard {
                     System.arraycopy(bitbuffer, bitbufferByteShift, dataBuffer, 0, sbLength);
                     // A certificate that fails to parse aborts the whole read with 18. No partial
                     // lists are returned.
-                    X509Certificate tCombined = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                             .generateCertificate(new ByteArrayInputStream(dataBuffer));
                     if (!secondPart)
-                        certificates.add(new CertEntry(tCombined, indKey));
+                        certificates.add(new CertEntry(certificate, indKey));
                     else
-                        certificateChain.add(new CertEntry(tCombined, indKey));
+                        certificateChain.add(new CertEntry(certificate, indKey));
                     bitbufferByteShift += sbLength;
                     // Linking needs apdus and keyEntries to reach index indKey, which
                     // enumerateKeys(true) provides. An entry whose headerByte is not the slot,
@@ -1854,9 +1854,9 @@ class CardKeyStore extends SmartCard {
                             if (secondPart) {
                                 if (certificateEntry.certificateChain == null)
                                     certificateEntry.certificateChain = new ArrayList<>();
-                                certificateEntry.certificateChain.add(tCombined);
+                                certificateEntry.certificateChain.add(certificate);
                             } else
-                                certificateEntry.certificate = tCombined;
+                                certificateEntry.certificate = certificate;
                         }
                     }
                 } while (bitbufferByteShift < bitbuffer.length);
