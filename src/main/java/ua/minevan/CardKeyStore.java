@@ -2576,7 +2576,7 @@ class CardKeyStore extends SmartCard {
                 return null;
             }
             // retrieve expanded point
-            byte[] eP = readPublicPoint(indKey, ourkey);
+            byte[] intQ = readPublicPoint(indKey, ourkey);
             if (error != null) {
                 lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
@@ -2585,7 +2585,6 @@ class CardKeyStore extends SmartCard {
 
             // The returned point is X bytes followed by Y bytes of equal length, as built by
             // readPublicPoint.
-            byte[] intQ = eP;
             byte[] intX = new byte[intQ.length / 2];
             byte[] intY = new byte[intQ.length / 2];
             System.arraycopy(intQ, 0, intX, 0, intX.length);
