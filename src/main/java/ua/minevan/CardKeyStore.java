@@ -838,7 +838,7 @@ class CardKeyStore extends SmartCard {
                 // The card's signature is checked over a hash of the default S-box bytes, the
                 // card's point and our challenge, in that order. A provider failure is reported as
                 // 30, like a bad signature.
-                MessageDigest md = MessageDigest.getInstance("GOST34311", "AvtorJcaProv");
+                MessageDigest md = MessageDigest.getInstance(Consts.algorithmGost34311, Consts.providerName);
                 md.update(Consts.defaultKeyBytesA, -1, 64);
                 md.update(cardPoint);
                 md.update(zChallenge);
@@ -873,7 +873,7 @@ class CardKeyStore extends SmartCard {
 
             // A fresh software key pair is generated on the 191-bit curve for each handshake. Only
             // its public X coordinate leaves this method.
-            KeyPairGenerator kpg4Impl = KeyPairGenerator.getInstance("DSTU4145", "AvtorJcaProv");
+            KeyPairGenerator kpg4Impl = KeyPairGenerator.getInstance(Consts.algorithmDstu4145, Consts.providerName);
             kpg4Impl.initialize(191);
             KeyPair ourKeyPair = kpg4Impl.generateKeyPair();
             DSTU4145PrivateKey_SW ourPKey = (DSTU4145PrivateKey_SW) ourKeyPair.getPrivate();
@@ -2200,7 +2200,7 @@ class CardKeyStore extends SmartCard {
             byte[] intArray_64_0 = (new byte[64]);
             // A new key is named "?UnnamedKey". deriveKey looks for this name when no slot is
             // empty.
-            byte[] arrayOfByte2 = "?UnnamedKey".getBytes();
+            byte[] arrayOfByte2 = Consts.unnamedKeyAlias.getBytes();
             System.arraycopy(arrayOfByte2, 0, intArray_64_0, 0, arrayOfByte2.length);
             // days passed since 2000-01-01
             GregorianCalendar gc1, gc2;
@@ -2512,7 +2512,7 @@ class CardKeyStore extends SmartCard {
                     String keyName = new String(keyUAliasTemp);
                     // The name is matched ignoring case. Each match replaces the earlier one, so
                     // intFirstUnnamed ends up holding the highest such slot.
-                    if ("?UnnamedKey".equalsIgnoreCase(keyName))
+                    if (Consts.unnamedKeyAlias.equalsIgnoreCase(keyName))
                         intFirstUnnamed = indKey;
                 } else {
                     switch (statusWord) {
