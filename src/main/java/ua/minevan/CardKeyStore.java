@@ -2200,8 +2200,8 @@ class CardKeyStore extends SmartCard {
             byte[] intArray_64_0 = (new byte[64]);
             // A new key is named "?UnnamedKey". deriveKey looks for this name when no slot is
             // empty.
-            byte[] arrayOfByte2 = Consts.unnamedKeyAlias.getBytes();
-            System.arraycopy(arrayOfByte2, 0, intArray_64_0, 0, arrayOfByte2.length);
+            byte[] nameBytes = Consts.unnamedKeyAlias.getBytes();
+            System.arraycopy(nameBytes, 0, intArray_64_0, 0, nameBytes.length);
             // days passed since 2000-01-01
             GregorianCalendar gc1, gc2;
             gc1 = new GregorianCalendar(2000, 0, 1);
