@@ -129,7 +129,7 @@ class CardKeyStore extends SmartCard {
                 if ((tempEntry.data != null) && (tempEntry.data.size() > 0)) {
                     chainCertificates = new ArrayList();
                     for (int k = 0; k < tempEntry.data.size(); k++)
-                        chainCertificates.add(((CertEntry) certificateChain.get(((Integer) tempEntry.data.get(k)).intValue())).certificate);
+                        chainCertificates.add(((CertEntry) certificateChain.get(tempEntry.data.get(k).intValue())).certificate);
                 }
                 if (tempEntry.headerByte > -1)
                     privateKey = (PrivateKey) tempElements.get(tempEntry.headerByte);
@@ -252,7 +252,7 @@ class CardKeyStore extends SmartCard {
                     if ((aentry.data != null) && (aentry.data.size() > 0)) {
                         chainCertificates = new ArrayList();
                         for (int k = 0; k < aentry.data.size(); k++)
-                            chainCertificates.add(((CertEntry) certificateChain.get(((Integer) aentry.data.get(k)).intValue())).certificate);
+                            chainCertificates.add(((CertEntry) certificateChain.get(aentry.data.get(k).intValue())).certificate);
                     }
                     if (aentry.headerByte > -1)
                         privateKey = (PrivateKey) vRes.get(aentry.headerByte);
@@ -277,7 +277,7 @@ class CardKeyStore extends SmartCard {
             // the same card adds no second watcher.
             boolean isKnown = false;
             for (int i = 0; i < knownCardIds.size(); i++)
-                if (Arrays.equals((byte[]) knownCardIds.get(i), cardSerial)) {
+                if (Arrays.equals(knownCardIds.get(i), cardSerial)) {
                     isKnown = true;
                     break;
                 }
@@ -315,7 +315,7 @@ class CardKeyStore extends SmartCard {
         try {
             // CLA 0x80, INS 0x5A (90), P1 the key slot and P2 the record number. The fifth byte
             // has no data after it, so it is Le: 66 bytes.
-            arrayOfByte = (new byte[] {(byte) 128, (byte) 90, (byte) recordByte, 0, (byte) 66});
+            arrayOfByte = (new byte[] {(byte) 128, 90, (byte) recordByte, 0, 66});
             // Callers pass the key slot as recordByte and a record number from 1 to 6 as sfi.
             // enumerateKeys reads P2 0 through its own command.
             arrayOfByte[3] = (byte) sfi;
@@ -384,7 +384,7 @@ class CardKeyStore extends SmartCard {
         while ((error == null) || (error.errorCode != 4)) {
             try {
                 // Same read header as readRecord with P2 0: the slot header record of 66 bytes.
-                byte[] arrayOfByte = (new byte[] {(byte) 128, (byte) 90, (byte) bKeyIndex, 0, (byte) 66});
+                byte[] arrayOfByte = (new byte[] {(byte) 128, 90, bKeyIndex, 0, 66});
                 pendingApdu = new byte[arrayOfByte.length];
                 System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
                 commandType = 0;
@@ -421,21 +421,21 @@ class CardKeyStore extends SmartCard {
                 System.arraycopy(keyUAlias, 0, keyUAliasTemp, 0, keyUAliasLength);
                 String keyName = new String(keyUAliasTemp);
 
-                byte[] fakeByteAccessBits = new byte[2];
-                System.arraycopy(responseData, 56, fakeByteAccessBits, 0, 2);
+                byte[] fieldSizeBytes = new byte[2];
+                System.arraycopy(responseData, 56, fieldSizeBytes, 0, 2);
                 byte[] keyParamsArray = new byte[4];
                 System.arraycopy(responseData, 58, keyParamsArray, 0, 4);
-                byte[] fakeByteRes = new byte[2];
-                System.arraycopy(responseData, 62, fakeByteRes, 0, 2);
+                byte[] curveFlagBytes = new byte[2];
+                System.arraycopy(responseData, 62, curveFlagBytes, 0, 2);
                 // Only bit 0 of byte 63 is used. Bits 2 to 4, set by writeCurveParams, are ignored
                 // here.
-                int expFlag = fakeByteRes[1] & 0x1;
+                int expFlag = curveFlagBytes[1] & 0x1;
 
                 // Records 1 to 4 hold the curve coefficient, the base point order and the base
                 // point X and Y. Record 5 is passed to the key object as read. Record 6 holds the
                 // compressed public point. Each read stops the whole enumeration with null if it
                 // fails.
-                byte[] modulus = readRecord(bKeyIndex, 1);
+                byte[] coefficientB = readRecord(bKeyIndex, 1);
 
                 if (error != null) {
                     lastAccessTime = System.currentTimeMillis();
@@ -487,7 +487,7 @@ class CardKeyStore extends SmartCard {
 
                 // Header bytes 56 and 57 are read as a big-endian value and passed as the field
                 // size. Example: 0x01 0x01 gives 257.
-                int rows = (fakeByteAccessBits[0] & 0xFF) * 256 + (fakeByteAccessBits[1] & 0xFF);
+                int fieldSize = (fieldSizeBytes[0] & 0xFF) * 256 + (fieldSizeBytes[1] & 0xFF);
 
                 // the three highest set bits below the top one are the exponents of the field polynomial
                 int firstP = 0, secondP = 0, thirdP = 0;
@@ -512,7 +512,7 @@ class CardKeyStore extends SmartCard {
                     }
                 }
 
-                if (!ecc4145.SetBaseField(rows, firstP, secondP, thirdP)) {
+                if (!ecc4145.SetBaseField(fieldSize, firstP, secondP, thirdP)) {
                     error = new ErrorResult(10, new CardException(Consts.GetMsgError(10)));
                     lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
@@ -521,8 +521,8 @@ class CardKeyStore extends SmartCard {
 
                 // Card records hold field elements with the byte order reversed compared to what
                 // Ecc4145 takes. Each record is reversed in place before use.
-                Consts.ByteReverse(modulus, modulus.length);
-                int[] ai = ecc4145.fromByteArrayEl(modulus);
+                Consts.ByteReverse(coefficientB, coefficientB.length);
+                int[] ai = ecc4145.fromByteArrayEl(coefficientB);
                 Consts.ByteReverse(orderchange, orderchange.length);
                 // new BigInteger reads the reversed bytes as a signed big-endian number. The order
                 // is positive only if the top bit of the first reversed byte is clear.
@@ -534,7 +534,7 @@ class CardKeyStore extends SmartCard {
 
                 // The compressed point takes ceil(m/8) bytes from the front of record 6. Example:
                 // 257 gives 33 bytes and 191 gives 24.
-                byte[] ourHGen = new byte[(rows + 7) / 8];
+                byte[] ourHGen = new byte[(fieldSize + 7) / 8];
                 System.arraycopy(expandedPoint, 0, ourHGen, 0, ourHGen.length);
 
                 Consts.ByteReverse(ourHGen, ourHGen.length);
@@ -743,7 +743,7 @@ class CardKeyStore extends SmartCard {
             // Same command as the handshake's first step but with P1 1. Only an exception sets
             // error here, because the status word is not checked.
             byte[] zChallenge = new byte[8];
-            byte[] auth1 = new byte[] {(byte) 128, (byte) 122, 1, 0, 8};
+            byte[] auth1 = new byte[] {(byte) 128, 122, 1, 0, 8};
             pendingApdu = new byte[auth1.length + zChallenge.length + 1];
             System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
             System.arraycopy(zChallenge, 0, pendingApdu, auth1.length, zChallenge.length);
@@ -806,7 +806,7 @@ class CardKeyStore extends SmartCard {
         KeyCodec.fillRandom(zChallenge, 0, 8);
         // CLA 0x80, INS 0x7A, P1 0, Lc 8, then the 8-byte challenge and a zero Le byte.
         // initSecureChannel sends the same command with P1 1.
-        byte[] auth1 = new byte[] {(byte) 128, (byte) 122, 0, 0, 8};
+        byte[] auth1 = new byte[] {(byte) 128, 122, 0, 0, 8};
         pendingApdu = new byte[auth1.length + zChallenge.length + 1];
         System.arraycopy(auth1, 0, pendingApdu, 0, auth1.length);
         System.arraycopy(zChallenge, 0, pendingApdu, auth1.length, zChallenge.length);
@@ -828,22 +828,22 @@ class CardKeyStore extends SmartCard {
             // Reply layout: bytes 0 to 23 hold the card's compressed point, 24 bytes for the
             // 191-bit field. Bytes 24 to 71 hold the 48-byte signature checked below. The reply
             // must be at least 72 bytes, or the copy throws and the handshake fails with 18.
-            byte[] intZBuf = new byte[24];
-            byte[] intOurZBufA = new byte[48];
-            System.arraycopy(responseData, 0, intZBuf, 0, 24);
-            System.arraycopy(responseData, 24, intOurZBufA, 0, 48);
+            byte[] cardPoint = new byte[24];
+            byte[] cardSignature = new byte[48];
+            System.arraycopy(responseData, 0, cardPoint, 0, 24);
+            System.arraycopy(responseData, 24, cardSignature, 0, 48);
 
-            byte[] intOurZBuf;
+            byte[] signedHash;
             try {
                 // The card's signature is checked over a hash of the default S-box bytes, the
                 // card's point and our challenge, in that order. A provider failure is reported as
                 // 30, like a bad signature.
-                MessageDigest md = MessageDigest.getInstance("GOST34311", "AvtorJcaProv");
+                MessageDigest md = MessageDigest.getInstance(Consts.algorithmGost34311, Consts.providerName);
                 md.update(Consts.defaultKeyBytesA, -1, 64);
-                md.update(intZBuf);
+                md.update(cardPoint);
                 md.update(zChallenge);
 
-                intOurZBuf = md.digest();
+                signedHash = md.digest();
             } catch (Exception e) {
                 error = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
                 lastAccessTime = System.currentTimeMillis();
@@ -857,10 +857,10 @@ class CardKeyStore extends SmartCard {
             ecc4145.SetStdField(191, false);
             ecc4145.SetStdCurve(191, false);
             ecc4145.SetBasePoint(Consts.getStdCurvePoint(191, false));
-            Consts.ByteReverse(intZBuf, intZBuf.length);
-            EcPoint ecPoint = ecc4145.ExpandPoint(ecc4145.fromByteArrayEl(intZBuf));
+            Consts.ByteReverse(cardPoint, cardPoint.length);
+            EcPoint ecPoint = ecc4145.ExpandPoint(ecc4145.fromByteArrayEl(cardPoint));
             // check the card's signature over its public key and our challenge
-            if (!ecc4145.Check(new EcPoint("423FD943D21951E8EFB3E5BD0774513F99BF2DA45DF1822F", "0C624E8679CE6C329E1262EA86B298A8CD704EC89749FCA3"), intOurZBuf, intOurZBufA)) {
+            if (!ecc4145.Check(new EcPoint("423FD943D21951E8EFB3E5BD0774513F99BF2DA45DF1822F", "0C624E8679CE6C329E1262EA86B298A8CD704EC89749FCA3"), signedHash, cardSignature)) {
                 error = new ErrorResult(30, new SecurityException(Consts.GetMsgError(30)));
                 lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
@@ -873,7 +873,7 @@ class CardKeyStore extends SmartCard {
 
             // A fresh software key pair is generated on the 191-bit curve for each handshake. Only
             // its public X coordinate leaves this method.
-            KeyPairGenerator kpg4Impl = KeyPairGenerator.getInstance("DSTU4145", "AvtorJcaProv");
+            KeyPairGenerator kpg4Impl = KeyPairGenerator.getInstance(Consts.algorithmDstu4145, Consts.providerName);
             kpg4Impl.initialize(191);
             KeyPair ourKeyPair = kpg4Impl.generateKeyPair();
             DSTU4145PrivateKey_SW ourPKey = (DSTU4145PrivateKey_SW) ourKeyPair.getPrivate();
@@ -904,7 +904,7 @@ class CardKeyStore extends SmartCard {
             // card key's uz, followed by the fixed DER block below.
             ctx.Hash(ourResultX, pubKeyCard.ec.BaseSize);
             // hash OID of session key
-            byte[] derDefKey = new byte[] {0, 0, 0, 1, 0x30, 0x19, 0x30, 0x0F, 0x06, 0x0B, 0x2A, (byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x05, 0x05, 0x00, (byte) 0xA2, 0x06, 0x04, 0x04, (byte) 0x00, (byte) 0x00, 0x01, 0x00};
+            byte[] derDefKey = new byte[] {0, 0, 0, 1, 0x30, 0x19, 0x30, 0x0F, 0x06, 0x0B, 0x2A, (byte) 0x86, 0x24, 0x02, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x05, 0x05, 0x00, (byte) 0xA2, 0x06, 0x04, 0x04, 0x00, 0x00, 0x01, 0x00};
             ctx.Hash(derDefKey, derDefKey.length);
             // gostKey stays set after this method. It is replaced only by the next handshake.
             gostKey = new GOST28147Key(ctx.HashEnd());
@@ -991,7 +991,7 @@ class CardKeyStore extends SmartCard {
         // An empty newPin means no new PIN was given. A change or unblock then stops at the check
         // after the verify step with 24.
         String newPin = "";
-        byte resDlg = 0;
+        byte pinStatusByte = 0;
         // 7 is passed to readStatusFlag and externalAuthenticate by default. It becomes 17 when
         // bit 0x10 of byte 5 of the PIN status is set. Then the unblock path also reselects the
         // master file and redoes the handshake.
@@ -1061,7 +1061,7 @@ class CardKeyStore extends SmartCard {
                 }
                 // Byte 7 of the status reply is kept for the unblock command's parameter byte. A
                 // reply shorter than 8 bytes throws and is reported as 18.
-                resDlg = responseData[7];
+                pinStatusByte = responseData[7];
                 if ((responseData[5] & 0x10) != 0)
                     pinBlocked = 17;
             } catch (Exception e) {
@@ -1317,8 +1317,8 @@ class CardKeyStore extends SmartCard {
             }
             byte[] unblockCmd = new byte[15];
             // the high nibble of the PIN status is repeated in the low nibble
-            byte p1 = (byte) (resDlg & 0xf0);
-            // Example: resDlg 0xA7 gives p1 0xA0 and p2 0xA0 + 0x0A = 0xAA. The & 0xf drops the
+            byte p1 = (byte) (pinStatusByte & 0xf0);
+            // Example: pinStatusByte 0xA7 gives p1 0xA0, p2 0xA0 + 0x0A = 0xAA. The & 0xf drops the
             // sign extension of the shift on a negative byte.
             byte p2 = (byte) (p1 + (p1 >> 4 & 0xf));
             // INS 0xF4, P1 1, P2 5, Lc 10: bytes 5 and p2 followed by the 8-byte new PIN block, 7
@@ -1446,7 +1446,7 @@ class CardKeyStore extends SmartCard {
         error = null;
         // The value from readSerial() is the PIN cache key. The cached PIN is removed before any
         // command, so a failed change leaves nothing cached.
-        byte[] intPrivateKeysEnabled = readSerial();
+        byte[] cardSerial = readSerial();
         if (error != null)
             return false;
 
@@ -1469,7 +1469,7 @@ class CardKeyStore extends SmartCard {
             checkTimeout();
             return false;
         }
-        PinCache.remove(terminalName, intPrivateKeysEnabled);
+        PinCache.remove(terminalName, cardSerial);
 
         // The old PIN block built here is reused as the first half of the change command.
         int intPassLen = oldPin.length();
@@ -1620,7 +1620,7 @@ class CardKeyStore extends SmartCard {
             return false;
         }
         // The new PIN is cached only after the card has accepted it in a verify.
-        PinCache.store(newPin, terminalName, intPrivateKeysEnabled);
+        PinCache.store(newPin, terminalName, cardSerial);
         lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return true;
@@ -1693,7 +1693,7 @@ class CardKeyStore extends SmartCard {
 
     // reads the certificate file from the card; returns the key certificates and the chain certificates
     @Override
-    Object[] readEntries(boolean groupBySerial) {
+    Object[] readEntries(boolean linkToKeys) {
         error = null;
         try {
             refreshSession();
@@ -1727,9 +1727,9 @@ class CardKeyStore extends SmartCard {
                 return null;
             }
             byte[] recordedData = new byte[4];
-            byte[] select2 = new byte[] {0, (byte) 0xb0, 0, 0, 4};
-            pendingApdu = new byte[select2.length];
-            System.arraycopy(select2, 0, pendingApdu, 0, select2.length);
+            byte[] readBinary = new byte[] {0, (byte) 0xb0, 0, 0, 4};
+            pendingApdu = new byte[readBinary.length];
+            System.arraycopy(readBinary, 0, pendingApdu, 0, readBinary.length);
             commandType = 0;
             synchronized (this) {
                 synchronized (waiter) {
@@ -1778,15 +1778,15 @@ class CardKeyStore extends SmartCard {
             byte chunkLength;
             while (recordedByte < totalDataLength) {
                 // P1 and P2 carry the file offset, high byte first.
-                select2[2] = (byte) (byteShift >> 8);
-                select2[3] = (byte) byteShift;
+                readBinary[2] = (byte) (byteShift >> 8);
+                readBinary[3] = (byte) byteShift;
                 if ((recordedByte + maxChunkLength) <= totalDataLength)
                     chunkLength = (byte) maxChunkLength;
                 else
                     chunkLength = (byte) (totalDataLength - recordedByte);
-                select2[4] = chunkLength;
-                pendingApdu = new byte[select2.length];
-                System.arraycopy(select2, 0, pendingApdu, 0, select2.length);
+                readBinary[4] = chunkLength;
+                pendingApdu = new byte[readBinary.length];
+                System.arraycopy(readBinary, 0, pendingApdu, 0, readBinary.length);
                 commandType = 0;
                 synchronized (this) {
                     synchronized (waiter) {
@@ -1829,17 +1829,17 @@ class CardKeyStore extends SmartCard {
                     System.arraycopy(bitbuffer, bitbufferByteShift, dataBuffer, 0, sbLength);
                     // A certificate that fails to parse aborts the whole read with 18. No partial
                     // lists are returned.
-                    X509Certificate tCombined = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                             .generateCertificate(new ByteArrayInputStream(dataBuffer));
                     if (!secondPart)
-                        certificates.add(new CertEntry(tCombined, indKey));
+                        certificates.add(new CertEntry(certificate, indKey));
                     else
-                        certificateChain.add(new CertEntry(tCombined, indKey));
+                        certificateChain.add(new CertEntry(certificate, indKey));
                     bitbufferByteShift += sbLength;
                     // Linking needs apdus and keyEntries to reach index indKey, which
                     // enumerateKeys(true) provides. An entry whose headerByte is not the slot,
                     // such as an empty slot's -1, gets no link.
-                    if (groupBySerial) {
+                    if (linkToKeys) {
                         ApduBuilder tempEntry = apdus.get(indKey);
                         if (tempEntry.headerByte == indKey) {
                             // The link recorded is the position just added in its own list.
@@ -1854,9 +1854,9 @@ class CardKeyStore extends SmartCard {
                             if (secondPart) {
                                 if (certificateEntry.certificateChain == null)
                                     certificateEntry.certificateChain = new ArrayList<>();
-                                certificateEntry.certificateChain.add(tCombined);
+                                certificateEntry.certificateChain.add(certificate);
                             } else
-                                certificateEntry.certificate = tCombined;
+                                certificateEntry.certificate = certificate;
                         }
                     }
                 } while (bitbufferByteShift < bitbuffer.length);
@@ -2200,8 +2200,8 @@ class CardKeyStore extends SmartCard {
             byte[] intArray_64_0 = (new byte[64]);
             // A new key is named "?UnnamedKey". deriveKey looks for this name when no slot is
             // empty.
-            byte[] arrayOfByte2 = "?UnnamedKey".getBytes();
-            System.arraycopy(arrayOfByte2, 0, intArray_64_0, 0, arrayOfByte2.length);
+            byte[] nameBytes = Consts.unnamedKeyAlias.getBytes();
+            System.arraycopy(nameBytes, 0, intArray_64_0, 0, nameBytes.length);
             // days passed since 2000-01-01
             GregorianCalendar gc1, gc2;
             gc1 = new GregorianCalendar(2000, 0, 1);
@@ -2218,9 +2218,9 @@ class CardKeyStore extends SmartCard {
             intArray_64_0[52] = (byte) (daysPassed >> 8);
             intArray_64_0[53] = (byte) daysPassed;
             int[] intP = ec4Impl.GetBaseField();
-            int rows = intP[0];
-            intArray_64_0[56] = (byte) (rows >> 8);
-            intArray_64_0[57] = (byte) (rows);
+            int fieldSize = intP[0];
+            intArray_64_0[56] = (byte) (fieldSize >> 8);
+            intArray_64_0[57] = (byte) (fieldSize);
             // Inverse of the scan in enumerateKeys. Bit 0 is always set, plus the bits for
             // intP[1..3]. A zero exponent sets only bit 0 again. Example: intP 9, 0, 0 gives
             // 0x201.
@@ -2263,7 +2263,7 @@ class CardKeyStore extends SmartCard {
                 return;
             }
             // write reversed curve coefficient
-            arrayOfByte[3] = (byte) 1;
+            arrayOfByte[3] = 1;
             // From here P2 stays 1 for all five remaining writes. Only the 64 data bytes change.
             System.arraycopy(arrayOfByte, 0, pendingApdu, 0, arrayOfByte.length);
             byte[] intArray = ec4Impl.toByteArray((int[]) ec4Impl.GetCurve()[1]);
@@ -2512,7 +2512,7 @@ class CardKeyStore extends SmartCard {
                     String keyName = new String(keyUAliasTemp);
                     // The name is matched ignoring case. Each match replaces the earlier one, so
                     // intFirstUnnamed ends up holding the highest such slot.
-                    if ("?UnnamedKey".equalsIgnoreCase(keyName))
+                    if (Consts.unnamedKeyAlias.equalsIgnoreCase(keyName))
                         intFirstUnnamed = indKey;
                 } else {
                     switch (statusWord) {
@@ -2576,7 +2576,7 @@ class CardKeyStore extends SmartCard {
                 return null;
             }
             // retrieve expanded point
-            byte[] eP = readPublicPoint(indKey, ourkey);
+            byte[] intQ = readPublicPoint(indKey, ourkey);
             if (error != null) {
                 lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
@@ -2585,7 +2585,6 @@ class CardKeyStore extends SmartCard {
 
             // The returned point is X bytes followed by Y bytes of equal length, as built by
             // readPublicPoint.
-            byte[] intQ = eP;
             byte[] intX = new byte[intQ.length / 2];
             byte[] intY = new byte[intQ.length / 2];
             System.arraycopy(intQ, 0, intX, 0, intX.length);
@@ -2683,16 +2682,16 @@ class CardKeyStore extends SmartCard {
         // The header fields are read from responseData as the last command left it. This method
         // does not read the slot header itself, so the caller's previous command must have been
         // that slot's header read.
-        byte[] fakeByteAccessBits = new byte[2];
-        System.arraycopy(responseData, 56, fakeByteAccessBits, 0, 2);
+        byte[] fieldSizeBytes = new byte[2];
+        System.arraycopy(responseData, 56, fieldSizeBytes, 0, 2);
         byte[] keyParamsArray = new byte[4];
         System.arraycopy(responseData, 58, keyParamsArray, 0, 4);
-        byte[] fakeByteRes = new byte[2];
-        System.arraycopy(responseData, 62, fakeByteRes, 0, 2);
+        byte[] curveFlagBytes = new byte[2];
+        System.arraycopy(responseData, 62, curveFlagBytes, 0, 2);
 
-        int expFlag = fakeByteRes[1] & 0x1;
+        int expFlag = curveFlagBytes[1] & 0x1;
         // read params from card
-        byte[] modulus = readRecord(indKey, 1);
+        byte[] coefficientB = readRecord(indKey, 1);
         if (error != null) {
             lastAccessTime = System.currentTimeMillis();
             checkTimeout();
@@ -2718,7 +2717,7 @@ class CardKeyStore extends SmartCard {
         }
         Ecc4145 ecc4145 = new Ecc4145(RandomSource.getInstance());
 
-        int rows = (fakeByteAccessBits[0] & 0xFF) * 256 + (fakeByteAccessBits[1] & 0xFF);
+        int fieldSize = (fieldSizeBytes[0] & 0xFF) * 256 + (fieldSizeBytes[1] & 0xFF);
 
         // the three highest set bits below the top one are the exponents of the field polynomial
         int firstP = 0, secondP = 0, thirdP = 0;
@@ -2740,15 +2739,15 @@ class CardKeyStore extends SmartCard {
         }
 
         // set base field
-        if (!ecc4145.SetBaseField(rows, firstP, secondP, thirdP)) {
+        if (!ecc4145.SetBaseField(fieldSize, firstP, secondP, thirdP)) {
             error = new ErrorResult(10, new CardException(Consts.GetMsgError(10)));
             lastAccessTime = System.currentTimeMillis();
             checkTimeout();
             return null;
         }
 
-        Consts.ByteReverse(modulus, modulus.length);
-        int[] ai = ecc4145.fromByteArrayEl(modulus);
+        Consts.ByteReverse(coefficientB, coefficientB.length);
+        int[] ai = ecc4145.fromByteArrayEl(coefficientB);
         Consts.ByteReverse(orderchange, orderchange.length);
         ecc4145.SetCurve(expFlag, ai, new BigInteger(orderchange));
 
@@ -2762,7 +2761,7 @@ class CardKeyStore extends SmartCard {
 
     // squares an element of GF(2^191) and reduces the result
     byte[] deriveKeyBytes(byte[] p) {
-        byte[] intArray_0_1_4_5_16_17_20_21_64_65_68_69_80_81_84_85 = (new byte[] {0, 1, 4, 5, 16, 17, 20, 21, 64, 65, 68, 69, 80, 81, 84, 85});
+        byte[] nibbleSquares = (new byte[] {0, 1, 4, 5, 16, 17, 20, 21, 64, 65, 68, 69, 80, 81, 84, 85});
         // Squares a 24-byte little-endian element of GF(2^191). Squaring in GF(2) moves bit j to
         // bit 2j, so the 24 input bytes spread into 48 bytes (k) before reduction. p must hold at
         // least 24 bytes.
@@ -2773,9 +2772,9 @@ class CardKeyStore extends SmartCard {
             // Each input byte gives two output bytes. The low nibble of p[i/2] fills the even
             // index and the high nibble fills the odd index, which keeps the result little-endian.
             if ((i % 2) != 0)
-                k[i] = intArray_0_1_4_5_16_17_20_21_64_65_68_69_80_81_84_85[(p[i / 2] >> 4) & 0xf];
+                k[i] = nibbleSquares[(p[i / 2] >> 4) & 0xf];
             else
-                k[i] = intArray_0_1_4_5_16_17_20_21_64_65_68_69_80_81_84_85[p[i / 2] & 0xf];
+                k[i] = nibbleSquares[p[i / 2] & 0xf];
         }
         // k is packed into twelve little-endian 32-bit words, which covers bits 0 to 383 of the
         // square. Every table entry is below 128, so the shifted bytes never sign-extend into
@@ -2900,9 +2899,9 @@ class CardKeyStore extends SmartCard {
 
     // verifies the given PIN and caches it
     @Override
-    void selectAlias(java.lang.String intAlias) {
+    void selectAlias(java.lang.String pin) {
         error = null;
-        byte[] intPrivateKeysEnabled = readSerial();
+        byte[] cardSerial = readSerial();
         if (error != null)
             return;
 
@@ -2927,10 +2926,10 @@ class CardKeyStore extends SmartCard {
         }
 
         // pad pin string
-        int intPassLen = intAlias.length();
-        // intAlias is sent as the PIN, padded with 0xFF to 8 bytes like the other verify paths. It
+        int intPassLen = pin.length();
+        // pin is padded with 0xFF to 8 bytes like the other verify paths. It
         // is cached only when the card answers 9000.
-        byte[] intPassBuf = intAlias.getBytes();
+        byte[] intPassBuf = pin.getBytes();
         byte[] pinVal = new byte[8];
         System.arraycopy(intPassBuf, 0, pinVal, 0, intPassBuf.length);
         // add padding as needed
@@ -2973,7 +2972,7 @@ class CardKeyStore extends SmartCard {
                 checkTimeout();
                 return;
             } else
-                PinCache.store(intAlias, terminalName, intPrivateKeysEnabled);
+                PinCache.store(pin, terminalName, cardSerial);
         } catch (Exception e) {
             lastAccessTime = System.currentTimeMillis();
             markSlotUnavailable(openCards.indexOf(this));
