@@ -927,11 +927,11 @@ abstract class SmartCard {
 		statusWord = keptStatus;
 	}
 	
-	abstract void selectAlias(String alias);
+	abstract void selectAlias(String pin);
 	
 	abstract boolean hasPrivateKey();
 	
-	abstract boolean login(String alias, String intPin);
+	abstract boolean login(String pin, String newPin);
 	
 	/**
 	 * Reads the entries of the card.
@@ -944,31 +944,31 @@ abstract class SmartCard {
 	
 	abstract int getCertCount();
 	
-	abstract byte[] readFile(int fileName);
+	abstract byte[] readFile(int fileId);
 	
-	abstract byte[] encryptBlock(byte[] keyData, int rawKeyData, byte operation);
+	abstract byte[] encryptBlock(byte[] data, int keyIndex, byte operation);
 	
-	abstract byte[] signHash(DSTU4145PublicKey signKey, int keyOne, int keySize, byte[] bigEnd);
+	abstract byte[] signHash(DSTU4145PublicKey publicKey, int keyIndex, int mode, byte[] hash);
 	
-	abstract Ecc4145 getEcKey(int operation);
+	abstract Ecc4145 getEcKey(int keyIndex);
 	
-	abstract Object[] deriveKey(Ecc4145 ellipticCurve, byte[] andNum);
+	abstract Object[] deriveKey(Ecc4145 ellipticCurve, byte[] keyBytes);
 	
-	abstract void storeKey(String key, Key encryptedData, Certificate[] certChain);
+	abstract void storeKey(String alias, Key key, Certificate[] chain);
 	
-	abstract void removeKey(String key);
+	abstract void removeKey(String alias);
 	
-	abstract void storeCertificate(String keyToGet, Certificate cert, boolean loadedKeysObject);
+	abstract void storeCertificate(String alias, Certificate certificate, boolean addToChain);
 	
-	abstract void storeCertificateChain(String certToStore, Certificate[] indexOfCert);
+	abstract void storeCertificateChain(String alias, Certificate[] chain);
 	
 	abstract void reload();
 	
 	abstract void reopen();
 	
-	abstract void loadEntries(ArrayList<Object> cardKeys, ArrayList<Object> bfKeys);
+	abstract void loadEntries(ArrayList<Object> certificates, ArrayList<Object> chainCertificates);
 	
-	abstract byte findCertificateIndex(ArrayList<Object> fcEntries, Certificate certToFind);
+	abstract byte findCertificateIndex(ArrayList<Object> certificates, Certificate certificate);
 	
 	/**
 	 * Makes a list of the aliases of the key entries of the card
