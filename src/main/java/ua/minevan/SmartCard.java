@@ -1219,26 +1219,26 @@ abstract class SmartCard {
 	/**
 	 * Removes the entry at the given index from one of the two entry lists and stores the lists again.
 	 * @param indexOfData
-	 * @param isCertList
+	 * @param fromChain
 	 */
-	void removeEntry(byte indexOfData, boolean isCertList){
+	void removeEntry(byte indexOfData, boolean fromChain){
 		Object[] parsed = readEntries(false);
 		ArrayList<Object> trustedCertList = null;
-		ArrayList<Object> privateKeys = null;
+		ArrayList<Object> chainCertificates = null;
 		trustedCertList = (ArrayList<Object>) parsed[0];
-		privateKeys = (ArrayList<Object>) parsed[1];
+		chainCertificates = (ArrayList<Object>) parsed[1];
 		
-		// isCertList false removes from element 0 of readEntries, and true removes from element 1.
+		// fromChain false removes from element 0 of readEntries, and true removes from element 1.
 		// Both lists are then written back by loadEntries.
-		if(!isCertList){
+		if(!fromChain){
 			// indexOfData is a byte, so it widens to int and ArrayList.remove(int) removes by
 			// position. It does not box and remove by value.
 			trustedCertList.remove(indexOfData);
 		} else {
-			privateKeys.remove(indexOfData);
+			chainCertificates.remove(indexOfData);
 		}
 		
-		loadEntries(trustedCertList, privateKeys);
+		loadEntries(trustedCertList, chainCertificates);
 	}
 	
 	/**
