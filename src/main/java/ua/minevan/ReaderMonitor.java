@@ -61,7 +61,6 @@ class ReaderMonitor implements Runnable {
 						List termsList=terms.list();
 						
 						List readyTerms=new ArrayList();;
-						Object TRS=null;
 						for (int i=0; i<termsList.size(); i++) {
 					
 							CardTerminal curTerm=(CardTerminal)termsList.get(i);

@@ -1084,7 +1084,6 @@ abstract class SmartCard {
 		// findCertificateIndex yields.
 		Object[] bfListings = readEntries(false); // don't load any keys
 		ArrayList<Object> trustedCertList = (ArrayList<Object>) bfListings[0];
-		ArrayList<Object> privateKeys = (ArrayList<Object>) bfListings[1];
 		
 		byte index = findCertificateIndex(trustedCertList, certificate);
 		
@@ -1367,7 +1366,6 @@ abstract class SmartCard {
 			error = new ErrorResult(27, new CardException(Consts.GetMsgError(27))); 
 			return false;
 		}
-		int keyIndex = 0;
 		byte[] enigInfo = {(byte) 0x80, (byte) 0xF2, (byte) 0x80, 0x05, 0x00};
 		
 		enigInfo[3] = user;
