@@ -40,11 +40,11 @@ class CardRemovalWatcher implements Runnable {
 			CardTerminal curTerm=null;
 			// If listing terminals throws, the thread ends without any cleanup.
 			try {
-				List terms=TerminalFactory.getDefault().terminals().list();
+				List<CardTerminal> terms=TerminalFactory.getDefault().terminals().list();
 				for (int i=0; i<terms.size(); i++) {
 				
 					// The reader is found by name even when the card has already left it.
-					curTerm=(CardTerminal)terms.get(i);
+					curTerm=terms.get(i);
 					if (curTerm.getName().equalsIgnoreCase(terminalName)) break;
 					else curTerm=null;
 					

@@ -159,7 +159,7 @@ class ChallengeDialog extends JDialog
 	  {
 	   // Masking with 0xFF stops sign extension, so (byte)0xA5 (-91) prints "a5", not "ffffffa5".
 	   // The padding turns 0x07 into "07", so the text is always 16 characters.
-	   String s = Integer.toHexString( ((int)InChallenge[i]) & 0xFF);
+	   String s = Integer.toHexString( InChallenge[i] & 0xFF);
 	   if (s.length()<2) hexBuf.append('0');
 	   hexBuf.append( s );
 	  }

@@ -213,7 +213,7 @@ public class Consts {
                 return buildErrorCode(errorCode) + ": " + "Неправильный ПИН";
             } else if (errorCode < 47 && errorCode >= errInvalidPinC) {
                 return buildErrorCode(errorCode) + ": " + "Неправильный ПИН ( осталось " +
-                        (int) (errorCode & 0xf) + " попыток)";
+                        (errorCode & 0xf) + " попыток)";
             } else {
                 // All three language switches list the same codes. A new error constant needs a
                 // case in each of them, or in that language it falls to the default and shows an
@@ -294,7 +294,7 @@ public class Consts {
                 return buildErrorCode(errorCode) + ": " + "Неправильний ПІН";
             } else if (errorCode < 47 && errorCode >= errInvalidPinC) {
                 return buildErrorCode(errorCode) + ": " + "Неправильний ПІН ( залишилось " +
-                        (int) (errorCode & 0xf) + " спроб)";
+                        (errorCode & 0xf) + " спроб)";
             } else {
                 switch (errorCode) {
                     case errNullPointer:
@@ -372,7 +372,7 @@ public class Consts {
                 return buildErrorCode(errorCode) + ": " + "Invalid PIN";
             } else if (errorCode < 47 && errorCode >= errInvalidPinC) {
                 return buildErrorCode(errorCode) + ": " + "Invalid PIN (" +
-                        (int) (errorCode & 0xf) + " attempts remain)";
+                        (errorCode & 0xf) + " attempts remain)";
             } else {
                 switch (errorCode) {
                     case errNullPointer:

@@ -52,10 +52,10 @@ class ReaderMonitor implements Runnable {
 					// A reader whose card fails to connect is skipped. Any other exception ends the
 					// scan early, leaving newList with only the readers found so far.
 					try {
-						Object tf=TerminalFactory.getDefault();
+						TerminalFactory tf=TerminalFactory.getDefault();
 						if (tf==null) throw new RuntimeException (Consts.GetMsgError(1));
 								
-						CardTerminals terms=((TerminalFactory)tf).terminals();
+						CardTerminals terms=tf.terminals();
 						if (terms==null) throw new RuntimeException (Consts.GetMsgError(1));
                 
 						List termsList=terms.list();

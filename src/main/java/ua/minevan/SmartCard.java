@@ -312,7 +312,7 @@ abstract class SmartCard {
 		try{
 			List<CardTerminal> list = terminals.list();
 			for (int i = 0; i < list.size(); i++){
-				term = (CardTerminal) list.get(i);
+				term = list.get(i);
 				if (term.isCardPresent()){
 					terminalName = term.getName();
 					// The connection made here serves only as a presence check. openCardByName
@@ -454,7 +454,7 @@ abstract class SmartCard {
 			// The loop stops at the first match. result holds whatever the last examined terminal
 			// left in it, and a serial mismatch or an unsupported card sets it back to null.
 			for(int i = 0; i < list.size(); i++){
-				term = (CardTerminal) list.get(i);
+				term = list.get(i);
 	    	if(term.isCardPresent()){
 	    		tname = term.getName();
 	    		
@@ -744,7 +744,7 @@ abstract class SmartCard {
 			List<CardTerminal> list = terminals.list();
 			
 			for (int i = 0; i < list.size(); i++){
-				term = (CardTerminal) list.get(i);
+				term = list.get(i);
 				if (term.isCardPresent() 
 						&& terminalName.compareToIgnoreCase(term.getName()) == 0){
 					index = i;
@@ -756,7 +756,7 @@ abstract class SmartCard {
 			// present. An empty list throws and is reported as error 3 below.
 			if(terminalName == "" | terminalName == null){ // <- an empty name means the first terminal
 				index = 0;
-				term = (CardTerminal) list.get(index);
+				term = list.get(index);
 			}
 			
 			if (index == -1){
