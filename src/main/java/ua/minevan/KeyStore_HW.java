@@ -400,7 +400,7 @@ public class KeyStore_HW extends KeyStoreSpi
         if (section.length() != 2)
             throw new ProviderException(Consts.GetMsgError(6), new IOException(Consts.GetMsgError(6)));
 
-        char activeSection;
+        char option;
         String Pin = "";
         String Password = "";
         String SelectKey = "";
@@ -412,7 +412,7 @@ public class KeyStore_HW extends KeyStoreSpi
             startIdx = tmpCfg.indexOf("-", endIdx);
             if (startIdx == -1) break;
 
-            activeSection = startIdx + 1 < tmpCfg.length() ? tmpCfg.charAt(startIdx + 1) : ' ';
+            option = startIdx + 1 < tmpCfg.length() ? tmpCfg.charAt(startIdx + 1) : ' ';
 
             // find next option or end of string
             qEnd = tmpCfg.indexOf("-", startIdx + 1);
@@ -444,7 +444,7 @@ public class KeyStore_HW extends KeyStoreSpi
             String tmpValue = tmpCfg.substring(quoteStart + 1, endIdx);
 
             // A repeated option overwrites the earlier value, and an unknown letter throws.
-            switch (activeSection) {
+            switch (option) {
                 case 'p':
                     Pin = tmpValue;
                     break;
@@ -492,14 +492,14 @@ public class KeyStore_HW extends KeyStoreSpi
             }
 
             SmartCard sC = null;
-            int cardFound = checkReaders();
+            int checkResult = checkReaders();
             // When selecting by alias, any reader problem throws. When selecting by reader name,
             // only "no card" (31) stops the call, reported as code 3. Codes 1 and 3 fall through
             // to openCardByName.
-            if (cardFound != 0) {
+            if (checkResult != 0) {
                 if (SelectKey != "")
-                    throw new ProviderException(Consts.GetMsgError(cardFound), new CardException(Consts.GetMsgError(cardFound)));
-                if (cardFound == 31)
+                    throw new ProviderException(Consts.GetMsgError(checkResult), new CardException(Consts.GetMsgError(checkResult)));
+                if (checkResult == 31)
                     throw new ProviderException(Consts.GetMsgError(3), new CardException(Consts.GetMsgError(3)));
             }
 
