@@ -105,7 +105,7 @@ abstract class SmartCard {
 	
 	int lockTicket = 0;
 	
-	ReentrantMutex sessionTimer = new ReentrantMutex();
+	ReentrantMutex sessionLock = new ReentrantMutex();
 	
 	ReentrantMutex backupTimer = new ReentrantMutex();
 	
@@ -672,12 +672,12 @@ abstract class SmartCard {
 		// lockTicket is cleared and the slot reset only when tryRelease reports success. The
 		// second tryRelease then drops the lock that markSlotUnavailable's own refreshSession
 		// took.
-		if(sessionTimer.tryRelease(lockTicket)){
+		if(sessionLock.tryRelease(lockTicket)){
 			lockTicket = 0;
 			// indexOf gives -1 when this instance is not in openCards. markSlotUnavailable then
 			// flags this instance itself.
 			markSlotUnavailable(SmartCard.openCards.indexOf(this));
-			sessionTimer.tryRelease(0);
+			sessionLock.tryRelease(0);
 		}
 	}
 	
@@ -686,7 +686,7 @@ abstract class SmartCard {
 	 */
 	void refreshSession(){
 		try{
-			sessionTimer.acquire();
+			sessionLock.acquire();
 		}catch(Exception e){
 			error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
 		}
@@ -699,7 +699,7 @@ abstract class SmartCard {
 				// After a failed reopen the lock is released and the flag is restored, so the next
 				// refreshSession tries again. A failed acquire above also leaves error set, but
 				// the reconnect check still runs.
-				this.sessionTimer.tryRelease(lockTicket);
+				this.sessionLock.tryRelease(lockTicket);
 				this.reconnectNeeded = true;
 			}
 		}
