@@ -124,7 +124,7 @@ abstract class SmartCard {
 	/**
 	 * Whether the idle monitor has been started.
 	 */
-	public static AtomicBoolean watcherStarted;
+	public static AtomicBoolean idleMonitorStarted;
 	
 	/**
 	 * Serial numbers of the cards which already have a removal watcher.
@@ -135,7 +135,7 @@ abstract class SmartCard {
 		SmartCard.openCards = Collections.synchronizedList(new ArrayList<SmartCard>());
 		// The static methods that walk these lists are synchronized on SmartCard.class. That keeps
 		// them from overlapping each other, though not other users of the lists.
-		SmartCard.watcherStarted = new AtomicBoolean(false);
+		SmartCard.idleMonitorStarted = new AtomicBoolean(false);
 		SmartCard.knownCardIds = Collections.synchronizedList(new ArrayList<byte[]>());
 		SmartCard.eventSink = null;
 	}
@@ -358,7 +358,7 @@ abstract class SmartCard {
 		if(SmartCard.openCards.size() > 0)
 		{
 			// Cards are currently open.  So, ensure the background thread is running.
-			if(SmartCard.watcherStarted.getAndSet(true) == false){
+			if(SmartCard.idleMonitorStarted.getAndSet(true) == false){
 				new IdleTimeoutMonitor();
 			}
 		}
@@ -535,7 +535,7 @@ abstract class SmartCard {
 				return null;
 			}
 			SmartCard.openCards.add(result);
-			if(SmartCard.watcherStarted.getAndSet(true) == false)
+			if(SmartCard.idleMonitorStarted.getAndSet(true) == false)
 			{
 				// Another card was added so we need to keep the watcher thread running.
 				new IdleTimeoutMonitor();
@@ -556,7 +556,7 @@ abstract class SmartCard {
 		// Before any operation occurs, the listener thread should be running.
 		if(SmartCard.openCards.size() > 0){
 			// Cards are currently open.  So, ensure the background thread is running.
-			if(SmartCard.watcherStarted.getAndSet(true) == false){
+			if(SmartCard.idleMonitorStarted.getAndSet(true) == false){
 				new IdleTimeoutMonitor();
 			}
 		}
@@ -658,7 +658,7 @@ abstract class SmartCard {
   		return null;
 		}
 		SmartCard.openCards.add(result);
-		if(SmartCard.watcherStarted.getAndSet(true) == false){
+		if(SmartCard.idleMonitorStarted.getAndSet(true) == false){
 			// Another card was added so we need to keep the watcher thread running.
 			new IdleTimeoutMonitor();
 		}
