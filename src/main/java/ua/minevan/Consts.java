@@ -467,7 +467,7 @@ public class Consts {
      * counter.
      */
     static int pinErrorCode(int pinTryCounter) {
-        return 32 + (pinTryCounter & 0xf);
+        return errInvalidPinC + (pinTryCounter & 0xf);
     }
 
     /**

@@ -285,7 +285,7 @@ public class KeyStore_HW extends KeyStoreSpi
                 UnrecoverableKeyException uE;
                 // Card error codes 32 to 46 mean the key could not be recovered and surface as
                 // UnrecoverableKeyException. Every other code becomes a ProviderException.
-                if (sC.error.errorCode >= 32 &&
+                if (sC.error.errorCode >= Consts.errInvalidPinC &&
                     sC.error.errorCode < 47)
                 {
                     uE = new UnrecoverableKeyException(Consts.GetMsgError(sC.error.errorCode));
