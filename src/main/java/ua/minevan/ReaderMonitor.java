@@ -60,7 +60,6 @@ class ReaderMonitor implements Runnable {
                 
 						List termsList=terms.list();
 						
-						List readyTerms=new ArrayList();;
 						for (int i=0; i<termsList.size(); i++) {
 					
 							CardTerminal curTerm=(CardTerminal)termsList.get(i);
@@ -69,7 +68,6 @@ class ReaderMonitor implements Runnable {
 								Card smartCard=null; try { smartCard=curTerm.connect("T=1"); } catch (Exception e) { continue; }
 								if (smartCard!=null) if (SmartCard.isSupportedCard(smartCard,curTerm.getName())) {
 								
-									readyTerms.add(curTerm);
 									newList.add(curTerm.getName());
 									
 								}

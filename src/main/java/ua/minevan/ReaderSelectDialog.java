@@ -57,7 +57,6 @@ class ReaderSelectDialog extends JDialog {
 	    List<CardTerminal> terminalList = terminals.list();
 	    
 	    CardTerminal t = null;
-	    List<CardTerminal> ReadersNameCon = new ArrayList<CardTerminal>();
 	    
 	    ArrayList<String>   ReadersName = new ArrayList<String>();
 	    
@@ -78,7 +77,6 @@ class ReaderSelectDialog extends JDialog {
 	        {
 	          if (SmartCard.isSupportedCard(card, t.getName()))
 	          {
-		        ReadersNameCon.add(t);
 		        ReadersName.add(t.getName());
 		        // The match ignores case, so ReaderNameGen takes the spelling stored in
 		        // PrefReader, not the terminal's.
