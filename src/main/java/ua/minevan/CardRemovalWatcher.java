@@ -56,7 +56,7 @@ class CardRemovalWatcher implements Runnable {
 			if (curTerm!=null) {
 				try { while (!curTerm.waitForCardAbsent(500)); } catch (Exception e) {}
 				
-				if (SmartCard.eventSink!=null) synchronized (SmartCard.eventSink) { SmartCard.eventSink.notify(); };
+				if (SmartCard.readerMonitor!=null) synchronized (SmartCard.readerMonitor) { SmartCard.readerMonitor.notify(); };
 				// cardData is the PIN cache key for this card.
 				PinCache.remove(terminalName, cardData);
 				

@@ -104,14 +104,14 @@ class ReaderMonitor implements Runnable {
 					curList=(ArrayList)newList.clone();
 					// The thread ends once no dialogs remain. A dialog joins under the same lock, so
 					// it never joins a monitor that has ended.
-					synchronized (ReaderMonitor.class) { if (dialogs.size()==0) { SmartCard.eventSink=null; break; } }
+					synchronized (ReaderMonitor.class) { if (dialogs.size()==0) { SmartCard.readerMonitor=null; break; } }
 										
 				};
 			} catch (Exception e) {};
 		
 		} catch (Exception ee) {};
 		// Runs on every exit, including after an exception; a newer monitor is left in place.
-		synchronized (ReaderMonitor.class) { if (SmartCard.eventSink==this) SmartCard.eventSink=null; }
+		synchronized (ReaderMonitor.class) { if (SmartCard.readerMonitor==this) SmartCard.readerMonitor=null; }
 		
 	}
    

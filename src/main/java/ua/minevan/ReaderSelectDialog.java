@@ -101,10 +101,10 @@ class ReaderSelectDialog extends JDialog {
 	    // All dialogs share one monitor on SmartCard: the first dialog creates it and later
 	    // dialogs join it.
 	    synchronized (ReaderMonitor.class) {
-	    if (SmartCard.eventSink == null) 
-	      SmartCard.eventSink = new ReaderMonitor(this);
+	    if (SmartCard.readerMonitor == null) 
+	      SmartCard.readerMonitor = new ReaderMonitor(this);
 	    else
-	      SmartCard.eventSink.addDialog(this);
+	      SmartCard.readerMonitor.addDialog(this);
 	    }
 	    
 	    

@@ -137,7 +137,7 @@ abstract class SmartCard {
 		// them from overlapping each other, though not other users of the lists.
 		SmartCard.idleMonitorStarted = new AtomicBoolean(false);
 		SmartCard.knownCardIds = Collections.synchronizedList(new ArrayList<byte[]>());
-		SmartCard.eventSink = null;
+		SmartCard.readerMonitor = null;
 	}
 	
 	/**
@@ -1459,6 +1459,6 @@ abstract class SmartCard {
 		}
 	}
 	
-	public static ReaderMonitor eventSink;
+	public static ReaderMonitor readerMonitor;
 
 }

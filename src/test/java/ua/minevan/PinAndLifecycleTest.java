@@ -383,7 +383,7 @@ class PinAndLifecycleTest {
 		ReaderSelectDialog d = dialog(ReaderSelectDialog.class);
 		onEdt(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
 		assertEquals(26, code(() -> done(f)));
-		waitUntil(() -> SmartCard.eventSink == null, "the monitor to drop the closed dialog and end");
+		waitUntil(() -> SmartCard.readerMonitor == null, "the monitor to drop the closed dialog and end");
 	}
 
 	static java.util.List<Object> items(ReaderSelectDialog d) {
