@@ -42,8 +42,7 @@ class ReentrantMutex {
 		throw new IllegalStateException("not owner of mutex");
         // At the last hold with totalHoldCount of 10 or more, ownership is kept and the count
         // stays at 1.
-        boolean canResetHoldCount = (holdCount.get() == 1) & (totalHoldCount >= threshold);
-        if (canResetHoldCount) 
+        if ((holdCount.get() == 1) & (totalHoldCount >= threshold)) 
             return true;
         holdCount.decrementAndGet();
         if (holdCount.get() == 0) {
