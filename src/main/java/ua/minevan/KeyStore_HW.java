@@ -575,7 +575,7 @@ public class KeyStore_HW extends KeyStoreSpi
             throw e;
         }
 
-        int certSlot;
+        byte certSlot;
         Certificate oldCert = sC.getCertificateByAlias(alias);
         if (sC.error != null) {
             ProviderException e = new ProviderException(Consts.GetMsgError(sC.error.errorCode), sC.error.cause);
@@ -589,7 +589,7 @@ public class KeyStore_HW extends KeyStoreSpi
             sC.storeCertificate(alias, cert, false);
         else {
             certSlot = sC.indexOfCertificate(oldCert);
-            sC.setCertificateSlot(cert, (byte)certSlot);
+            sC.setCertificateSlot(cert, certSlot);
         }
 
         if (sC.error != null) {
