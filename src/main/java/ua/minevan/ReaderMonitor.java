@@ -52,16 +52,14 @@ class ReaderMonitor implements Runnable {
 					// A reader whose card fails to connect is skipped. Any other exception ends the
 					// scan early, leaving newList with only the readers found so far.
 					try {
-						Object tf=TerminalFactory.getDefault();
+						TerminalFactory tf=TerminalFactory.getDefault();
 						if (tf==null) throw new RuntimeException (Consts.GetMsgError(1));
 								
-						CardTerminals terms=((TerminalFactory)tf).terminals();
+						CardTerminals terms=tf.terminals();
 						if (terms==null) throw new RuntimeException (Consts.GetMsgError(1));
                 
 						List termsList=terms.list();
 						
-						List readyTerms=new ArrayList();;
-						Object TRS=null;
 						for (int i=0; i<termsList.size(); i++) {
 					
 							CardTerminal curTerm=(CardTerminal)termsList.get(i);
@@ -70,7 +68,6 @@ class ReaderMonitor implements Runnable {
 								Card smartCard=null; try { smartCard=curTerm.connect("T=1"); } catch (Exception e) { continue; }
 								if (smartCard!=null) if (SmartCard.isSupportedCard(smartCard,curTerm.getName())) {
 								
-									readyTerms.add(curTerm);
 									newList.add(curTerm.getName());
 									
 								}
@@ -107,14 +104,14 @@ class ReaderMonitor implements Runnable {
 					curList=(ArrayList)newList.clone();
 					// The thread ends once no dialogs remain. A dialog joins under the same lock, so
 					// it never joins a monitor that has ended.
-					synchronized (ReaderMonitor.class) { if (dialogs.size()==0) { SmartCard.eventSink=null; break; } }
+					synchronized (ReaderMonitor.class) { if (dialogs.size()==0) { SmartCard.readerMonitor=null; break; } }
 										
 				};
 			} catch (Exception e) {};
 		
 		} catch (Exception ee) {};
 		// Runs on every exit, including after an exception; a newer monitor is left in place.
-		synchronized (ReaderMonitor.class) { if (SmartCard.eventSink==this) SmartCard.eventSink=null; }
+		synchronized (ReaderMonitor.class) { if (SmartCard.readerMonitor==this) SmartCard.readerMonitor=null; }
 		
 	}
    

@@ -57,7 +57,6 @@ class ReaderSelectDialog extends JDialog {
 	    List<CardTerminal> terminalList = terminals.list();
 	    
 	    CardTerminal t = null;
-	    List<CardTerminal> ReadersNameCon = new ArrayList<CardTerminal>();
 	    
 	    ArrayList<String>   ReadersName = new ArrayList<String>();
 	    
@@ -78,7 +77,6 @@ class ReaderSelectDialog extends JDialog {
 	        {
 	          if (SmartCard.isSupportedCard(card, t.getName()))
 	          {
-		        ReadersNameCon.add(t);
 		        ReadersName.add(t.getName());
 		        // The match ignores case, so ReaderNameGen takes the spelling stored in
 		        // PrefReader, not the terminal's.
@@ -103,10 +101,10 @@ class ReaderSelectDialog extends JDialog {
 	    // All dialogs share one monitor on SmartCard: the first dialog creates it and later
 	    // dialogs join it.
 	    synchronized (ReaderMonitor.class) {
-	    if (SmartCard.eventSink == null) 
-	      SmartCard.eventSink = new ReaderMonitor(this);
+	    if (SmartCard.readerMonitor == null) 
+	      SmartCard.readerMonitor = new ReaderMonitor(this);
 	    else
-	      SmartCard.eventSink.addDialog(this);
+	      SmartCard.readerMonitor.addDialog(this);
 	    }
 	    
 	    

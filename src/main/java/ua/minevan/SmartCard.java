@@ -105,7 +105,7 @@ abstract class SmartCard {
 	
 	int lockTicket = 0;
 	
-	ReentrantMutex sessionTimer = new ReentrantMutex();
+	ReentrantMutex sessionLock = new ReentrantMutex();
 	
 	ReentrantMutex backupTimer = new ReentrantMutex();
 	
@@ -124,7 +124,7 @@ abstract class SmartCard {
 	/**
 	 * Whether the idle monitor has been started.
 	 */
-	public static AtomicBoolean watcherStarted;
+	public static AtomicBoolean idleMonitorStarted;
 	
 	/**
 	 * Serial numbers of the cards which already have a removal watcher.
@@ -135,9 +135,9 @@ abstract class SmartCard {
 		SmartCard.openCards = Collections.synchronizedList(new ArrayList<SmartCard>());
 		// The static methods that walk these lists are synchronized on SmartCard.class. That keeps
 		// them from overlapping each other, though not other users of the lists.
-		SmartCard.watcherStarted = new AtomicBoolean(false);
+		SmartCard.idleMonitorStarted = new AtomicBoolean(false);
 		SmartCard.knownCardIds = Collections.synchronizedList(new ArrayList<byte[]>());
-		SmartCard.eventSink = null;
+		SmartCard.readerMonitor = null;
 	}
 	
 	/**
@@ -312,7 +312,7 @@ abstract class SmartCard {
 		try{
 			List<CardTerminal> list = terminals.list();
 			for (int i = 0; i < list.size(); i++){
-				term = (CardTerminal) list.get(i);
+				term = list.get(i);
 				if (term.isCardPresent()){
 					terminalName = term.getName();
 					// The connection made here serves only as a presence check. openCardByName
@@ -358,7 +358,7 @@ abstract class SmartCard {
 		if(SmartCard.openCards.size() > 0)
 		{
 			// Cards are currently open.  So, ensure the background thread is running.
-			if(SmartCard.watcherStarted.getAndSet(true) == false){
+			if(SmartCard.idleMonitorStarted.getAndSet(true) == false){
 				new IdleTimeoutMonitor();
 			}
 		}
@@ -454,7 +454,7 @@ abstract class SmartCard {
 			// The loop stops at the first match. result holds whatever the last examined terminal
 			// left in it, and a serial mismatch or an unsupported card sets it back to null.
 			for(int i = 0; i < list.size(); i++){
-				term = (CardTerminal) list.get(i);
+				term = list.get(i);
 	    	if(term.isCardPresent()){
 	    		tname = term.getName();
 	    		
@@ -535,7 +535,7 @@ abstract class SmartCard {
 				return null;
 			}
 			SmartCard.openCards.add(result);
-			if(SmartCard.watcherStarted.getAndSet(true) == false)
+			if(SmartCard.idleMonitorStarted.getAndSet(true) == false)
 			{
 				// Another card was added so we need to keep the watcher thread running.
 				new IdleTimeoutMonitor();
@@ -556,7 +556,7 @@ abstract class SmartCard {
 		// Before any operation occurs, the listener thread should be running.
 		if(SmartCard.openCards.size() > 0){
 			// Cards are currently open.  So, ensure the background thread is running.
-			if(SmartCard.watcherStarted.getAndSet(true) == false){
+			if(SmartCard.idleMonitorStarted.getAndSet(true) == false){
 				new IdleTimeoutMonitor();
 			}
 		}
@@ -658,7 +658,7 @@ abstract class SmartCard {
   		return null;
 		}
 		SmartCard.openCards.add(result);
-		if(SmartCard.watcherStarted.getAndSet(true) == false){
+		if(SmartCard.idleMonitorStarted.getAndSet(true) == false){
 			// Another card was added so we need to keep the watcher thread running.
 			new IdleTimeoutMonitor();
 		}
@@ -672,12 +672,12 @@ abstract class SmartCard {
 		// lockTicket is cleared and the slot reset only when tryRelease reports success. The
 		// second tryRelease then drops the lock that markSlotUnavailable's own refreshSession
 		// took.
-		if(sessionTimer.tryRelease(lockTicket)){
+		if(sessionLock.tryRelease(lockTicket)){
 			lockTicket = 0;
 			// indexOf gives -1 when this instance is not in openCards. markSlotUnavailable then
 			// flags this instance itself.
 			markSlotUnavailable(SmartCard.openCards.indexOf(this));
-			sessionTimer.tryRelease(0);
+			sessionLock.tryRelease(0);
 		}
 	}
 	
@@ -686,7 +686,7 @@ abstract class SmartCard {
 	 */
 	void refreshSession(){
 		try{
-			sessionTimer.acquire();
+			sessionLock.acquire();
 		}catch(Exception e){
 			error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
 		}
@@ -699,7 +699,7 @@ abstract class SmartCard {
 				// After a failed reopen the lock is released and the flag is restored, so the next
 				// refreshSession tries again. A failed acquire above also leaves error set, but
 				// the reconnect check still runs.
-				this.sessionTimer.tryRelease(lockTicket);
+				this.sessionLock.tryRelease(lockTicket);
 				this.reconnectNeeded = true;
 			}
 		}
@@ -744,7 +744,7 @@ abstract class SmartCard {
 			List<CardTerminal> list = terminals.list();
 			
 			for (int i = 0; i < list.size(); i++){
-				term = (CardTerminal) list.get(i);
+				term = list.get(i);
 				if (term.isCardPresent() 
 						&& terminalName.compareToIgnoreCase(term.getName()) == 0){
 					index = i;
@@ -756,7 +756,7 @@ abstract class SmartCard {
 			// present. An empty list throws and is reported as error 3 below.
 			if(terminalName == "" | terminalName == null){ // <- an empty name means the first terminal
 				index = 0;
-				term = (CardTerminal) list.get(index);
+				term = list.get(index);
 			}
 			
 			if (index == -1){
@@ -927,11 +927,11 @@ abstract class SmartCard {
 		statusWord = keptStatus;
 	}
 	
-	abstract void selectAlias(String alias);
+	abstract void selectAlias(String pin);
 	
 	abstract boolean hasPrivateKey();
 	
-	abstract boolean login(String alias, String intPin);
+	abstract boolean login(String pin, String newPin);
 	
 	/**
 	 * Reads the entries of the card.
@@ -944,31 +944,31 @@ abstract class SmartCard {
 	
 	abstract int getCertCount();
 	
-	abstract byte[] readFile(int fileName);
+	abstract byte[] readFile(int fileId);
 	
-	abstract byte[] encryptBlock(byte[] keyData, int rawKeyData, byte operation);
+	abstract byte[] encryptBlock(byte[] data, int keyIndex, byte operation);
 	
-	abstract byte[] signHash(DSTU4145PublicKey signKey, int keyOne, int keySize, byte[] bigEnd);
+	abstract byte[] signHash(DSTU4145PublicKey publicKey, int keyIndex, int mode, byte[] hash);
 	
-	abstract Ecc4145 getEcKey(int operation);
+	abstract Ecc4145 getEcKey(int keyIndex);
 	
-	abstract Object[] deriveKey(Ecc4145 ellipticCurve, byte[] andNum);
+	abstract Object[] deriveKey(Ecc4145 ellipticCurve, byte[] keyBytes);
 	
-	abstract void storeKey(String key, Key encryptedData, Certificate[] certChain);
+	abstract void storeKey(String alias, Key key, Certificate[] chain);
 	
-	abstract void removeKey(String key);
+	abstract void removeKey(String alias);
 	
-	abstract void storeCertificate(String keyToGet, Certificate cert, boolean loadedKeysObject);
+	abstract void storeCertificate(String alias, Certificate certificate, boolean addToChain);
 	
-	abstract void storeCertificateChain(String certToStore, Certificate[] indexOfCert);
+	abstract void storeCertificateChain(String alias, Certificate[] chain);
 	
 	abstract void reload();
 	
 	abstract void reopen();
 	
-	abstract void loadEntries(ArrayList<Object> cardKeys, ArrayList<Object> bfKeys);
+	abstract void loadEntries(ArrayList<Object> certificates, ArrayList<Object> chainCertificates);
 	
-	abstract byte findCertificateIndex(ArrayList<Object> fcEntries, Certificate certToFind);
+	abstract byte findCertificateIndex(ArrayList<Object> certificates, Certificate certificate);
 	
 	/**
 	 * Makes a list of the aliases of the key entries of the card
@@ -1084,7 +1084,6 @@ abstract class SmartCard {
 		// findCertificateIndex yields.
 		Object[] bfListings = readEntries(false); // don't load any keys
 		ArrayList<Object> trustedCertList = (ArrayList<Object>) bfListings[0];
-		ArrayList<Object> privateKeys = (ArrayList<Object>) bfListings[1];
 		
 		byte index = findCertificateIndex(trustedCertList, certificate);
 		
@@ -1219,26 +1218,26 @@ abstract class SmartCard {
 	/**
 	 * Removes the entry at the given index from one of the two entry lists and stores the lists again.
 	 * @param indexOfData
-	 * @param isCertList
+	 * @param fromChain
 	 */
-	void removeEntry(byte indexOfData, boolean isCertList){
+	void removeEntry(byte indexOfData, boolean fromChain){
 		Object[] parsed = readEntries(false);
 		ArrayList<Object> trustedCertList = null;
-		ArrayList<Object> privateKeys = null;
+		ArrayList<Object> chainCertificates = null;
 		trustedCertList = (ArrayList<Object>) parsed[0];
-		privateKeys = (ArrayList<Object>) parsed[1];
+		chainCertificates = (ArrayList<Object>) parsed[1];
 		
-		// isCertList false removes from element 0 of readEntries, and true removes from element 1.
+		// fromChain false removes from element 0 of readEntries, and true removes from element 1.
 		// Both lists are then written back by loadEntries.
-		if(!isCertList){
+		if(!fromChain){
 			// indexOfData is a byte, so it widens to int and ArrayList.remove(int) removes by
 			// position. It does not box and remove by value.
 			trustedCertList.remove(indexOfData);
 		} else {
-			privateKeys.remove(indexOfData);
+			chainCertificates.remove(indexOfData);
 		}
 		
-		loadEntries(trustedCertList, privateKeys);
+		loadEntries(trustedCertList, chainCertificates);
 	}
 	
 	/**
@@ -1367,7 +1366,6 @@ abstract class SmartCard {
 			error = new ErrorResult(27, new CardException(Consts.GetMsgError(27))); 
 			return false;
 		}
-		int keyIndex = 0;
 		byte[] enigInfo = {(byte) 0x80, (byte) 0xF2, (byte) 0x80, 0x05, 0x00};
 		
 		enigInfo[3] = user;
@@ -1461,6 +1459,6 @@ abstract class SmartCard {
 		}
 	}
 	
-	public static ReaderMonitor eventSink;
+	public static ReaderMonitor readerMonitor;
 
 }
