@@ -25,7 +25,7 @@ abstract class Dstu4145KeyAgreement extends KeyAgreementSpi {
 	DSTU4145PublicKey publicKey;
 	Ecc4145 curve;
 	/** The S-box for the KDF hash: the own key's Uz. */
-	byte[] sharedPointBuffer;
+	byte[] kdfSBox;
 	byte[] ukmBuffer;
 
 	Dstu4145KeyAgreement(String algorithmName) {
@@ -58,7 +58,7 @@ abstract class Dstu4145KeyAgreement extends KeyAgreementSpi {
 		else if (params != null)
 			throw new InvalidAlgorithmParameterException(Consts.GetMsgError(6));
 		curve = privateKey.ecc;
-		sharedPointBuffer = privateKey.Uz;
+		kdfSBox = privateKey.Uz;
 		publicKey = null;
 	}
 

@@ -36,13 +36,13 @@ public final class ECDHAVTKeyAgreement extends Dstu4145KeyAgreement {
 			throw new InvalidKeyException(Consts.GetMsgError(10));
 		}
 
-		// EcDHKD takes exactly 64 bytes: sharedPointBuffer when set, else Consts.defaultKeyBytesA.
+		// EcDHKD takes exactly 64 bytes: kdfSBox when set, else Consts.defaultKeyBytesA.
 		// A set buffer shorter than 64 bytes makes arraycopy throw.
 		byte[] DH = new byte[64];
-		if (this.sharedPointBuffer == null) {
+		if (this.kdfSBox == null) {
 			System.arraycopy(Consts.defaultKeyBytesA, 0, DH, 0, DH.length);
 		} else {
-			System.arraycopy(this.sharedPointBuffer, 0, DH, 0, DH.length);
+			System.arraycopy(this.kdfSBox, 0, DH, 0, DH.length);
 		}
 
 		EcDHKD dhkd = null;

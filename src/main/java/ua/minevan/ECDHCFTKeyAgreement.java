@@ -12,7 +12,7 @@ import ua.jalnedex.author.cryptolib.Gost34311;
 
 /**
  * Cofactor variant: the shared point is multiplied by the cofactor before hashing, and the GOST
- * 34.311 hash starts from sharedPointBuffer rather than the peer's uz.
+ * 34.311 hash starts from kdfSBox rather than the peer's uz.
  */
 public final class ECDHCFTKeyAgreement extends Dstu4145KeyAgreement {
 
@@ -73,7 +73,7 @@ public final class ECDHCFTKeyAgreement extends Dstu4145KeyAgreement {
 				throw new InvalidKeyException(Consts.GetMsgError(10));
 			}
 
-			Gost34311 md = new Gost34311(this.sharedPointBuffer, null);
+			Gost34311 md = new Gost34311(this.kdfSBox, null);
 			md.Hash(this.curve.toByteArray(S.x), this.curve.BaseSize);
 
 			// Without UKM, the 31-byte info block is hashed. With UKM, the 99-byte block is used:
