@@ -38,17 +38,17 @@ public final class ECDHAVTKeyAgreement extends Dstu4145KeyAgreement {
 
 		// EcDHKD takes exactly 64 bytes: kdfSBox when set, else Consts.defaultKeyBytesA.
 		// A set buffer shorter than 64 bytes makes arraycopy throw.
-		byte[] DH = new byte[64];
+		byte[] sBox = new byte[64];
 		if (this.kdfSBox == null) {
-			System.arraycopy(Consts.defaultKeyBytesA, 0, DH, 0, DH.length);
+			System.arraycopy(Consts.defaultKeyBytesA, 0, sBox, 0, sBox.length);
 		} else {
-			System.arraycopy(this.kdfSBox, 0, DH, 0, DH.length);
+			System.arraycopy(this.kdfSBox, 0, sBox, 0, sBox.length);
 		}
 
 		EcDHKD dhkd = null;
 
 		try {
-			dhkd = new EcDHKD(this.curve, DH);
+			dhkd = new EcDHKD(this.curve, sBox);
 		} catch (final Exception ex) {
 			throw new InvalidKeyException();
 		}
