@@ -144,7 +144,7 @@ final public class DSTU4145PublicKey implements PublicKey
 			// This reversal mirrors the one done when decoding.
 			Consts.ByteReverse(pbAry, pbAry.length);
 			byte [] bitValue = new byte[pbAry.length+2 ];
-			bitValue[0]=(byte)DerValue.tag_OctetString;
+			bitValue[0]=DerValue.tag_OctetString;
 			// Short-form length, so the compressed point must stay under 128 bytes or this byte
 			// wraps.
 			bitValue[1]=(byte)pbAry.length;
@@ -200,18 +200,18 @@ final public class DSTU4145PublicKey implements PublicKey
 		Consts.ByteReverse(pbAry, pbAry.length);
 
 		byte [] bitValue = new byte[pbAry.length+2 ];
-		bitValue[0]=(byte)DerValue.tag_OctetString;
+		bitValue[0]=DerValue.tag_OctetString;
 		bitValue[1]=(byte)pbAry.length;
 
 		System.arraycopy(pbAry, 0, bitValue, 2, pbAry.length);
 		StringBuffer ret = new StringBuffer();
         for(int i = 0; i<bitValue .length; i++)
         {
-        	String str = Integer.toHexString((int)(bitValue [i]&0xff));
+        	String str = Integer.toHexString(bitValue [i]&0xff);
         	if(str.length()<2) ret.append('0');
         	ret.append(str);
         }
-        return new String(ret.toString());
+        return ret.toString();
     }
 
 	public byte[] getHashSBoxes(){

@@ -143,7 +143,7 @@ abstract class DSTU4145Signature extends SignatureSpi
 
 			byte []ret = new byte[signSize +headLen ];//signature recived
         	//set octet string tag
-        	ret[0] = (byte)DerValue.tag_OctetString;
+        	ret[0] = DerValue.tag_OctetString;
         	if(headLen==3)
         	{
         		ret[1] = (byte)0x81; //0x81 if signSize >= 128
@@ -191,7 +191,7 @@ abstract class DSTU4145Signature extends SignatureSpi
 				int headLen = signSize >= 128 ? 3 : 2;
 				ret = new byte[signSize+headLen ];
 	        	//set octet string tag
-	        	ret[0] = (byte)DerValue.tag_OctetString;
+	        	ret[0] = DerValue.tag_OctetString;
 	        	if(headLen==3)
 	        	{
 	        		ret[1] = (byte)0x81; //0x81 if signSize >= 128
@@ -219,7 +219,7 @@ abstract class DSTU4145Signature extends SignatureSpi
             throw (new ProviderException(Consts.GetMsgError(19)));
         }
 
-		if(sigBytes==null || sigBytes.length<3 || sigBytes[0]!=(byte)DerValue.tag_OctetString)//bad format
+		if(sigBytes==null || sigBytes.length<3 || sigBytes[0]!=DerValue.tag_OctetString)//bad format
 		{
 			throw (new SignatureException(Consts.GetMsgError(14)));
 		}

@@ -91,7 +91,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 					Consts.ByteReverse(serials, serials.length);
 					Card card = null;
 					for (int i = 0; i < list.size(); i++) {
-						final CardTerminal terminal = (CardTerminal) list
+						final CardTerminal terminal = list
 								.get(i);
 						if (terminal.isCardPresent()) {
 							card = terminal.connect("T=1");// T=0;T=1;T=CL;*
@@ -155,7 +155,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 				Card card = null;
 				final ArrayList<String> vTermNames = new ArrayList<String>();
 				for (int i = 0; i < list.size(); i++) {
-					final CardTerminal terminal = (CardTerminal) list.get(i);
+					final CardTerminal terminal = list.get(i);
 					if (terminal.isCardPresent()) {
 						card = terminal.connect("T=1");// T=0;T=1;T=CL;*
 						if (card == null) {
@@ -223,7 +223,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 			Card card = null;
 			int i;
 			for (i = 0; i < list.size(); i++) {
-				final CardTerminal terminal = (CardTerminal) list.get(i);
+				final CardTerminal terminal = list.get(i);
 				if (terminal.isCardPresent()) {
 					final String termName = terminal.getName();
 					// An empty reader name takes the first terminal with a card present; otherwise
