@@ -248,23 +248,23 @@ abstract class DSTU4145Signature extends SignatureSpi
 
 	}
 
-	protected void engineUpdate(byte arg0) throws SignatureException
+	protected void engineUpdate(byte b) throws SignatureException
 	{
         if(digest==null)
         {
             throw (new SignatureException(Consts.GetMsgError(19)));
         }
-		digest.update(arg0);
+		digest.update(b);
 	}
 
-	protected void engineUpdate(byte[] arg0, int arg1, int arg2)
+	protected void engineUpdate(byte[] b, int off, int len)
 	throws SignatureException
 	{
         if(digest==null)
         {
             throw (new SignatureException(Consts.GetMsgError(19)));
         }
-		digest.update(arg0, arg1, arg2);
+		digest.update(b, off, len);
 	}
 	protected void engineSetParameter(String param, Object value)
 	throws InvalidParameterException
