@@ -217,10 +217,8 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 					new CardException(Consts.GetMsgError(3)));
 		}
 		SmartCard scard = null;
-		String msg = "";
 		try {
 			final List<CardTerminal> list = terminals.list();
-			Card card = null;
 			int i;
 			for (i = 0; i < list.size(); i++) {
 				final CardTerminal terminal = list.get(i);

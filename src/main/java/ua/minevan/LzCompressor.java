@@ -56,7 +56,6 @@ class LzCompressor {
 			writeBits(this.input[0]&0xff,8);
 		}
 		
-		int step=0;
 		while (pBuf<this.input.length) {
 			
 			int matchLength=0;
