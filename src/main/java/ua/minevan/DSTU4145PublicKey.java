@@ -131,7 +131,6 @@ final public class DSTU4145PublicKey implements PublicKey
 	{
 		try
 		{
-			byte[] keyValue;
 			DerOutputStream vals = new DerOutputStream();
 			DerOutputStream algoid = new DerOutputStream();
 			algoid.putOID(ObjectIdentifier.of(Consts.strStdOid));
@@ -154,8 +153,7 @@ final public class DSTU4145PublicKey implements PublicKey
 
 			DerOutputStream C = new DerOutputStream();
 			C.write(DerValue.tag_Sequence, vals);
-			keyValue = C.toByteArray();
-			return keyValue;
+			return C.toByteArray();
 		}
 		catch (Exception e)
 		{

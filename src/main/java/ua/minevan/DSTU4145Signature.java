@@ -135,11 +135,10 @@ abstract class DSTU4145Signature extends SignatureSpi
     			throw (new ProviderException(Consts.GetMsgError(err.errorCode), err.cause));
     		}
 
-    		int headLen = 0;
     		// DER OCTET STRING header: one length byte below 128, otherwise 0x81 plus one byte.
     		// signSize 64 gives 04 40 and then 64 bytes; 128 gives 04 81 80 and then 128 bytes.
     		// Sizes above 255 do not fit.
-    		headLen = signSize >= 128 ? 3 : 2;
+    		int headLen = signSize >= 128 ? 3 : 2;
 
 			byte []ret = new byte[signSize +headLen ];//signature recived
         	//set octet string tag

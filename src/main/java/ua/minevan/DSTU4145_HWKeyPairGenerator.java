@@ -71,8 +71,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 				final String reader = AvtorJcaProv.TmpDefReader.substring(1);
 				byte serials[] = new byte[reader.length() / 2];
 				for (int i = 0; i < reader.length(); i += 2) {
-					String tmpSer = reader.substring(i, i + 2);
-					serials[i / 2] = (byte) Integer.parseInt(tmpSer, 16);
+					serials[i / 2] = (byte) Integer.parseInt(reader.substring(i, i + 2), 16);
 				}
 				SmartCard scard = null;
 				final TerminalFactory tf = TerminalFactory.getDefault();
