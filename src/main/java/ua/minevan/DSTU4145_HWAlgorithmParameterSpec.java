@@ -125,7 +125,7 @@ public class DSTU4145_HWAlgorithmParameterSpec implements
 	}
 	ErrorResult loadFromCard()
 	{
-		int keyId=0;
+		int cardCurveId=0;
 	    Ecc4145 ec=null;
 	    byte []key = null;
 		SmartCard sc = null;
@@ -184,7 +184,7 @@ public class DSTU4145_HWAlgorithmParameterSpec implements
         		return sc.error;
         	}
 
-        	keyId = sc.getKeyCount();
+        	cardCurveId = sc.getKeyCount();
         	if(sc.error!=null)
         	{
         		sc.checkTimeout();
@@ -199,7 +199,7 @@ public class DSTU4145_HWAlgorithmParameterSpec implements
         // A nonzero curveId must equal the card's key count.
         if(this.curveId!=0)
         {
-	        if(this.curveId!=keyId)
+	        if(this.curveId!=cardCurveId)
 	        {
 	            return (new ErrorResult(10, new InvalidAlgorithmParameterException(Consts.GetMsgError(10))));
 	        }
