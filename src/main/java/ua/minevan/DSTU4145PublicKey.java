@@ -151,9 +151,9 @@ final public class DSTU4145PublicKey implements PublicKey
 			System.arraycopy(pbAry, 0, bitValue, 2, pbAry.length);
 			vals.putBitString(bitValue);
 
-			DerOutputStream C = new DerOutputStream();
-			C.write(DerValue.tag_Sequence, vals);
-			return C.toByteArray();
+			DerOutputStream out = new DerOutputStream();
+			out.write(DerValue.tag_Sequence, vals);
+			return out.toByteArray();
 		}
 		catch (Exception e)
 		{
