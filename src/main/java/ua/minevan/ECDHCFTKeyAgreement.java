@@ -59,12 +59,12 @@ public final class ECDHCFTKeyAgreement extends Dstu4145KeyAgreement {
 			// multiply the shared point by the curve cofactor
 			int field[] = this.curve.GetBaseField();
 			int degree = field[0];
-			int kk = 1 << ((degree & 0x7) + 8);
+			int cofactor = 1 << ((degree & 0x7) + 8);
 			BigInteger n = (BigInteger) this.curve.GetCurve()[2];
 			// This computes the cofactor as 2^((degree mod 8)+8) divided by the top bits of n, and
-			// doubles S once per halving. For degree 163, kk = 2048 and n >> 152 = 1024 when n
-			// lies within 2^152 of 2^162. That gives kk = 2, so S is doubled once.
-			for (kk /= n.shiftRight(((degree + 7) & 0xfff8) - 16).intValue(); kk > 1; kk >>>= 1) {
+			// doubles S once per halving. For degree 163, it starts at 2048 and n >> 152 = 1024 when n
+			// lies within 2^152 of 2^162. That gives cofactor 2, so S is doubled once.
+			for (cofactor /= n.shiftRight(((degree + 7) & 0xfff8) - 16).intValue(); cofactor > 1; cofactor >>>= 1) {
 				this.curve.AfSum(S, S);
 			}
 			// The multiplied point is checked again, so a result that fails the partial check is
@@ -146,10 +146,10 @@ public final class ECDHCFTKeyAgreement extends Dstu4145KeyAgreement {
 			EcPoint Z = this.publicKey.keyQ;
 			int field[] = this.curve.GetBaseField();
 			int degree = field[0];
-			int tBits = 1 << ((degree & 0x7) + 8);
-			BigInteger astar = (BigInteger) this.curve.GetCurve()[2];
-			astar = astar.shiftRight(((degree + 7) & 0xfff8) - 16);
-			for (tBits /= astar.intValue(); tBits > 1; tBits >>>= 1) {
+			int cofactor = 1 << ((degree & 0x7) + 8);
+			BigInteger n = (BigInteger) this.curve.GetCurve()[2];
+			n = n.shiftRight(((degree + 7) & 0xfff8) - 16);
+			for (cofactor /= n.intValue(); cofactor > 1; cofactor >>>= 1) {
 				this.curve.AfSum(Z, Z);
 			}
 			// The card is released through checkTimeout before this throw as well.
