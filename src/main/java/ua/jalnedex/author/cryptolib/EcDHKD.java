@@ -17,19 +17,19 @@ public class EcDHKD {
 	 * Конструктор для создания экземпляра класса открытого распределения ключей
 	 * Диффи-Хеллмана.
 	 *
-	 * @param em параметр базового поля
-	 * @param ts параметр базового поля
-	 * @param ls параметр базового поля
-	 * @param type параметр базового поля
+	 * @param m параметр базового поля
+	 * @param k1 параметр базового поля
+	 * @param k2 параметр базового поля
+	 * @param k3 параметр базового поля
 	 * @param curveA коэффициент кривой
-	 * @param rem параметр кривой
+	 * @param curveB параметр кривой
 	 * @param n порядок базовой точки
 	 * @param g базовая точка (генератор)
 	 * @param sbox ключ для генерации S-блока
 	 * @param synchro ключ для векторов синхропосылки
 	 * @param random генератор случайных чисел; если null, используется {@link Prng4145A}
 	 */
-	public EcDHKD(int em, int ts, int ls, int type, int curveA, int[] rem, BigInteger n,
+	public EcDHKD(int m, int k1, int k2, int k3, int curveA, int[] curveB, BigInteger n,
 			EcPoint g, byte[] sbox,	byte[] synchro,	Random random) {
 		if (random == null)
 			random = new Prng4145A();
@@ -37,9 +37,9 @@ public class EcDHKD {
 		ecc = new Ecc4145(random);
 		// If any of the three setters returns false, construction ends with
 		// IllegalArgumentException.
-		if (!ecc.SetBaseField(em, ts, ls, type))
+		if (!ecc.SetBaseField(m, k1, k2, k3))
 			throw new IllegalArgumentException("Invalid Base Field");
-		if (!ecc.SetCurve(curveA, rem, n))
+		if (!ecc.SetCurve(curveA, curveB, n))
 			throw new IllegalArgumentException("Invalid Curve");
 		if (!ecc.SetBasePoint(g))
 			throw new IllegalArgumentException("Invalid Base Point");
@@ -82,7 +82,7 @@ public class EcDHKD {
 		int[] f = ecc.GetBaseField();
 		if (!this.ecc.SetBaseField(f[0], f[1], f[2], f[3]))
 			throw new IllegalArgumentException("Invalid Base Field");
-		// The casts fix the layout as curve coefficient, rem, then order n.
+		// The casts fix the layout as coefficient A, coefficient B, then order n.
 		Object[] c = ecc.GetCurve();
 		if (!this.ecc.SetCurve((Integer)c[0], (int[])c[1], (BigInteger)c[2]))
 			throw new IllegalArgumentException("Invalid Curve");
