@@ -133,11 +133,11 @@ class LzCompressor {
 	}
 	
 	//дописывает младшие bitCount бит значения в буфер с текущей битовой позиции
-	private void writeBits (int byteValue, int bitCount) {
+	private void writeBits (int value, int bitCount) {
 
-		// Relies on the buffer starting zeroed and filling forward. byteValue must already fit in
+		// Relies on the buffer starting zeroed and filling forward. value must already fit in
 		// bitCount bits.
-		int curren=(buffer[bitPosition>>3]&0xff)|(byteValue<<(bitPosition&7));
+		int curren=(buffer[bitPosition>>3]&0xff)|(value<<(bitPosition&7));
 		buffer[bitPosition>>3]=(byte)curren;
 		buffer[(bitPosition>>3)+1]=(byte)(curren>>8);
 		buffer[(bitPosition>>3)+2]=(byte)(curren>>16);
