@@ -124,7 +124,7 @@ final public class DSTU4145PublicKey implements PublicKey
 
     public String getAlgorithm()
 	{
-		return "DSTU4145";
+		return Consts.algorithmDstu4145;
 	}
 
     public byte [] getEncoded()

@@ -29,7 +29,7 @@ abstract class DSTU4145Signature extends SignatureSpi
 			// Only types 0 and 1 create a digest. Any other type leaves it null, and later calls
 			// fail with error 19.
 			if(type==0) digest = new Digest32();
-			if(type==1) digest = MessageDigest.getInstance("GOST34311", "AvtorJcaProv");
+			if(type==1) digest = MessageDigest.getInstance(Consts.algorithmGost34311, Consts.providerName);
 		}
 		catch(Exception e)
 		{

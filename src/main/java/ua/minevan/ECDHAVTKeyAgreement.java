@@ -15,7 +15,7 @@ import ua.jalnedex.author.cryptolib.EcDHKD;
 public final class ECDHAVTKeyAgreement extends Dstu4145KeyAgreement {
 
 	public ECDHAVTKeyAgreement() {
-		super("AVTORDH");
+		super(Consts.keyAgreementAvtorDh);
 	}
 
 	protected SecretKey engineGenerateSecret(String algorithm)

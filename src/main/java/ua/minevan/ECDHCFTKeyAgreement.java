@@ -17,7 +17,7 @@ import ua.jalnedex.author.cryptolib.Gost34311;
 public final class ECDHCFTKeyAgreement extends Dstu4145KeyAgreement {
 
 	public ECDHCFTKeyAgreement() {
-		super("ECDHCFT");
+		super(Consts.keyAgreementEcdhCft);
 	}
 
 	protected SecretKey engineGenerateSecret(String algorithm)

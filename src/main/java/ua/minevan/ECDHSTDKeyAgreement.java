@@ -15,7 +15,7 @@ import ua.jalnedex.author.cryptolib.Gost34311;
 public final class ECDHSTDKeyAgreement extends Dstu4145KeyAgreement {
 
 	public ECDHSTDKeyAgreement() {
-		super("ECDHSTD");
+		super(Consts.keyAgreementEcdhStd);
 	}
 
 	protected SecretKey engineGenerateSecret(String algorithm)
