@@ -137,10 +137,10 @@ class LzCompressor {
 
 		// Relies on the buffer starting zeroed and filling forward. value must already fit in
 		// bitCount bits.
-		int curren=(buffer[bitPosition>>3]&0xff)|(value<<(bitPosition&7));
-		buffer[bitPosition>>3]=(byte)curren;
-		buffer[(bitPosition>>3)+1]=(byte)(curren>>8);
-		buffer[(bitPosition>>3)+2]=(byte)(curren>>16);
+		int current=(buffer[bitPosition>>3]&0xff)|(value<<(bitPosition&7));
+		buffer[bitPosition>>3]=(byte)current;
+		buffer[(bitPosition>>3)+1]=(byte)(current>>8);
+		buffer[(bitPosition>>3)+2]=(byte)(current>>16);
 		bitPosition+=bitCount;
 		
 	}
