@@ -88,7 +88,7 @@ public class Gost34311 {
     }
 
     public Object[] getState() throws CloneNotSupportedException {
-        return new Object[] {new Long(byteCount),
+        return new Object[] {byteCount,
                 hashState.clone(), checksum.clone(), dataBlock.clone()};
     }
 
