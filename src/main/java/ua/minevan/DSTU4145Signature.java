@@ -29,7 +29,7 @@ abstract class DSTU4145Signature extends SignatureSpi
 			// Only types 0 and 1 create a digest. Any other type leaves it null, and later calls
 			// fail with error 19.
 			if(type==0) digest = new Digest32();
-			if(type==1) digest = MessageDigest.getInstance("GOST34311", "AvtorJcaProv");
+			if(type==1) digest = MessageDigest.getInstance(Consts.algorithmGost34311, Consts.providerName);
 		}
 		catch(Exception e)
 		{
@@ -135,15 +135,14 @@ abstract class DSTU4145Signature extends SignatureSpi
     			throw (new ProviderException(Consts.GetMsgError(err.errorCode), err.cause));
     		}
 
-    		int headLen = 0;
     		// DER OCTET STRING header: one length byte below 128, otherwise 0x81 plus one byte.
     		// signSize 64 gives 04 40 and then 64 bytes; 128 gives 04 81 80 and then 128 bytes.
     		// Sizes above 255 do not fit.
-    		headLen = signSize >= 128 ? 3 : 2;
+    		int headLen = signSize >= 128 ? 3 : 2;
 
 			byte []ret = new byte[signSize +headLen ];//signature recived
         	//set octet string tag
-        	ret[0] = (byte)DerValue.tag_OctetString;
+        	ret[0] = DerValue.tag_OctetString;
         	if(headLen==3)
         	{
         		ret[1] = (byte)0x81; //0x81 if signSize >= 128
@@ -191,7 +190,7 @@ abstract class DSTU4145Signature extends SignatureSpi
 				int headLen = signSize >= 128 ? 3 : 2;
 				ret = new byte[signSize+headLen ];
 	        	//set octet string tag
-	        	ret[0] = (byte)DerValue.tag_OctetString;
+	        	ret[0] = DerValue.tag_OctetString;
 	        	if(headLen==3)
 	        	{
 	        		ret[1] = (byte)0x81; //0x81 if signSize >= 128
@@ -219,7 +218,7 @@ abstract class DSTU4145Signature extends SignatureSpi
             throw (new ProviderException(Consts.GetMsgError(19)));
         }
 
-		if(sigBytes==null || sigBytes.length<3 || sigBytes[0]!=(byte)DerValue.tag_OctetString)//bad format
+		if(sigBytes==null || sigBytes.length<3 || sigBytes[0]!=DerValue.tag_OctetString)//bad format
 		{
 			throw (new SignatureException(Consts.GetMsgError(14)));
 		}
@@ -248,23 +247,23 @@ abstract class DSTU4145Signature extends SignatureSpi
 
 	}
 
-	protected void engineUpdate(byte arg0) throws SignatureException
+	protected void engineUpdate(byte b) throws SignatureException
 	{
         if(digest==null)
         {
             throw (new SignatureException(Consts.GetMsgError(19)));
         }
-		digest.update(arg0);
+		digest.update(b);
 	}
 
-	protected void engineUpdate(byte[] arg0, int arg1, int arg2)
+	protected void engineUpdate(byte[] b, int off, int len)
 	throws SignatureException
 	{
         if(digest==null)
         {
             throw (new SignatureException(Consts.GetMsgError(19)));
         }
-		digest.update(arg0, arg1, arg2);
+		digest.update(b, off, len);
 	}
 	protected void engineSetParameter(String param, Object value)
 	throws InvalidParameterException

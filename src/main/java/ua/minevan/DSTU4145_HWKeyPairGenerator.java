@@ -71,8 +71,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 				final String reader = AvtorJcaProv.TmpDefReader.substring(1);
 				byte serials[] = new byte[reader.length() / 2];
 				for (int i = 0; i < reader.length(); i += 2) {
-					String tmpSer = reader.substring(i, i + 2);
-					serials[i / 2] = (byte) Integer.parseInt(tmpSer, 16);
+					serials[i / 2] = (byte) Integer.parseInt(reader.substring(i, i + 2), 16);
 				}
 				SmartCard scard = null;
 				final TerminalFactory tf = TerminalFactory.getDefault();
@@ -91,7 +90,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 					Consts.ByteReverse(serials, serials.length);
 					Card card = null;
 					for (int i = 0; i < list.size(); i++) {
-						final CardTerminal terminal = (CardTerminal) list
+						final CardTerminal terminal = list
 								.get(i);
 						if (terminal.isCardPresent()) {
 							card = terminal.connect("T=1");// T=0;T=1;T=CL;*
@@ -155,7 +154,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 				Card card = null;
 				final ArrayList<String> vTermNames = new ArrayList<String>();
 				for (int i = 0; i < list.size(); i++) {
-					final CardTerminal terminal = (CardTerminal) list.get(i);
+					final CardTerminal terminal = list.get(i);
 					if (terminal.isCardPresent()) {
 						card = terminal.connect("T=1");// T=0;T=1;T=CL;*
 						if (card == null) {
@@ -217,13 +216,11 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 					new CardException(Consts.GetMsgError(3)));
 		}
 		SmartCard scard = null;
-		String msg = "";
 		try {
 			final List<CardTerminal> list = terminals.list();
-			Card card = null;
 			int i;
 			for (i = 0; i < list.size(); i++) {
-				final CardTerminal terminal = (CardTerminal) list.get(i);
+				final CardTerminal terminal = list.get(i);
 				if (terminal.isCardPresent()) {
 					final String termName = terminal.getName();
 					// An empty reader name takes the first terminal with a card present; otherwise

@@ -56,7 +56,6 @@ class LzCompressor {
 			writeBits(this.input[0]&0xff,8);
 		}
 		
-		int step=0;
 		while (pBuf<this.input.length) {
 			
 			int matchLength=0;
@@ -134,17 +133,15 @@ class LzCompressor {
 	}
 	
 	//дописывает младшие bitCount бит значения в буфер с текущей битовой позиции
-	private void writeBits (int byteValue, int bitCount) {
+	private void writeBits (int value, int bitCount) {
 
-		int step=bitCount;
-		
-		// Relies on the buffer starting zeroed and filling forward. byteValue must already fit in
+		// Relies on the buffer starting zeroed and filling forward. value must already fit in
 		// bitCount bits.
-		int curren=(buffer[bitPosition>>3]&0xff)|(byteValue<<(bitPosition&7));
-		buffer[bitPosition>>3]=(byte)curren;
-		buffer[(bitPosition>>3)+1]=(byte)(curren>>8);
-		buffer[(bitPosition>>3)+2]=(byte)(curren>>16);
-		bitPosition+=step;
+		int current=(buffer[bitPosition>>3]&0xff)|(value<<(bitPosition&7));
+		buffer[bitPosition>>3]=(byte)current;
+		buffer[(bitPosition>>3)+1]=(byte)(current>>8);
+		buffer[(bitPosition>>3)+2]=(byte)(current>>16);
+		bitPosition+=bitCount;
 		
 	}
 	
