@@ -987,7 +987,7 @@ class CardKeyStore extends SmartCard {
 
     // verifies the PIN on the card, asking the user for it when it is not cached; can also change or unblock the PIN
     @Override
-    boolean hasPrivateKey() {
+    boolean verifyPin() {
         // An empty newPin means no new PIN was given. A change or unblock then stops at the check
         // after the verify step with 24.
         String newPin = "";
@@ -1101,7 +1101,7 @@ class CardKeyStore extends SmartCard {
                 if (challengeDialog.resDlg != 1) {
                     // Cancelling the unlock or new-PIN dialog restarts the whole PIN flow
                     // recursively. Each cancel adds a nested call.
-                    boolean res = hasPrivateKey();
+                    boolean res = verifyPin();
                     lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return res;
@@ -1119,7 +1119,7 @@ class CardKeyStore extends SmartCard {
                 NewPinDialog newPinDialog = new NewPinDialog("New PIN");
                 newPinDialog.SetInCentre();
                 if (newPinDialog.resDlg != 1) {
-                    boolean res = hasPrivateKey();
+                    boolean res = verifyPin();
                     lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return res;
@@ -1373,7 +1373,7 @@ class CardKeyStore extends SmartCard {
             }
         }
         // After a change (1, 2) or an unblock (4) the new PIN is verified at once. pinOp 3 skips
-        // this and calls hasPrivateKey() again below.
+        // this and calls verifyPin() again below.
         if ((pinOp == 1) || (pinOp == 2) || (pinOp == 4)) // we asked for pin change operation
             {
             // verify the new pin
@@ -1434,7 +1434,7 @@ class CardKeyStore extends SmartCard {
             if ((pinOp != 0) || (cachedPin == null))
                 PinCache.store(newPin, terminalName, cardSerial);
         } else
-            hasPrivateKey();
+            verifyPin();
         lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return true;
@@ -1532,7 +1532,7 @@ class CardKeyStore extends SmartCard {
         }
         int newPassLen = newPin.length();
         byte[] changeCmd = new byte[21];
-        // Same change command as pinOp 1 in hasPrivateKey: P1 0, P2 5, Lc 16.
+        // Same change command as pinOp 1 in verifyPin: P1 0, P2 5, Lc 16.
         byte[] templateVal = new byte[] {(byte) 128, 0x24, 0, 5, 0x10};
         System.arraycopy(templateVal, 0, changeCmd, 0, 5);
         System.arraycopy(pinVal, 0, changeCmd, 5, intPassLen);
@@ -1628,7 +1628,7 @@ class CardKeyStore extends SmartCard {
 
     // processes a block on the card with the given key slot and returns the card's answer
     @Override
-    byte[] encryptBlock(byte[] blockBuf, int id, byte operation) {
+    byte[] signHash(byte[] blockBuf, int signSize, byte keyIndex) {
         error = null;
         try {
             refreshSession();
@@ -1639,10 +1639,10 @@ class CardKeyStore extends SmartCard {
             error = new ErrorResult(27, new CardException(Consts.GetMsgError(27)));
             return null;
         }
-        // CLA 0x80, INS 0x52, P1 the operation, Lc fixed at 32. blockBuf is expected to be 32
-        // bytes, and the key slot byte follows it.
-        byte[] auth1 = (new byte[] {(byte) 128, 0x52, operation, 0, 32});
-        byte[] auth2 = new byte[] {(byte) id};
+        // CLA 0x80, INS 0x52, P1 the key slot, Lc fixed at 32. blockBuf is expected to be 32
+        // bytes, and the signature length follows it as Le.
+        byte[] auth1 = (new byte[] {(byte) 128, 0x52, keyIndex, 0, 32});
+        byte[] auth2 = new byte[] {(byte) signSize};
         byte[] auth3 = new byte[auth1.length + blockBuf.length + auth2.length];
         System.arraycopy(auth1, 0, auth3, 0, auth1.length);
         System.arraycopy(blockBuf, 0, auth3, auth1.length, blockBuf.length);
@@ -2132,14 +2132,14 @@ class CardKeyStore extends SmartCard {
 
     // not supported by this token
     @Override
-    int getKeyCount() {
+    int getCurveSize() {
         error = new ErrorResult(11, new NoSuchAlgorithmException(Consts.GetMsgError(11)));
         return 0;
     }
 
     // not supported by this token
     @Override
-    int getCertCount() {
+    int getSignSize() {
         error = new ErrorResult(11, new NoSuchAlgorithmException(Consts.GetMsgError(11)));
         return 0;
     }
@@ -2198,7 +2198,7 @@ class CardKeyStore extends SmartCard {
             // enumerateKeys reads.
             byte[] arrayOfByte = (new byte[] {(byte) 128, 74, 0, 0, 64});
             byte[] intArray_64_0 = (new byte[64]);
-            // A new key is named "?UnnamedKey". deriveKey looks for this name when no slot is
+            // A new key is named "?UnnamedKey". generateKeyPair looks for this name when no slot is
             // empty.
             byte[] nameBytes = Consts.unnamedKeyAlias.getBytes();
             System.arraycopy(nameBytes, 0, intArray_64_0, 0, nameBytes.length);
@@ -2432,7 +2432,7 @@ class CardKeyStore extends SmartCard {
 
     // generates a key pair in a free or unnamed key slot; returns the public and the private key
     @Override
-    Object[] deriveKey(Ecc4145 ourPublicKey, byte[] userKEK) {
+    Object[] generateKeyPair(Ecc4145 ourPublicKey, byte[] userKEK) {
         Object[] result;
         DSTU4145PublicKey pubKey;
         DSTU4145PrivateKey_HW privKey;
@@ -2457,7 +2457,7 @@ class CardKeyStore extends SmartCard {
         try {
             // The PIN is verified first, which may show dialogs. Nothing is written to the card
             // without it.
-            if (!hasPrivateKey()) {
+            if (!verifyPin()) {
                 lastAccessTime = System.currentTimeMillis();
                 checkTimeout();
                 return null;
@@ -2760,7 +2760,7 @@ class CardKeyStore extends SmartCard {
     }
 
     // squares an element of GF(2^191) and reduces the result
-    byte[] deriveKeyBytes(byte[] p) {
+    byte[] squarePolynomial(byte[] p) {
         byte[] nibbleSquares = (new byte[] {0, 1, 4, 5, 16, 17, 20, 21, 64, 65, 68, 69, 80, 81, 84, 85});
         // Squares a 24-byte little-endian element of GF(2^191). Squaring in GF(2) moves bit j to
         // bit 2j, so the 24 input bytes spread into 48 bytes (k) before reduction. p must hold at
@@ -2809,9 +2809,10 @@ class CardKeyStore extends SmartCard {
         return result;
     }
 
-    // asks the card to sign with the given key slot; in mode 1 the hash is sent along
+    // asks the card for the secret the given key slot shares with the public key; in mode 1 the
+    // UKM is sent along
     @Override
-    byte[] signHash(DSTU4145PublicKey dstuPubKey, int indKey, int signMode, byte[] hashVal) {
+    byte[] computeSharedSecret(DSTU4145PublicKey dstuPubKey, int indKey, int mode, byte[] ukm) {
         error = null;
         try {
             refreshSession();
@@ -2828,8 +2829,8 @@ class CardKeyStore extends SmartCard {
         // The data holds the public X and Y, each BaseSize bytes and reversed into card order. In
         // mode 1 the hash follows them.
         int dataLength = 2 * ec.BaseSize;
-        if (signMode == 1)
-            dataLength += hashVal.length;
+        if (mode == 1)
+            dataLength += ukm.length;
         byte[] databuf = new byte[dataLength];
         byte[] xQ = new byte[ec.BaseSize];
         byte[] yQ = new byte[ec.BaseSize];
@@ -2839,11 +2840,11 @@ class CardKeyStore extends SmartCard {
         Consts.ByteReverse(yQ, yQ.length);
         System.arraycopy(xQ, 0, databuf, 0, ec.BaseSize);
         System.arraycopy(yQ, 0, databuf, xQ.length, ec.BaseSize);
-        if (signMode == 1)
-            System.arraycopy(hashVal, 0, databuf, 2 * ec.BaseSize, hashVal.length);
+        if (mode == 1)
+            System.arraycopy(ukm, 0, databuf, 2 * ec.BaseSize, ukm.length);
         // CLA 0x80, INS 0x56, P1 the key slot, P2 the mode, Lc the data length. The data length
         // must fit in one byte.
-        byte[] arrayOfByte = (new byte[] {(byte) 128, 86, (byte) indKey, (byte) signMode, (byte) databuf.length});
+        byte[] arrayOfByte = (new byte[] {(byte) 128, 86, (byte) indKey, (byte) mode, (byte) databuf.length});
         byte[] intArray = new byte[databuf.length];
         System.arraycopy(databuf, 0, intArray, 0, intArray.length);
         // concatenate header and data
@@ -2899,7 +2900,7 @@ class CardKeyStore extends SmartCard {
 
     // verifies the given PIN and caches it
     @Override
-    void selectAlias(java.lang.String pin) {
+    void verifyPin(java.lang.String pin) {
         error = null;
         byte[] cardSerial = readSerial();
         if (error != null)

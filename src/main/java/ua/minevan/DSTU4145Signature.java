@@ -109,7 +109,7 @@ abstract class DSTU4145Signature extends SignatureSpi
     		{
     			throw (new ProviderException(Consts.GetMsgError(sc.error.errorCode), sc.error.cause));
     		}
-        	boolean pk_exist = sc.hasPrivateKey();
+        	boolean pk_exist = sc.verifyPin();
         	if(sc.error!=null)
         	{
 	        	ErrorResult err = sc.error;
@@ -126,7 +126,7 @@ abstract class DSTU4145Signature extends SignatureSpi
         	
     		int signSize = 0;
     		if (hw.ecc != null) signSize = hw.ecc.SignSize;
-    		else signSize = sc.getCertCount();
+    		else signSize = sc.getSignSize();
 
 			if(sc.error!=null)
     		{
@@ -165,7 +165,7 @@ abstract class DSTU4145Signature extends SignatureSpi
 				sc.checkTimeout();
 				throw (new SignatureException((e2.getMessage())));
     		}
-            sign = sc.encryptBlock(hash, signSize, hw.indKey);
+            sign = sc.signHash(hash, signSize, hw.indKey);
 
 			if(sign==null | sc.error!=null)
     		{

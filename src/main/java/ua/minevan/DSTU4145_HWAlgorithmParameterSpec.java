@@ -184,7 +184,7 @@ public class DSTU4145_HWAlgorithmParameterSpec implements
         		return sc.error;
         	}
 
-        	cardCurveId = sc.getKeyCount();
+        	cardCurveId = sc.getCurveSize();
         	if(sc.error!=null)
         	{
         		sc.checkTimeout();

@@ -254,7 +254,7 @@ public class DSTU4145_HWKeyPairGenerator extends KeyPairGeneratorSpi {
 
 		// The card returns {public key, private key}. A null result or a card error throws with
 		// the card's own error code, after checkTimeout.
-		final Object smres[] = scard.deriveKey(cryptoParams, keyData);
+		final Object smres[] = scard.generateKeyPair(cryptoParams, keyData);
 		if ((smres == null) | (scard.error != null)) {
 			final ErrorResult err = scard.error;
 			scard.checkTimeout();

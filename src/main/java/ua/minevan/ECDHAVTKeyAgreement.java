@@ -68,7 +68,7 @@ public final class ECDHAVTKeyAgreement extends Dstu4145KeyAgreement {
 				throw new ProviderException(Consts
 						.GetMsgError(scard.error.errorCode), scard.error.cause);
 			}
-			final boolean isKey = scard.hasPrivateKey();
+			final boolean isKey = scard.verifyPin();
 			if (scard.error != null) {
 				final ErrorResult err = scard.error;
 				scard.checkTimeout();
@@ -85,7 +85,7 @@ public final class ECDHAVTKeyAgreement extends Dstu4145KeyAgreement {
 			dh = new Object[2];
 			// Mode 2 selects this agreement on the card, where ECDHSTD and ECDHCFT use 0 or 1. The
 			// key bytes are taken from dh[1].
-			dh[1] = scard.signHash(this.publicKey, privHW.indKey, 2, null);
+			dh[1] = scard.computeSharedSecret(this.publicKey, privHW.indKey, 2, null);
 			if (scard.error != null) {
 				final ErrorResult err = scard.error;
 				scard.checkTimeout();

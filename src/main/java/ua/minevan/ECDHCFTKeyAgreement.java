@@ -127,7 +127,7 @@ public final class ECDHCFTKeyAgreement extends Dstu4145KeyAgreement {
 				throw new ProviderException(Consts
 						.GetMsgError(scard.error.errorCode), scard.error.cause);
 			}
-			final boolean isKey = scard.hasPrivateKey();
+			final boolean isKey = scard.verifyPin();
 			if (scard.error != null) {
 				final ErrorResult err = scard.error;
 				scard.checkTimeout();
@@ -159,10 +159,10 @@ public final class ECDHCFTKeyAgreement extends Dstu4145KeyAgreement {
 			}
 
 			if (this.ukmBuffer == null) {
-				dh[1] = scard.signHash(new DSTU4145PublicKey(Z, this.curve,
+				dh[1] = scard.computeSharedSecret(new DSTU4145PublicKey(Z, this.curve,
 						this.publicKey.uz), privHW.indKey, 0, null);
 			} else {
-				dh[1] = scard.signHash(new DSTU4145PublicKey(Z, this.curve,
+				dh[1] = scard.computeSharedSecret(new DSTU4145PublicKey(Z, this.curve,
 						this.publicKey.uz), privHW.indKey, 1, this.ukmBuffer);
 			}
 			if (scard.error != null) {

@@ -104,7 +104,7 @@ public final class ECDHSTDKeyAgreement extends Dstu4145KeyAgreement {
 				throw new ProviderException(Consts
 						.GetMsgError(scard.error.errorCode), scard.error.cause);
 			}
-			final boolean isKey = scard.hasPrivateKey();
+			final boolean isKey = scard.verifyPin();
 			if (scard.error != null) {
 				final ErrorResult err = scard.error;
 				scard.checkTimeout();
@@ -122,9 +122,9 @@ public final class ECDHSTDKeyAgreement extends Dstu4145KeyAgreement {
 			// The card receives the peer key unchanged, with mode 0 without UKM and mode 1 with
 			// it.
 			if (this.ukmBuffer == null) {
-				dh[1] = scard.signHash(this.publicKey, privHW.indKey, 0, null);
+				dh[1] = scard.computeSharedSecret(this.publicKey, privHW.indKey, 0, null);
 			} else {
-				dh[1] = scard.signHash(this.publicKey, privHW.indKey, 1,
+				dh[1] = scard.computeSharedSecret(this.publicKey, privHW.indKey, 1,
 						this.ukmBuffer);
 			}
 			if (scard.error != null) {

@@ -143,7 +143,7 @@ public class KeyStore_HW extends KeyStoreSpi
 
         // A key can only be deleted from a card that reports a private key. The failure code comes
         // from the card's error, or is 4 (key absent) when the card sets none.
-        if (!sC.hasPrivateKey()) {
+        if (!sC.verifyPin()) {
             ErrorResult err = sC.error != null ? sC.error : new ErrorResult(4, new CardException(Consts.GetMsgError(4)));
             ProviderException e = new ProviderException(Consts.GetMsgError(err.errorCode), err.cause);
             sC.checkTimeout();
@@ -276,10 +276,10 @@ public class KeyStore_HW extends KeyStoreSpi
             return null;
         }
 
-        // A non-empty password is used as an alias to select on the card. A null or empty password
-        // skips selection and reads the key directly.
+        // A non-empty password is the PIN, which the card verifies and caches. A null or empty
+        // password skips this and reads the key directly.
         if (password != null && password.length != 0) {
-            sC.selectAlias(new String(password));
+            sC.verifyPin(new String(password));
 
             if (sC.error != null) {
                 UnrecoverableKeyException uE;
@@ -567,7 +567,7 @@ public class KeyStore_HW extends KeyStoreSpi
             throw new ProviderException(Consts.GetMsgError(31), new CardException(Consts.GetMsgError(31)));
         }
 
-        if (!sC.hasPrivateKey()) {
+        if (!sC.verifyPin()) {
             // a card that reports no private key may set no error: the key is absent
             ErrorResult err = sC.error != null ? sC.error : new ErrorResult(4, new CardException(Consts.GetMsgError(4)));
             ProviderException e = new ProviderException(Consts.GetMsgError(err.errorCode), err.cause);
@@ -653,17 +653,17 @@ public class KeyStore_HW extends KeyStoreSpi
                 certCard.checkTimeout();
                 throw e;
             }
-            // A password selects that alias on the target card. Without one, the card must already
-            // hold a private key.
+            // A password is verified as the PIN of the target card. Without one, verifyPin takes the
+            // cached PIN or asks for it.
             if (password != null) {
-                certCard.selectAlias(new String(password));
+                certCard.verifyPin(new String(password));
                 if (certCard.error != null) {
                     ProviderException e = new ProviderException(Consts.GetMsgError(certCard.error.errorCode), certCard.error.cause);
                     certCard.checkTimeout();
                     throw e;
                 }
             }
-            else if (!certCard.hasPrivateKey()) {
+            else if (!certCard.verifyPin()) {
                 // a card that reports no private key may set no error: the key is absent
                 ErrorResult err = certCard.error != null ? certCard.error : new ErrorResult(4, new CardException(Consts.GetMsgError(4)));
                 ProviderException e = new ProviderException(Consts.GetMsgError(err.errorCode), err.cause);

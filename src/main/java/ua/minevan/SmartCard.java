@@ -927,9 +927,9 @@ abstract class SmartCard {
 		statusWord = keptStatus;
 	}
 	
-	abstract void selectAlias(String pin);
+	abstract void verifyPin(String pin);
 	
-	abstract boolean hasPrivateKey();
+	abstract boolean verifyPin();
 	
 	abstract boolean login(String pin, String newPin);
 	
@@ -940,19 +940,19 @@ abstract class SmartCard {
 	 */
 	abstract Object[] readEntries(boolean readKeys);
 	
-	abstract int getKeyCount();
+	abstract int getCurveSize();
 	
-	abstract int getCertCount();
+	abstract int getSignSize();
 	
 	abstract byte[] readFile(int fileId);
 	
-	abstract byte[] encryptBlock(byte[] data, int keyIndex, byte operation);
+	abstract byte[] signHash(byte[] hash, int signSize, byte keyIndex);
 	
-	abstract byte[] signHash(DSTU4145PublicKey publicKey, int keyIndex, int mode, byte[] hash);
+	abstract byte[] computeSharedSecret(DSTU4145PublicKey publicKey, int keyIndex, int mode, byte[] ukm);
 	
 	abstract Ecc4145 getEcKey(int keyIndex);
 	
-	abstract Object[] deriveKey(Ecc4145 ellipticCurve, byte[] keyBytes);
+	abstract Object[] generateKeyPair(Ecc4145 ellipticCurve, byte[] keyBytes);
 	
 	abstract void storeKey(String alias, Key key, Certificate[] chain);
 	

@@ -422,9 +422,9 @@ class TokenKeyStore extends SmartCard
             return;
         }
 
-        // A count outside 5..509 sets code 28. The method still finishes and clears retryOnSlot.
-        int available_keys = getKeyCount();
-        if(available_keys  < 5 |  available_keys > 509)
+        // A curve size outside 5..509 sets code 28. The method still finishes and clears retryOnSlot.
+        int curveSize = getCurveSize();
+        if(curveSize  < 5 |  curveSize > 509)
         {
             error = new ErrorResult(28, new CardException(Consts.GetMsgError(28) ));
         }
@@ -442,7 +442,7 @@ class TokenKeyStore extends SmartCard
      * with error set.
      */
     @Override
-    boolean hasPrivateKey()
+    boolean verifyPin()
     {
         int opCh = 0;
         byte pinInfo = 0;
@@ -552,7 +552,7 @@ class TokenKeyStore extends SmartCard
                 {
                     // Cancelling restarts the whole check from the top and returns its result.
                     // Each cancel nests one more call.
-                    boolean hasKey = hasPrivateKey();
+                    boolean hasKey = verifyPin();
                     lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return hasKey;
@@ -573,7 +573,7 @@ class TokenKeyStore extends SmartCard
                 dlg1.SetInCentre();
                 if(dlg1.resDlg != 1)
                 {
-                    boolean hasKey = hasPrivateKey();
+                    boolean hasKey = verifyPin();
                     lastAccessTime = System.currentTimeMillis();
                     checkTimeout();
                     return hasKey;
@@ -872,7 +872,7 @@ class TokenKeyStore extends SmartCard
             PinCache.store( Pin, terminalName, serialNumber);
 
         // Runs the check again with whatever PIN the cache now holds. Its result is ignored.
-        hasPrivateKey();
+        verifyPin();
         lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return true;
@@ -1024,7 +1024,7 @@ class TokenKeyStore extends SmartCard
         }
 
         PinCache.store( NewPin, terminalName, serialNumber);
-        hasPrivateKey();
+        verifyPin();
         lastAccessTime = System.currentTimeMillis();
         checkTimeout();
         return true;
@@ -1037,7 +1037,7 @@ class TokenKeyStore extends SmartCard
      * a 38-byte command.
      */
     @Override
-    byte[] encryptBlock(byte[] rawData, int keyIndex, byte Alg)
+    byte[] signHash(byte[] rawData, int signSize, byte keyIndex)
     {
         error = null;
 
@@ -1056,18 +1056,18 @@ class TokenKeyStore extends SmartCard
 
         byte[] header = new byte[] {(byte)0x80, (byte)0x52, 00, 00, 0x20};
 
-        if(Alg == 2)
+        if(keyIndex == 2)
         {
             header[1] = 0x50;
-            header[2] = Alg;
+            header[2] = keyIndex;
         }
 
-        byte[] keyIndexByte = new byte[]{(byte)keyIndex};
+        byte[] signSizeByte = new byte[]{(byte)signSize};
 
-        byte[] excAPDU = new byte[header.length + rawData.length + keyIndexByte.length];
+        byte[] excAPDU = new byte[header.length + rawData.length + signSizeByte.length];
         System.arraycopy(header, 0, excAPDU, 0, header.length);
         System.arraycopy(rawData, 0, excAPDU, header.length, rawData.length);
-        System.arraycopy(keyIndexByte, 0, excAPDU, header.length + rawData.length, keyIndexByte.length);
+        System.arraycopy(signSizeByte, 0, excAPDU, header.length + rawData.length, signSizeByte.length);
         try
         {
             pendingApdu = new byte[excAPDU.length];
@@ -1629,7 +1629,7 @@ class TokenKeyStore extends SmartCard
      * 0..255. It also returns 0 on error, so check error.
      */
     @Override
-    int getKeyCount()
+    int getCurveSize()
     {
         error = null;
 
@@ -1647,7 +1647,7 @@ class TokenKeyStore extends SmartCard
 
         try
         {
-            byte[] keyCntBuf = new byte[2];
+            byte[] sizeBuf = new byte[2];
 
             byte[] byApduSelectMF = new byte[] {0, (byte)0xB0, (byte)0x85, 0, 2};
             pendingApdu = new byte[byApduSelectMF.length];
@@ -1669,10 +1669,10 @@ class TokenKeyStore extends SmartCard
                 return 0;
             }
 
-            System.arraycopy(responseData, 0, keyCntBuf, 0, 2);
+            System.arraycopy(responseData, 0, sizeBuf, 0, 2);
             lastAccessTime = System.currentTimeMillis();
             checkTimeout();
-            return keyCntBuf[0] & 0xff;
+            return sizeBuf[0] & 0xff;
         }
         catch (Exception ex)
         {
@@ -1685,18 +1685,18 @@ class TokenKeyStore extends SmartCard
     }
 
     /**
-     * Two certificate places per started group of 8 keys. 20 keys give (20 + 7) / 8 * 2 = 3 * 2 =
-     * 6, 8 keys give 2 and 0 keys give 0. A failed getKeyCount counts as 0 and leaves error set.
+     * The signature length in bytes, two field elements: (m + 7) / 8 * 2, so 48 for m = 191. A
+     * failed getCurveSize counts as 0 and leaves error set.
      */
     @Override
-    int getCertCount()
+    int getSignSize()
     {
-        return (getKeyCount() + 7) / 8 * 2;
+        return (getCurveSize() + 7) / 8 * 2;
     }
 
     /**
      * Returns 64 bytes read at P2 0x8a from the file addressed by P1 0x85, the same file that
-     * getKeyCount and getEcKey read at P2 0; returns null on error.
+     * getCurveSize and getEcKey read at P2 0; returns null on error.
      */
     @Override
     byte[] readFile(int fileID)
@@ -1965,18 +1965,18 @@ class TokenKeyStore extends SmartCard
 
     /**
      * Prepares a key slot on the card and returns {public key, private key} read from it, or null
-     * with error set. The PIN is checked first through hasPrivateKey. The slot is chosen from the
+     * with error set. The PIN is checked first through verifyPin. The slot is chosen from the
      * key indexes in apdus. None used, or an empty table, gives 1. Only 1 used gives 2. Only 2
      * used moves that key to 1 and uses 2. Both used gives code 9.
      */
     @Override
-    Object[] deriveKey(Ecc4145 eBaseC, byte[] ephPK)
+    Object[] generateKeyPair(Ecc4145 eBaseC, byte[] ephPK)
     {
         Object [] pair = new Object[2];
         error = null;
 
 
-        if(!hasPrivateKey())
+        if(!verifyPin())
             return null;
 
         if(error != null)
@@ -2344,7 +2344,7 @@ class TokenKeyStore extends SmartCard
      */
     byte[] squarePolynomial(byte[] poly)
     {
-        byte[] spreadNibble = new byte[] { 0, 1 , 4 , 5 , 0x10, 0x11, 0x14, 0x15, 0x40, 0x41, 0x44, 0x45, 0x50, 0x51, 0x54, 0x55 };
+        byte[] nibbleSquares = new byte[] { 0, 1 , 4 , 5 , 0x10, 0x11, 0x14, 0x15, 0x40, 0x41, 0x44, 0x45, 0x50, 0x51, 0x54, 0x55 };
         // pK holds the 48-byte square. Byte 2k comes from the low nibble of poly[k] and byte 2k+1
         // from its high nibble. The & 0x0f after >> 4 drops sign extension, so poly[0] = 0xB3
         // gives pK[0] = 0x05 and pK[1] = 0x45.
@@ -2355,9 +2355,9 @@ class TokenKeyStore extends SmartCard
         // spread each bit of the input over two bits (squaring in GF(2^m))
         for(int i = 0;i < 48;i++)
             if(i % 2 != 0)
-                pK[i] = spreadNibble[(poly[i / 2] >> 4) & 0x0f];
+                pK[i] = nibbleSquares[(poly[i / 2] >> 4) & 0x0f];
             else
-                pK[i] = spreadNibble[poly[i / 2] & 0x0f];
+                pK[i] = nibbleSquares[poly[i / 2] & 0x0f];
 
         // Packs pK into twelve 32-bit words, low byte first. Every byte here is at most 0x55, so
         // no sign bits reach the sum.
@@ -2922,7 +2922,7 @@ class TokenKeyStore extends SmartCard
      * the reply. Only algorithmType 2 and key indexes up to 2 are accepted.
      */
     @Override
-    byte[] signHash(DSTU4145PublicKey publicKey, int indKey, int algorithmType, byte[] digest)
+    byte[] computeSharedSecret(DSTU4145PublicKey publicKey, int indKey, int algorithmType, byte[] ukm)
     {
         error = null;
         
@@ -3030,7 +3030,7 @@ class TokenKeyStore extends SmartCard
      * fewer and is zero-padded to 8.
      */
     @Override
-    void selectAlias(String Pin)
+    void verifyPin(String Pin)
     {
         error = null;
         byte[] serialNumber = readSerial();
@@ -3564,7 +3564,7 @@ class TokenKeyStore extends SmartCard
             // Card key handling after the slot is gone. Removing key 2 selects 2. Removing key 1
             // while no slot uses key 2 selects 2 and then clears. Removing key 1 while key 2 is in
             // use clears, activates and renumbers 2 to 1 in the slots and key entries, as
-            // deriveKey does.
+            // generateKeyPair does.
             if(entryIndKey == 2)
             {
                 selectKey(entryIndKey);
