@@ -196,7 +196,7 @@ public class DSTU4145_HWAlgorithmParameterSpec implements
 		{
 			return (new ErrorResult(18, new CardException(Consts.GetMsgError(18))));
 		}
-        // A nonzero curveId must equal the card's key count.
+        // A nonzero curveId must equal the card's curve size.
         if(this.curveId!=0)
         {
 	        if(this.curveId!=cardCurveId)

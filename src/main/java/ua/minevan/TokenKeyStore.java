@@ -336,7 +336,7 @@ class TokenKeyStore extends SmartCard
 
     /**
      * Checks the card before use. When retryOnSlot is set, the ATR must match the reference below.
-     * Then a SELECT by path must succeed, and the key count must lie in 5..509.
+     * Then a SELECT by path must succeed, and the curve size must lie in 5..509.
      */
     @Override
     void reload()
